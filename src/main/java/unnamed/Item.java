@@ -106,8 +106,8 @@ public final class Item extends Entity {
 		super(null);
 		this.quantity = 1;
 		this.tip = "";
-		this.spriteWidth = 16;
-		this.spriteHeight = 8;
+		this.width = 16;
+		this.height = 8;
 		this.offsetX = 2;
 		this.offsetY = -3;
 		this.hitRadius = 4;
@@ -238,7 +238,7 @@ public final class Item extends Entity {
 			this.setAnimation(this.spriteIndex);
 		} else {
 			final String[] parts2 = Db.split(parts[4], '|');
-			final int roll = Db.random(1000) / 10;
+			final int roll = Db.randomInt(1000) / 10;
 			int x = 0;
 			// Picks a tier with the same cumulative-limit scheme. Tier 0 is used if no limit is
 			// above the roll.
@@ -409,7 +409,7 @@ public final class Item extends Entity {
 		int col;
 		// Only equipment with a nonzero color gets a highlight under its sprite.
 		if (this.type == 1 && this.sprite != null && (col = this.getColor()) != 0) {
-			SpriteLoader.drawHighlight((byte) 1, x, y, 16, 16, false, 0, col, z);
+			SpriteLoader.drawRect((byte) 1, x, y, 16, 16, false, 0, col, z);
 		}
 		super.draw(x, y, z);
 	}

@@ -75,7 +75,7 @@ public final class LabelStore implements CommandHandler
         }
     }
 
-    public final void handleCommand(DataBuffer db, String command)
+    public final void handleScript(DataBuffer db, String command)
     {
         if(command.equals("getBoxLabel"))
         {

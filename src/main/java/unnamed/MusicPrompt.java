@@ -33,13 +33,13 @@ public final class MusicPrompt extends BaseScene
 	  {
 		  if(state == 3)
 	   	{
-			  if (KeyMap.isPressed(262144))
+			  if (KeyMap.wasPressed(262144))
 	      {
 	          GameCanvas.keyCode = 50;
            	SceneManager.changeScene(nextScene, 0, 0);
            	return;
         }
-	      if(KeyMap.isPressed(524288))
+	      if(KeyMap.wasPressed(524288))
 	      {
             GameCanvas.keyCode = 0;
             SceneManager.changeScene(nextScene, 0, 0);
@@ -61,7 +61,7 @@ public final class MusicPrompt extends BaseScene
 	    {
 	        transition.advance();
 	        // Leaves once the sprite's progress reaches threshold, not only when it equals it.
-	        if(transition.getProgress() >= threshold)
+	        if(transition.getFrame() >= threshold)
 	            SceneManager.changeScene(nextScene, 0, 0);
 	    }
     }

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public class RouteSprite extends Entity implements CommandHandler
 {
-	public DataBuffer callerScript;
+	public DataBuffer scriptHandler;
 	public String label;
 	private DataBuffer routeScript;
 	private String routeSteps[];
@@ -51,7 +51,7 @@ public class RouteSprite extends Entity implements CommandHandler
 		pendingAction = -1;
 		blinkLimit = 10;
 		routeFacePlayer = true;
-		typeId = 1;
+		kind = 1;
 		blocked = false;
 	}
 
@@ -91,17 +91,17 @@ public class RouteSprite extends Entity implements CommandHandler
 		super.draw(i, j);
 		if (shadowAnim != null)
 		{
-			shadowAnim.update();
-			shadowAnim.paint(i, j);
+			shadowAnim.nextFrame();
+			shadowAnim.draw(i, j);
 		}
-		if (bodySprite != null)
-			yOffset = (short)bodySprite.getHeight();
+		if (sprite != null)
+			yOffset = (short)sprite.getHeight();
 		if (animation != null)
 		{
 			int i1 = j;
 			int j1 = i;
 			RouteSprite routesprite = this;
-			routesprite.animation.update();
+			routesprite.animation.nextFrame();
 			if (routesprite.useFixedY)
 				routesprite.animation.paintLayered(j1, i1 - routesprite.yOffset, routesprite.fixedY);
 			else
@@ -111,7 +111,7 @@ public class RouteSprite extends Entity implements CommandHandler
 		} else
 		if (state == 0 && world.pendingActor != this && pursuitAnim != null)
 		{
-			pursuitAnim.update();
+			pursuitAnim.nextFrame();
 			pursuitAnim.paintLayered(i, j - yOffset - 5, j);
 		}
 	}
@@ -123,7 +123,7 @@ public class RouteSprite extends Entity implements CommandHandler
 		{
 		case 0: // '\0'
 		{
-			inAction = false;
+			canMove = false;
 			RouteSprite routesprite = this;
 			if (routesprite.routeActive)
 			{
@@ -209,14 +209,14 @@ public class RouteSprite extends Entity implements CommandHandler
 			{
 				routesprite1.setAction(routesprite1.directionBase + 6);
 				routesprite1.world.moveActor(routesprite1, 0, -routesprite1.speedY);
-				if (routesprite1.inAction || routesprite1.turnDir == -1)
+				if (routesprite1.canMove || routesprite1.blockedSide == -1)
 				{
 					break;
 				}
-				// A turn after a blocked step moves one speed unit sideways; turnDir 2 means left,
+				// A turn after a blocked step moves one speed unit sideways; blockedSide 2 means left,
 				// otherwise right.
-				routesprite1.setAction(routesprite1.turnDir == 2 ? 5 : 7);
-				int i5 = routesprite1.turnDir == 2 ? -routesprite1.speedX : routesprite1.speedX;
+				routesprite1.setAction(routesprite1.blockedSide == 2 ? 5 : 7);
+				int i5 = routesprite1.blockedSide == 2 ? -routesprite1.speedX : routesprite1.speedX;
 				routesprite1.world.moveActor(routesprite1, i5, 0);
 				break;
 			}
@@ -225,12 +225,12 @@ public class RouteSprite extends Entity implements CommandHandler
 			{
 				routesprite1.setAction(routesprite1.directionBase + 4);
 				routesprite1.world.moveActor(routesprite1, 0, routesprite1.speedY);
-				if (routesprite1.inAction || routesprite1.turnDir == -1)
+				if (routesprite1.canMove || routesprite1.blockedSide == -1)
 				{
 					break;
 				}
-				routesprite1.setAction(routesprite1.turnDir == 2 ? 5 : 7);
-				int j5 = routesprite1.turnDir == 2 ? -routesprite1.speedX : routesprite1.speedX;
+				routesprite1.setAction(routesprite1.blockedSide == 2 ? 5 : 7);
+				int j5 = routesprite1.blockedSide == 2 ? -routesprite1.speedX : routesprite1.speedX;
 				routesprite1.world.moveActor(routesprite1, j5, 0);
 				break;
 			}
@@ -239,12 +239,12 @@ public class RouteSprite extends Entity implements CommandHandler
 			{
 				routesprite1.setAction(routesprite1.directionBase + 5);
 				routesprite1.world.moveActor(routesprite1, -routesprite1.speedX, 0);
-				if (routesprite1.inAction || routesprite1.turnDir == -1)
+				if (routesprite1.canMove || routesprite1.blockedSide == -1)
 				{
 					break;
 				}
-				routesprite1.setAction(routesprite1.turnDir == 0 ? 6 : 4);
-				int k7 = routesprite1.turnDir == 0 ? -routesprite1.speedY : routesprite1.speedY;
+				routesprite1.setAction(routesprite1.blockedSide == 0 ? 6 : 4);
+				int k7 = routesprite1.blockedSide == 0 ? -routesprite1.speedY : routesprite1.speedY;
 				routesprite1.world.moveActor(routesprite1, 0, k7);
 				break;
 			}
@@ -253,12 +253,12 @@ public class RouteSprite extends Entity implements CommandHandler
 			{
 				routesprite1.setAction(routesprite1.directionBase + 7);
 				routesprite1.world.moveActor(routesprite1, routesprite1.speedX, 0);
-				if (routesprite1.inAction || routesprite1.turnDir == -1)
+				if (routesprite1.canMove || routesprite1.blockedSide == -1)
 				{
 					break;
 				}
-				routesprite1.setAction(routesprite1.turnDir == 0 ? 6 : 4);
-				int l8 = routesprite1.turnDir == 0 ? -routesprite1.speedY : routesprite1.speedY;
+				routesprite1.setAction(routesprite1.blockedSide == 0 ? 6 : 4);
+				int l8 = routesprite1.blockedSide == 0 ? -routesprite1.speedY : routesprite1.speedY;
 				routesprite1.world.moveActor(routesprite1, 0, l8);
 				break;
 			}
@@ -276,7 +276,7 @@ public class RouteSprite extends Entity implements CommandHandler
 				{
 					// With no follow-up action, the wait animation is held on its last frame and
 					// the sprite stays in state 10.
-					bodySprite.setFrame(bodySprite.getFrameCount() - 1);
+					sprite.setFrame(sprite.getFrameCount() - 1);
 					if (shadowAnim != null)
 					{
 						shadowAnim.setFrame(shadowAnim.getFrameCount() - 1);
@@ -290,41 +290,41 @@ public class RouteSprite extends Entity implements CommandHandler
 				return;
 			}
 			setAction(waitAction);
-			if (bodySprite.isActionDone())
+			if (sprite.isAtEnd())
 				waitDone = true;
 			break;
 		}
 
 		case 30: // '\036'
 		{
-			inAction = true;
+			canMove = true;
 			routeLogic();
 			return;
 		}
 
 		case 40: // '('
 		{
-			inAction = true;
+			canMove = true;
 			switch (direction)
 			{
 			case 0: // '\0'
 				setAction(6);
-				posY -= speedY;
+				y -= speedY;
 				break;
 
 			case 1: // '\001'
 				setAction(4);
-				posY += speedY;
+				y += speedY;
 				break;
 
 			case 2: // '\002'
 				setAction(5);
-				posX -= speedX;
+				x -= speedX;
 				break;
 
 			case 3: // '\003'
 				setAction(7);
-				posX += speedX;
+				x += speedX;
 				break;
 
 			default:
@@ -342,7 +342,7 @@ public class RouteSprite extends Entity implements CommandHandler
 				}
 				DataBuffer databuffer = world.activeCaller;
 				boolean flag = true;
-				databuffer.ready = flag;
+				databuffer.finished = flag;
 				world.activeCaller = null;
 				return;
 			}
@@ -365,8 +365,8 @@ public class RouteSprite extends Entity implements CommandHandler
 				{
 					DataBuffer databuffer = routeScript;
 					boolean flag = true;
-					databuffer.ready = flag;
-					if (typeId == 3)
+					databuffer.finished = flag;
+					if (kind == 3)
 						world.routeMarker = world.currentMarker;
 				}
 				routing = false;
@@ -412,7 +412,7 @@ public class RouteSprite extends Entity implements CommandHandler
 						setAction(4);
 					}
 					// Counts are in 16-pixel tiles: j=3 moves 48 pixels.
-					setTarget(posX, posY - (j << 4));
+					setTarget(x, y - (j << 4));
 					routeState = 2;
 				}
 				break;
@@ -434,7 +434,7 @@ public class RouteSprite extends Entity implements CommandHandler
 					{
 						setAction(7);
 					}
-					setTarget(posX - (j << 4), posY);
+					setTarget(x - (j << 4), y);
 					routeState = 2;
 				}
 				break;
@@ -456,7 +456,7 @@ public class RouteSprite extends Entity implements CommandHandler
 					{
 						setAction(5);
 					}
-					setTarget(posX + (j << 4), posY);
+					setTarget(x + (j << 4), y);
 					routeState = 2;
 				}
 				break;
@@ -478,7 +478,7 @@ public class RouteSprite extends Entity implements CommandHandler
 					{
 						setAction(6);
 					}
-					setTarget(posX, posY + (j << 4));
+					setTarget(x, y + (j << 4));
 					routeState = 2;
 				}
 				break;
@@ -492,20 +492,20 @@ public class RouteSprite extends Entity implements CommandHandler
 		if (routeState == 2)
 		{
 			direction = nextDirection;
-			short word0 = posX;
-			short word1 = posY;
+			short word0 = x;
+			short word1 = y;
 			// Each axis moves at most its speed per frame and is clamped so it never overshoots
 			// the target.
-			if (posX < targetX)
-				posX = (short)Math.min(posX + speedX, targetX);
+			if (x < targetX)
+				x = (short)Math.min(x + speedX, targetX);
 			else
-			if (posX > targetX)
-				posX = (short)Math.max(posX - speedX, targetX);
-			if (posY < targetY)
-				posY = (short)Math.min(targetY, posY + speedY);
+			if (x > targetX)
+				x = (short)Math.max(x - speedX, targetX);
+			if (y < targetY)
+				y = (short)Math.min(targetY, y + speedY);
 			else
-			if (posY > targetY)
-				posY = (short)Math.max(targetY, posY - speedY);
+			if (y > targetY)
+				y = (short)Math.max(targetY, y - speedY);
 			boolean flag = false;
 			if (routeActive)
 			{
@@ -517,7 +517,7 @@ public class RouteSprite extends Entity implements CommandHandler
 					// XOR 1 flips up/down and left/right, turning the sprite to face the player.
 					direction = (byte)(world.player.direction ^ 1);
 				}
-				if (!world.player.blocked && world.collides(this, world.player))
+				if (!world.player.blocked && world.overlaps(this, world.player))
 				{
 					flag = true;
 				} else
@@ -537,8 +537,8 @@ public class RouteSprite extends Entity implements CommandHandler
 				}
 				if (flag)
 				{
-					posX = word0;
-					posY = word1;
+					x = word0;
+					y = word1;
 					if (direction == 1)
 						setAction(0);
 					else
@@ -553,14 +553,14 @@ public class RouteSprite extends Entity implements CommandHandler
 				}
 			}
 			// The step counts as done only when both coordinates reach the target exactly.
-			if (posX == targetX && posY == targetY)
+			if (x == targetX && y == targetY)
 			{
 				routeStepIndex++;
 				routeState = 1;
 			}
 		}
 		if (routing)
-			world.player.setPosition(posX, posY + 1);
+			world.player.setPosition(x, y + 1);
 	}
 
 	public final void setTarget(int i, int j)
@@ -578,7 +578,7 @@ public class RouteSprite extends Entity implements CommandHandler
 		{
 			String s1 = databuffer.readString();
 			String s2 = databuffer.readString();
-			bodySprite = SpriteLoader.load(s2, s1);
+			sprite = SpriteLoader.loadSprite(s2, s1);
 			SpriteLoader.release(s1);
 		} else
 		if (s.equals("faceToPlayer"))
@@ -613,7 +613,7 @@ public class RouteSprite extends Entity implements CommandHandler
 			}
 			routeScript = databuffer;
 			boolean flag5 = false;
-			routeScript.ready = flag5;
+			routeScript.finished = flag5;
 		} else
 		if (s.equals("moveTo"))
 			;
@@ -683,26 +683,26 @@ public class RouteSprite extends Entity implements CommandHandler
 		{
 			// Chasing goes on while either axis is at least a speed step and half the sprite size
 			// away; once both are closer the chase ends.
-			if (Math.abs(posX - i) >= speedX && Math.abs(posX - i) >= width / 2
-					|| Math.abs(posY - j) > speedY && Math.abs(posY - j) >= height / 2)
+			if (Math.abs(x - i) >= speedX && Math.abs(x - i) >= width / 2
+					|| Math.abs(y - j) > speedY && Math.abs(y - j) >= height / 2)
 			{
-				if (posX - i <= -(width / 2) && Math.abs(posX - i) >= speedX)
+				if (x - i <= -(width / 2) && Math.abs(x - i) >= speedX)
 					direction = 3;
 				else
-				if (posX - i >= width / 2 && Math.abs(posX - i) >= speedX)
+				if (x - i >= width / 2 && Math.abs(x - i) >= speedX)
 					direction = 2;
 				else
-				if (posY - j <= -(height / 2) && Math.abs(posY - j) >= speedY)
+				if (y - j <= -(height / 2) && Math.abs(y - j) >= speedY)
 					direction = 1;
 				else
-				if (posY - j >= height / 2 && Math.abs(posY - j) >= speedY)
+				if (y - j >= height / 2 && Math.abs(y - j) >= speedY)
 					direction = 0;
 			} else
 			{
 				chasing = false;
 				setStandAnim(true);
 			}
-			if (!inAction)
+			if (!canMove)
 				setStandAnim(true);
 		}
 	}
@@ -753,13 +753,13 @@ public class RouteSprite extends Entity implements CommandHandler
 
 	public void setAction(int i)
 	{
-		if (bodySprite != null)
+		if (sprite != null)
 		{
 			// Action indices the body sprite lacks are ignored, so the shadow never plays an
 			// action the body cannot.
-			if (i >= bodySprite.getActionCount())
+			if (i >= sprite.getActionCount())
 				return;
-			bodySprite.playAction(i);
+			sprite.playAction(i);
 			if (shadowAnim != null)
 				shadowAnim.playAction(i);
 		}
