@@ -869,12 +869,12 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                 if (mission.cooldown <= 0 && Db.randomInt(1000) <= (attack.chance * 10)) {
                     int v;
                     if ((v = attack.spriteId) != 0) {
-                        if (player.sprite == null) {
+                        if (player.iconSprite == null) {
                             player.setSprite(SpriteLoader.loadSprite(new StringBuffer().append(Attack.spriteNames[6]).append(".sprite").toString(), new StringBuffer().append(Attack.spriteNames[6]).append(".png").toString()));
                         }
                         // Frame numbers are stored one-based, so a spriteId of 3 shows frame 2; a
                         // spriteId of 0 means no icon.
-                        player.sprite.setFrame(v - 1);
+                        player.iconSprite.setFrame(v - 1);
                         player.iconTimer = true;
                     }
                     effectActive2[i] = true;
@@ -1345,7 +1345,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                 if (!(dialog.state != 0)) {
                                     // The first confirm press works out the reward and moves the
                                     // box to state 1; a second press closes it.
-                                    if (KeyMap.wasPressed(131136)) {
+                                    if (KeyInput.isPressed(131136)) {
                                     DialogBox b1 = dialog;
                                     dialog.values = new int[3];
                                     b1.offsets = new int[3];
@@ -1419,7 +1419,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                     DialogBox bonus2 = dialog;
                                     dialog.target = null;
                                     bonus2.item2 = null;
-                                    dialog.owner.selection = null;
+                                    dialog.owner.bonus = null;
                                     // Marking the caller finished lets the script that opened the
                                     // box go on.
                                     if (!(activeCaller == null)) {
@@ -1610,9 +1610,9 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                 unit.setPosition(unit.offsetX, unit.offsetY);
                 unit.setSize(4, 4);
                 unit.state = 1;
-                unit.unitType = 6;
-                unit.setSprite(SpriteLoader.load("/cxdh.sprite", "/cxdh.png"));
-                unit.alive = true;
+                unit.state = 6;
+                unit.setAppearSprite(SpriteLoader.load("/cxdh.sprite", "/cxdh.png"));
+                unit.visible = true;
                 addPlayerUnit(unit);
                 break;
             }
@@ -1681,7 +1681,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                 break;
             }
             case 4:
-                spawnMonster(x, y);
+                addMonster(y, x);
                 break;
             case 6:
                 // An empty params string cannot name a sprite, so only the error message is
@@ -1790,17 +1790,17 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             if (this.bonus != null) {
                 GameWorld.player.setStandAnim(true);
                 GameWorld.activeSkill = null;
-                GameWorld.player.target = null;
+                GameWorld.player.weapon = null;
                 GameWorld.actionPending = true;
                 final DialogBox bonus = this.bonus;
                 bonus.baseValue *= bonus.factorA;
-                bonus.extra *= bonus.factorB;
-                bonus.penalty *= bonus.factorC;
-                bonus.rate /= 10;
+                bonus.bestCombo *= bonus.factorB;
+                bonus.hitsTaken *= bonus.factorC;
+                bonus.points /= 10;
                 // Each score part is scaled by its own factor and the rate is divided by 10 with
                 // integer division (rate 95 adds 9), then the penalty is subtracted; a negative
                 // total is clamped to 0 below.
-                bonus.total = bonus.rate + bonus.baseValue + bonus.extra - bonus.penalty;
+                bonus.total = bonus.points + bonus.baseValue + bonus.bestCombo - bonus.hitsTaken;
                 if (bonus.total < 0) {
                     bonus.total = 0;
                 }
@@ -1808,7 +1808,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                 // down; if the total is below every threshold, level keeps its previous value.
                 for (byte i = (byte) (bonus.thresholds.length - 1); i >= 0; --i) {
                     if (bonus.total >= Integer.parseInt(bonus.thresholds[i])) {
-                        bonus.level = i;
+                        bonus.index = i;
                         break;
                     }
                 }
@@ -2054,7 +2054,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                 // only while the new sprite is attached.
                 int action = player.sprite.getAction();
                 player.setAction(8);
-                player.setSprite(SpriteLoader.loadAnimation("/sword.sprite", "sword2_0", false));
+                player.setSwordSprite(SpriteLoader.loadAnimation("/sword.sprite", "sword2_0", false));
                 player.setAction(action);
             } else {
                 player.sprite.y = 0;
@@ -2151,14 +2151,14 @@ public final class GameWorld extends BaseScene implements CommandHandler {
 
             // Progress and every goal list are reset before the summary rebuilds them, so goals
             // from a previous label never carry over.
-            targetEnemy.progress = 0;
-            targetEnemy.total = 0;
-            targetEnemy.itemGoals = null;
-            targetEnemy.label = null;
-            targetEnemy.target = null;
-            targetEnemy.goals = null;
-            targetEnemy.enemyGoal = null;
-            targetEnemy.propGoal = null;
+            targetEnemy.killGoalCount = 0;
+            targetEnemy.itemGoalCount = 0;
+            targetEnemy.itemIds = null;
+            targetEnemy.killNames = null;
+            targetEnemy.killTargets = null;
+            targetEnemy.killCounts = null;
+            targetEnemy.killNeeded = null;
+            targetEnemy.itemNames = null;
 
             for (int i = 0; i < summary.length(); i++) {
                 if (summary.charAt(i) == '#') {
@@ -2352,24 +2352,24 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             int id = data.readInt();
             // Id 0 addresses the player here as well, matching searchWay.
             if (id == 0) {
-                player.layoutOverride = true;
-                player.layoutX = (short) layout;
+                player.useFixedY = true;
+                player.fixedY = (short) layout;
             } else {
                 RouteSprite npc = (RouteSprite) findByType(id, npcs);
                 if (npc != null) {
-                    npc.layoutOverride = true;
-                    npc.layoutX = (short) layout;
+                    npc.useFixedY = true;
+                    npc.fixedY = (short) layout;
                 }
 
             }
         } else if (commandName.equals("resetNpcLayout")) {
             int id = data.readInt();
             if (id == 0) {
-                player.layoutOverride = false;
+                player.useFixedY = false;
             } else {
                 RouteSprite npc = (RouteSprite) findByType(id, npcs);
                 if (npc != null) {
-                    npc.layoutOverride = false;
+                    npc.useFixedY = false;
                 }
 
             }
@@ -2795,7 +2795,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             int id = dataBuffer.readInt();
             // The box label comes from BoxStore. State 0 shows the box in mode 0, state 1 shows it
             // in mode 1, and any other value adds nothing.
-            int boxState = LabelStore.getBoxLabel(id);
+            int boxState = BoxStore.getBoxLabel(id);
             // state 2: the box has already been removed
             if (boxState == 2) {
                 return;
@@ -2804,7 +2804,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             obj.setPosition((col << 4) + 8, (row + 1) << 4);
             obj.type = (byte) kind;
             obj.sprite = SpriteLoader.loadSprite(MapObject.SPRITE_FILES[kind], MapObject.SPRITE_PACKS[kind]);
-            obj.eventName = name;
+            obj.scriptName = name;
             obj.width = 20;
             obj.height = 10;
             if (boxState == 0) {
@@ -2819,7 +2819,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             int id = dataBuffer.readInt();
             // The state is written to BoxStore before the object is looked up, so it is stored
             // even when no matching box is on the map.
-            LabelStore.openBox(id, state);
+            BoxStore.openBox(id, state);
             MapObject obj = (MapObject) findByType(id, effectList);
             if (obj != null) {
                 if (state == 1) {
@@ -2935,7 +2935,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                     return;
                 }
                 npc.handleScript(dataBuffer, "setAction");
-                npc.actionId = 0;
+                npc.state = 0;
             } else if (s.equals("setNpcCartoon")) {
                 int value = dataBuffer.readInt();
                 int cartoon = dataBuffer.readInt();
@@ -3030,7 +3030,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                     return;
                 }
                 enemy.handleScript(dataBuffer, "setAction");
-                enemy.actionId = 0;
+                enemy.state = 0;
             } else if (s.equals("setEnemyRoute")) {
                 int id = dataBuffer.readInt();
                 Enemy enemy = findSpriteById(id);
@@ -3141,7 +3141,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                     int id = dataBuffer.readInt();
                     RouteSprite npc = (RouteSprite) findByType(id, npcs);
                     if (npc != null) {
-                        npc.alive = alive;
+                        npc.visible = alive;
                     }
                 } else if (s.equals("getPlayerMapX")) {
                     // Pixel position divided by 16 gives the tile index, truncated toward zero.
@@ -3155,9 +3155,9 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                 } else if (s.equals("setPlayerAction")) {
                     int action = dataBuffer.readInt();
                     player.setAction(action);
-                    player.actionId = 0;
+                    player.state = 0;
                 } else if (s.equals("setPlayerAlive")) {
-                    player.alive = dataBuffer.readBoolean();
+                    player.visible = dataBuffer.readBoolean();
                 } else if (s.equals("setPlayerRoute")) {
                     // Player control is turned off while the scripted route runs. The previous
                     // state is kept in prevControl.
@@ -3417,7 +3417,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
 
                     }
                 } else if (s.equals("setInvincibility")) {
-                    player.limit = (short) dataBuffer.readInt();
+                    player.invulnerableTimer = (short) dataBuffer.readInt();
                 } else if (s.equals("addAttribute")) {
                     int amount = dataBuffer.readInt();
                     player.addMagic(amount);
@@ -3493,13 +3493,13 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         MapObject npc = new MapObject(this, idx);
         npc.type = (byte) type;
         npc.setPosition(spriteIdx, col);
-        npc.label = labelOrMsg;
-        npc.sprite = SpriteLoader.loadAnimation(spriteFile, imgName, false);
+        npc.scriptName = labelOrMsg;
+        npc.sprite = Draw.createSprite(spriteFile, imgName, false);
         npc.setAction(effectId);
         // Passing yOffset equal to col means no vertical offset is set.
         if (yOffset != col) {
-            npc.offsetSet = true;
-            npc.offsetY = (short) yOffset;
+            npc.useFixedY = true;
+            npc.fixedY = (short) yOffset;
         }
         addMonster(npc);
     }
@@ -3516,7 +3516,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         monster.direction = (byte) posIdx;
         if (isVersion2) {
             monster.state = (byte) 6;
-            monster.setAppearSprite(SpriteLoader.loadSprite("/cxdh.sprite", "/cxdh.png"));
+            monster.setAppearSprite(Draw.loadSprite("/cxdh.sprite", "/cxdh.png"));
         } else {
             monster.init(true);
         }
@@ -3560,9 +3560,9 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     private void addMonster(int spriteID, int monsterID) {
         Entity box = new Entity(this);
         box.setPosition(monsterID, spriteID);
-        box.sprite = SpriteLoader.loadSprite("/dtljd.sprite", "/dtljd");
-        box.offsetSet = true;
-        box.offsetY = 0;
+        box.sprite = Draw.loadSprite("/dtljd.sprite", "/dtljd");
+        box.useFixedY = true;
+        box.fixedY = 0;
         addMapFlag(box.sprite.y);
         boxList.addElement(box);
     }
@@ -3784,7 +3784,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         }
 
         if (sp != null) {
-            sp.setLookSprite(SpriteLoader.loadSprite("/look.sprite", "/look.png"));
+            sp.setAnimation(SpriteLoader.loadSprite("/look.sprite", "/look.png"));
             sp.setLook(id);
         }
     }
@@ -3805,7 +3805,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             }
         }
         if (sp != null && sp.spawnId == spId) {
-            sp.setLookSprite(SpriteLoader.loadSprite("/look.sprite", "/look.png"));
+            sp.setAnimation(SpriteLoader.loadSprite("/look.sprite", "/look.png"));
             sp.setLook(id);
         }
     }
@@ -3855,7 +3855,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             int size = hasAura.size();
             for (int i = 0; i < size; i++) {
                 int resourceId = Integer.parseInt((String) hasAura.elementAt(i));
-                SpriteLoader.unloadResource(resourceId);
+                Draw.unloadResource(resourceId);
             }
             hasAura.removeAllElements();
         }
@@ -3890,10 +3890,10 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         effectLists = null;
         pendingActor = null;
 
-        SpriteLoader.resetImages();
+        Draw.resetImages();
         ResourceArchive.cache.clear();
-        SpriteLoader.resetSprites();
-        SpriteLoader.resetResources();
+        Draw.resetSprites();
+        Draw.resetResources();
         paintFlag = false;
 
         resetState();
@@ -4090,12 +4090,12 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             } else if (Enemy.comboCount >= 40) {
                 score.grade = 15;
             }
-            SpriteLoader.drawImageById(71, 80, 5, 0, 0, 2000);
-            Db.drawNumber(155, score.points + "", 110, 8, 5, 7, 2000, 1, 0);
+            Draw.drawImage(71, 80, 5, 0, 0, 2000);
+            MathUtil.drawNumber(155, score.points + "", 110, 8, 5, 7, 2000, 1, 0);
             if (score.grade == 12) {
-                SpriteLoader.drawRegion(66, 80, 20, 0, 0, 32, 13, 0, 0, 2000);
+                Draw.drawRegion(66, 80, 20, 0, 0, 32, 13, 0, 0, 2000);
             } else if (score.grade == 15) {
-                SpriteLoader.drawRegion(66, 80, 20, 0, 13, 32, 13, 0, 0, 2000);
+                Draw.drawRegion(66, 80, 20, 0, 13, 32, 13, 0, 0, 2000);
             }
         }
 
@@ -4255,10 +4255,10 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                     // Monster types recorded during the first scaled spawns take priority. If
                     // fewer than two have been seen, a random entry from buffer is used instead.
                     if (frameOffsets[1] != 0) {
-                        index = Db.randomInt(frameOffsets.length);
+                        index = MathUtil.randomInt(frameOffsets.length);
                         spriteIndex = frameOffsets[index];
                     } else {
-                        index = Db.randomInt(buffer.length);
+                        index = MathUtil.randomInt(buffer.length);
                         spriteIndex = buffer[index];
                     }
                     addSprite(spriteIndex, 0, point[0], point[1], point[2], true);
@@ -4288,7 +4288,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                     if (mobTick % 10 == 0) {
                         if (mob.id == spawnPoints[j][0]) {
                             if (mob.pursuitAnim == null) {
-                                mob.setPursuitAnim(SpriteLoader.loadSprite("/tanhao.sprite", "/tanhao.png"));
+                                mob.setPursuitAnim(Draw.loadSprite("/tanhao.sprite", "/tanhao.png"));
                             }
                             mob.pursuitAnim.playAction(spawnPoints[j][1]);
                         }
@@ -4502,14 +4502,14 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                 // reached behavior, or by chance otherwise.
                                                 // attackCount is static and shared with the other
                                                 // patterns.
-                                                if (attackCount >= behavior || Db.randomInt(100) < 20) {
+                                                if (attackCount >= behavior || MathUtil.randomInt(100) < 20) {
                                                     startAttack = true;
                                                     currentAttack = new Attack(this, enemy);
                                                     animSeq = new byte[]{9, 10, 11, 12};
                                                     // If randomInt(100) returns 0..99, dividing by 25
                                                     // picks one of the four kinds evenly. For example,
                                                     // 63 / 25 = 2 gives kind 11.
-                                                    currentAttack.setKind(animSeq[Db.randomInt(100) / 25]);
+                                                    currentAttack.setKind(animSeq[MathUtil.randomInt(100) / 25]);
                                                 }
                                                 if (startAttack) {
                                                     attackCount = 0;
@@ -4625,7 +4625,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                             bossActive = true;
                                                             // The enemy stays in subState 2 for 30 to 50 frames
                                                             // before it returns at the player's position.
-                                                            bonusTimer = (short) Db.randomBetween(30, 50);
+                                                            bonusTimer = (short) MathUtil.randomBetween(30, 50);
                                                             enemy.subState = 2;
                                                             enemy.canAct = false;
                                                             // The enemy's pending shots are dropped so that none
@@ -4738,7 +4738,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                     // State 4 sets waitTimer to a random point in
                                                     // 0..waitMax, so enemies of this pattern do not all
                                                     // act on the same frame.
-                                                    enemy.waitTimer = (byte) Db.randomBetween(0, enemy.waitMax);
+                                                    enemy.waitTimer = (byte) MathUtil.randomBetween(0, enemy.waitMax);
                                                     break;
                                                 }
                                                 if (enemy.state == 5) {
@@ -4823,7 +4823,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                     // A player out of sight brings on a 10% chance per
                                                     // frame of the kind 13 special attack. Otherwise the
                                                     // enemy walks toward the player.
-                                                    if (Db.randomInt(100) < 10) {
+                                                    if (MathUtil.randomInt(100) < 10) {
                                                         enemy.state = 3;
                                                         (currentAttack = new Attack(this, enemy)).setKind(13);
                                                         enemy.waitTimer = 10;
@@ -4843,7 +4843,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                     // waitTimer is refilled to somewhere between half
                                                     // and all of waitMax. For example, waitMax 20 gives
                                                     // 10..20.
-                                                    enemy.waitTimer = (byte) Db.randomBetween(enemy.waitMax >> 1, enemy.waitMax);
+                                                    enemy.waitTimer = (byte) MathUtil.randomBetween(enemy.waitMax >> 1, enemy.waitMax);
                                                     break;
                                                 }
                                                 if (enemy.state == 5) {
@@ -4926,14 +4926,14 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                             // Roughly 80% of attacks are the plain kind. The
                                                             // rest split evenly between attack kind 14 and the
                                                             // drift move.
-                                                            if (Db.randomInt(1000) <= 800) {
+                                                            if (MathUtil.randomInt(1000) <= 800) {
                                                                 enemy.state = 2;
                                                                 enemy.pathSteps = new short[7];
                                                                 enemy.waitTimer = 0;
                                                             } else {
                                                                 enemy.state = 3;
                                                                 enemy.waitTimer = 10;
-                                                                if (Db.randomInt(100) >= 50) {
+                                                                if (MathUtil.randomInt(100) >= 50) {
                                                                     enemy.subState = 0;
                                                                     (currentAttack = new Attack(this, enemy)).setKind(14);
                                                                 } else {
@@ -4958,7 +4958,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                         case 6:
                                             {
                                                 if (enemy.state == 4) {
-                                                    enemy.waitTimer = (byte) Db.randomInt(enemy.waitMax);
+                                                    enemy.waitTimer = (byte) MathUtil.randomInt(enemy.waitMax);
                                                     // From state 4, once cooldown2 passes 3, the enemy
                                                     // starts its relocate move in state 20.
                                                     if (cooldown2 > 3) {
@@ -4999,7 +4999,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                     if (enemy.subState == 1) {
                                                         if (--bonusTimer < 0) {
                                                             enemy.subState = 0;
-                                                            int spot = Db.randomInt(pathGrid.length);
+                                                            int spot = MathUtil.randomInt(pathGrid.length);
                                                             enemy.setTarget(pathGrid[spot][0], pathGrid[spot][1]);
                                                         }
                                                         break;
@@ -5094,7 +5094,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                         // (direction ^ 1 swaps 0 with 1 and 2 with 3) and
                                                         // waits.
                                                         if (!enemy.isBlocked(player.x, player.y, 48, 48)) {
-                                                            if (!enemy.turning && Db.randomInt(100) < 20) {
+                                                            if (!enemy.turning && MathUtil.randomInt(100) < 20) {
                                                                 enemy.waitTimer = 20;
                                                                 enemy.state = 1;
                                                                 enemy.direction = (byte) (direction ^ 1);
@@ -5228,7 +5228,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                             // turning away.
                                                             if (!enemy.isBlocked(player.x, player.y, 48, 48)) {
                                                                 if (!enemy.turning) {
-                                                                    if (Db.randomInt(100) < 20) {
+                                                                    if (MathUtil.randomInt(100) < 20) {
                                                                         enemy.waitTimer = 0;
                                                                         (currentAttack = new Attack(this, enemy)).setKind(17);
                                                                         enemy.state = 3;
@@ -5271,7 +5271,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                         // About a 5% chance per frame of starting the leap.
                                                         // The player position is recorded as the landing
                                                         // spot, and otherwise the enemy walks.
-                                                        if (Db.randomInt(100) <= 5) {
+                                                        if (MathUtil.randomInt(100) <= 5) {
                                                             enemy.state = 20;
                                                             if (pathGrid == null) {
                                                                 pathGrid = new short[1][2];
@@ -5511,7 +5511,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                     if (enemy.subState == 1) {
                                                         // About a 9% chance per frame of a leap. Each leap
                                                         // adds to attackCount.
-                                                        if (Db.randomInt(100) <= 8) {
+                                                        if (MathUtil.randomInt(100) <= 8) {
                                                             enemy.state = 20;
                                                             attackCount++;
                                                             if (pathGrid == null) {
@@ -5712,7 +5712,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                         // is (pattern % 10) × 5 + 5. For example, pattern 13 gives
                                         // 14..20.
                                         if (enemy.waitTimer < (pattern % 10 << 2) + 2) {
-                                            enemy.waitTimer = (byte) Db.randomBetween((pattern % 10 << 2) + 2, pattern % 10 * 5 + 5);
+                                            enemy.waitTimer = (byte) MathUtil.randomBetween((pattern % 10 << 2) + 2, pattern % 10 * 5 + 5);
                                         }
                                     } else if (enemy.state != 5 && enemy.state != 2) {
                                         if (!player.hidden && !enemy.isBlocked(player.x, player.y, enemy.offX, enemy.offY)) {
@@ -5758,7 +5758,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                     if (enemy.state == 4) {
                                         // The wait is drawn from pattern × 2 + 2 to pattern × 3 +
                                         // 5. For example, pattern 4 gives 10..17.
-                                        enemy.waitTimer = (byte) Db.randomBetween((pattern << 1) + 2, pattern * 3 + 5);
+                                        enemy.waitTimer = (byte) MathUtil.randomBetween((pattern << 1) + 2, pattern * 3 + 5);
                                     } else if (enemy.state == 2) {
                                         if (enemy.sprite.getFrame() == 4) {
                                             // Patterns up to 9 fire missile type 1. From 10 up
@@ -5790,7 +5790,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                 if (!enemy.isBlocked(player.x, player.y, 48, 48)) {
                                                     // The turn-away chance is pattern × 10 percent, so
                                                     // pattern 10 and above always turn when close.
-                                                    if (!enemy.turning && Db.randomInt(100) < pattern * 10) {
+                                                    if (!enemy.turning && MathUtil.randomInt(100) < pattern * 10) {
                                                         enemy.waitTimer = 20;
                                                         enemy.state = 1;
                                                         enemy.direction = (byte) (direction ^ 1);
@@ -5827,7 +5827,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                         if (enemy.waitTimer < (pattern << 2) + 2) {
                                             // The wait is drawn from pattern × 4 + 2 to pattern ×
                                             // 5 + 5. For example, pattern 2 gives 10..15.
-                                            enemy.waitTimer = (byte) Db.randomBetween((pattern << 2) + 2, pattern * 5 + 5);
+                                            enemy.waitTimer = (byte) MathUtil.randomBetween((pattern << 2) + 2, pattern * 5 + 5);
                                         }
                                     } else if (enemy.state != 5) {
                                         if (enemy.state == 2) {
@@ -7296,7 +7296,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                 Item found = null;
                 // The loop stops at the first match, so count is never more than 1.
                 for (int l = 0; l < Item.bag.length; l++) {
-                    if (Item.bag[l] != null && Item.bag[l].subtype == slotSprites[slot].subtype && Item.bag[l].tier == slotSprites[slot].tier) {
+                    if (Item.bag[l] != null && Item.bag[l].subtype == slotSprites[slot].subtype && Item.bag[l].itemId == slotSprites[slot].itemId) {
                         count++;
                         found = Item.bag[l];
                         break;
@@ -7909,7 +7909,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             }
             break;
          case 2:
-            Hud.drawItemIcon(Hud.missionList[slotIds[i]].icon, iconX + 3, iconY + 3, Hud.missionList[slotIds[i]].iconColumn, Hud.missionList[slotIds[i]].iconRow);
+            Hud.drawItemIcon(Hud.missionList[slotIds[i]].flagB, iconX + 3, iconY + 3, Hud.missionList[slotIds[i]].flagC, Hud.missionList[slotIds[i]].flagD);
             if (i == this.cycleIndex) {
                SpriteLoader.drawRect((byte)1, iconX + 3, iconY + 3, 16, 16, false, 0, 16318498, 2000);
             }
@@ -8024,7 +8024,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
          }
 
          if (miniMapImage == null) {
-            miniMapImage = SpriteLoader.loadImage(77);
+            miniMapImage = Draw.loadImage(77);
          }
 
          Hud.drawImage(graphics, miniMapImage, 1, 1, 60, 50, false, 0);
@@ -8391,8 +8391,8 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                Enemy2 enemy2 = (Enemy2)missions.elementAt(j);
                s.writeByte(enemy2.killGoalCount);
                s.writeByte(enemy2.itemGoalCount);
-               s.writeByte(enemy2.type);
-               s.writeByte(enemy2.flag);
+               s.writeByte(enemy2.missionId);
+               s.writeByte(enemy2.npc);
                s.writeString(enemy2.title);
                s.writeString(enemy2.desc);
                s.writeString(enemy2.hint);
@@ -8400,8 +8400,8 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                s.writeString(enemy2.script);
                s.writeBoolean(enemy2.completed);
                s.writeByte(enemy2.stage);
-               s.writeByte(enemy2.arg2);
-               s.writeByte(enemy2.arg3);
+               s.writeByte(enemy2.slot);
+               s.writeByte(enemy2.armEnemy);
                int k;
                // The requirement and reward lists are written only as long as their counts, so
                // each array must have at least that many entries.
@@ -8558,19 +8558,19 @@ public final class GameWorld extends BaseScene implements CommandHandler {
       enemy.attackRate = 100;
       enemy.defenseRate = 100;
       if (mode == 0) {
-         enemy.sprite = SpriteLoader.loadSprite("/actor1.sprite", "/actor1.png");
+         enemy.sprite = Draw.loadSprite("/actor1.sprite", "/actor1.png");
          if (!z) {
             enemy.setSwordSprite(SpriteLoader.loadAnimation("/sword.sprite", "sword0_0", false));
          }
 
-         enemy.setEffect(SpriteLoader.loadAnimation("/effect1.sprite", "effect1", false));
+         enemy.setEffect(Draw.loadAnimation("/effect1.sprite", "effect1", false));
       } else if (mode == 1) {
-         enemy.sprite = SpriteLoader.loadSprite("/actor2.sprite", "/actor2.png");
+         enemy.sprite = Draw.loadSprite("/actor2.sprite", "/actor2.png");
          if (!z) {
             enemy.setSwordSprite(SpriteLoader.loadAnimation("/sword1.sprite", "sword1_0", false));
          }
 
-         enemy.setEffect(SpriteLoader.loadAnimation("/effect2.sprite", "effect2", false));
+         enemy.setEffect(Draw.loadAnimation("/effect2.sprite", "effect2", false));
       }
 
       enemy.setJob(mode);
@@ -8615,7 +8615,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                stream.writeShort(enemy.offsetY);
                stream.writeByte(enemy.sprite.getAction());
                stream.writeByte(enemy.aiType);
-               stream.writeByte(enemy.aiState);
+               stream.writeByte(enemy.group);
             }
          }
       } catch (Exception e) {
@@ -8675,8 +8675,8 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                stream.writeShort(route.y);
             }
 
-            stream.writeByte(route.moveSpeed);
-            stream.writeByte(route.moveMode);
+            stream.writeByte(route.speedX);
+            stream.writeByte(route.speedY);
             stream.writeBoolean(route.routeActive);
             int k;
             if (route.routeActive) {
@@ -8698,7 +8698,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                }
             }
 
-            stream.writeBoolean(route.talked);
+            stream.writeBoolean(route.visible);
             stream.writeShort(route.npcIndex);
          }
       } catch (Exception e) {
@@ -8807,11 +8807,11 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             RouteSprite actor = new RouteSprite(this);
             actor.id =  stream.readShort();
             actor.label = stream.readString();
-            actor.sprite = SpriteLoader.loadSprite(stream.readString(), stream.readString());
+            actor.sprite = Draw.loadSprite(stream.readString(), stream.readString());
             actor.sprite.playAction(stream.readByte());
             // The pursuit action byte is present only when this marker byte is 1.
             if(stream.readByte() == 1) {
-               actor.setPursuitAnim(SpriteLoader.loadSprite("/tanhao.sprite", "/tanhao.png"));
+               actor.setPursuitAnim(Draw.loadSprite("/tanhao.sprite", "/tanhao.png"));
                actor.pursuitAnim.playAction(stream.readByte());
             }
 
@@ -8825,8 +8825,8 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             actor.offsetX = (short)(x);
             actor.offsetY = (short)(y);
             actor.setPosition(x, y);
-            actor.moveMode = realY;
-            actor.moveSpeed = realX;
+            actor.speedY = realY;
+            actor.speedX = realX;
             if(stream.readBoolean()) {
                actor.setIdle(true);
                byte routeCount = stream.readByte();
@@ -8846,7 +8846,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                }
             }
 
-            actor.talked = stream.readBoolean();
+            actor.visible = stream.readBoolean();
             actor.npcIndex =stream.readShort();
             // An index of -1 means the actor is not linked to anything.
             if(actor.npcIndex != -1) {
@@ -8870,7 +8870,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                npc.type = stream.readByte();
                npc.scriptName = stream.readString();
                npc.setPosition(stream.readShort(), stream.readShort());
-               npc.sprite = SpriteLoader.loadSprite(stream.readString(), stream.readString());
+               npc.sprite = Draw.loadSprite(stream.readString(), stream.readString());
                short[] frame = npc.sprite.getSize();
                npc.width = frame[2];
                npc.height = frame[3];
@@ -8914,8 +8914,8 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             Enemy2 entry = new Enemy2();
             entry.killGoalCount = stream.readByte();
             entry.itemGoalCount = stream.readByte();
-            entry.type = stream.readByte();
-            entry.flag = stream.readByte();
+            entry.missionId = stream.readByte();
+            entry.npc = stream.readByte();
             entry.title = stream.readString();
             entry.desc = stream.readString();
             entry.hint = stream.readString();
@@ -8923,8 +8923,8 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             entry.script = stream.readString();
             entry.completed = stream.readBoolean();
             entry.stage = stream.readByte();
-            entry.arg2 = stream.readByte();
-            entry.arg3 = stream.readByte();
+            entry.slot = stream.readByte();
+            entry.armEnemy = stream.readByte();
             // Goal and item arrays are created only for positive counts. For a count of 0 they
             // keep their default value.
             if(entry.killGoalCount > 0) {
@@ -9173,8 +9173,8 @@ public final class GameWorld extends BaseScene implements CommandHandler {
    private void updateState() {
       switch(this.armorBonus) {
       case 0:
-         if (!KeyMap.wasPressed(8200) && !KeyMap.wasPressed(65664)) {
-            if (!KeyMap.wasPressed(16896) && !KeyMap.wasPressed(32800)) {
+         if (!KeyInput.isPressed(8200) && !KeyInput.isPressed(65664)) {
+            if (!KeyInput.isPressed(16896) && !KeyInput.isPressed(32800)) {
                if (KeyMap.wasPressed(131136)) {
                   this.stateHandler.run("init");
                   // armorBonus serves as the sub-state here, 0 for moving through the list and 1
@@ -9212,7 +9212,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
       case 1:
          if (Hud.ready) {
             Hud.updateMenu();
-            if (KeyMap.wasPressed(131136))
+            if (KeyInput.isPressed(131136))
             {
                // The last option of each menu closes it, index 1 for a type 0 entry and index 3
                // for a type 1 entry. Any other choice is stored in hardSelect and changes the
@@ -9226,7 +9226,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                }
                Hud.showMenu((int[])null, (short[])null, (byte[])null);
             }
-            else if (KeyMap.wasPressed(524288)) {
+            else if (KeyInput.isPressed(524288)) {
                --this.armorBonus;
                this.infoText = null;
                Hud.showMenu((int[])null, (short[])null, (byte[])null);
@@ -9238,15 +9238,15 @@ public final class GameWorld extends BaseScene implements CommandHandler {
    public static void updateSwordSprite(Item item) {
       if(mode == 0) {
          if(item == null) {
-            player.setSwordSprite(SpriteLoader.loadAnimation("/sword.sprite", "sword0_0", false));
+            player.setSwordSprite(Draw.loadAnimation("/sword.sprite", "sword0_0", false));
          } else {
-            player.setSwordSprite(SpriteLoader.loadAnimation("/sword.sprite", item.tip, false));
+            player.setSwordSprite(Draw.loadAnimation("/sword.sprite", item.tip, false));
          }
       } else if(mode == 1) {
          if(item == null) {
-            player.setSwordSprite(SpriteLoader.loadAnimation("/sword1.sprite", "sword1_0", false));
+            player.setSwordSprite(Draw.loadAnimation("/sword1.sprite", "sword1_0", false));
          } else {
-            player.setSwordSprite(SpriteLoader.loadAnimation("/sword1.sprite", item.tip, false));
+            player.setSwordSprite(Draw.loadAnimation("/sword1.sprite", item.tip, false));
          }
       }
 

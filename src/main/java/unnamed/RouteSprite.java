@@ -62,7 +62,7 @@ public class RouteSprite extends Entity implements CommandHandler
 			animation.playAction(animation.getActionCount() - 1);
 	}
 
-	public final void setLookAction(int i)
+	public final void setLook(int i)
 	{
 		if (animation != null)
 		{
@@ -733,7 +733,7 @@ public class RouteSprite extends Entity implements CommandHandler
 		speedY = (byte)j;
 	}
 
-	public final void setWait(int i, int j)
+	public final void setCartoon(int i, int j)
 	{
 		waitAction = (byte)i;
 		waitDone = false;
