@@ -2003,6 +2003,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                 // is only cleared when the monster is found, so a missing id lets the script
                 // continue.
                 data.finished = false;
+                activeCaller = data;
                 active = true;
                 aggressive = true;
             }
@@ -2453,6 +2454,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                 // When the flag is false, the lock on the calling script is cleared.
                 if (!flag) {
                     dataBuffer.finished = false;
+                    activeCaller = dataBuffer;
                 }
             }
         } else if (s.equals("getBldgX")) {
