@@ -24,8 +24,12 @@ public class Enemy extends RouteSprite
     /** The player's walking step; a speed buff adds to it. */
     private static final int PLAYER_SPEED = 3;
 
-    /** How far a melee attack reaches beyond the attacker's box. */
-    private static final int REACH = 24;
+    /**
+     * How far a melee attack reaches beyond the attacker's box. A monster stops up to 30 + 6
+     * pixels from the player (GameWorld's patrol points and moveEnemy's tolerance), so it must
+     * reach further than that.
+     */
+    private static final int REACH = 32;
 
     /** Attack gained per point of strength (warrior) or agility (魔统士). */
     public static int attackPerStat = 2;

@@ -150,7 +150,10 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
             if (title != null && s == world)
             {
                 updateTitle();
-                drawTitle(g);
+                if (title != null)
+                {
+                    drawTitle(g);
+                }
             } else
             {
                 s.updateScene();
@@ -207,8 +210,9 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
             {
                 GameWorld.mode = (byte) cursor;
                 LabelStore.resetTables();
-                Hud.loadSkills();
+                Item.resetStorage();
                 world.createPlayer(false);
+                Hud.loadSkills();
                 SpriteLoader.loadScript(START_SCRIPT, world).run("main");
                 title = null;
             } else if (world.loadRecord(cursor - 2))

@@ -799,7 +799,8 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                         addSimpleLabel(fullMsg);
                         GameCanvas.showMessage(fullMsg, 2000, 200);
                     } else {
-                        Item.addToWarehouse(item);
+                        // Into the bag, whose fullness was just checked (not the warehouse).
+                        Item.addToBag(item);
                         removeEffectItem(item);
                         byte type = item.type;
                         GameWorld gw = this;
@@ -1387,7 +1388,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                     if (Item.getFullMessage(2) == null) {
                                         b1.item = new Item();
                                         b1.item.loadChest(wpId);
-                                        Item.addToWarehouse(b1.item);
+                                        Item.addToBag(b1.item);
                                     } else {
                                         GameCanvas.showMessage("\u9053\u5177\u80cc\u5305\u5df2\u6ee1",2000,200);
                                     }
@@ -1847,7 +1848,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             } else if (int5 == 1) {
                 item.loadFromRow(int6);
             }
-            Item.addToWarehouse(item);
+            Item.addToBag(item);
             return;
         }
         if (s.equals("3_addStren")) {
@@ -1878,7 +1879,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             final int int7 = dataBuffer.readInt();
             final Item item2 = new Item();
             item2.loadChest(int7);
-            Item.addToWarehouse(item2);
+            Item.addToBag(item2);
             return;
         }
         if (s.equals("3_clearProp")) {
@@ -8615,7 +8616,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                stream.writeByte(enemy.direction);
                stream.writeShort(enemy.offsetX);
                stream.writeShort(enemy.offsetY);
-               stream.writeByte(enemy.sprite.getAction());
+               stream.writeByte(enemy.level);
                stream.writeByte(enemy.aiType);
                stream.writeByte(enemy.group);
             }

@@ -46,8 +46,8 @@ public final class Hud
     /** Title of each page, and its line in the main list. */
     private static final String[] TITLES = {"", "背包", "技能", "技能", "任务", "地图", "存档", "读档", "图鉴", "商店", "仓库", "强化"};
 
-    /** Quick slots 0-4 as the HUD numbers them, and slot 5, the finishing skill. */
-    private static final String[] SLOT_NAMES = {"1", "2", "3", "4", "5", "终结"};
+    /** Quick slots 0-4 by the key that casts them (GameWorld's slot keys), and slot 5, the finishing skill. */
+    private static final String[] SLOT_NAMES = {"键3", "键7", "键9", "键0", "键#", "终结"};
 
     /**
      * The skill table. Quick slots of type 2 index it (GameWorld.slotIds); it is saved with the
@@ -943,7 +943,9 @@ public final class Hud
         if (row instanceof Item)
         {
             Item it = (Item) row;
-            String text = it.type == 1 ? it.tip : it.desc;
+            // A weapon's tip is the image name of its blade (GameWorld.updateSwordSprite), so
+            // weapons (subtypes 1, 2) show their description instead.
+            String text = it.type == 1 && it.subtype > 2 ? it.tip : it.desc;
             if (page == STRENGTHEN)
             {
                 text = "成功率 " + it.getUpgradeChance() + "%  金钱 " + cost * (it.upgradeLevel + 1) + "\n" + text;

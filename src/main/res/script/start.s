@@ -1,0 +1,19 @@
+# 新游戏: 载入摩根镇, 放下镇上的人、箱子和野狼, 然后把控制交给玩家.
+main:
+loadMap /map/town.map
+setPlayerTo 15 9 false
+# 摩根镇的布置 (别的脚本载入 town.map 后照抄这一段)
+addNpc 1 /actor1.sprite /npc/npc.png /npc/elder.s 4 7 1
+addNpc 2 /actor1.sprite /npc/npc.png /npc/shop.s 10 7 1
+addNpc 3 /actor1.sprite /npc/npc.png /npc/arms.s 13 7 1
+addNpc 4 /actor1.sprite /npc/npc.png /npc/smith.s 18 7 1
+addNpc 5 /actor1.sprite /npc/npc.png /npc/keeper.s 21 7 1
+addNpc 6 /actor1.sprite /npc/npc.png /npc/save.s 26 7 1
+addNpc 7 /actor1.sprite /npc/npc.png /npc/worldmap.s 12 21 3
+addBox 1 0 /npc/box.s 27 13
+addEnemy 1 1 22 16 1 false
+addEnemy 1 2 25 19 1 false
+# 等画面对准玩家 (世界开始运行后才放行), 再交出控制
+setViewToPlayer true
+setControl true
+end

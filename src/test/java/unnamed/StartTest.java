@@ -1,0 +1,104 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Issue 3 (start, new game, continue) and the save and continue of issue 6, through the real
+ * GameCanvas frame loop.
+ */
+public class StartTest
+{
+    private static Object scene() throws Exception
+    {
+        return Emu.get(GameCanvas.class, null, "scene");
+    }
+
+    @Test
+    public void musicPromptAsksAndNoMovesOnToTheTitle() throws Exception
+    {
+        Emu.start();
+        assertTrue(scene() instanceof MusicPrompt);
+        assertEquals(3, MusicPrompt.state);
+        Emu.press(Emu.SOFT2);
+        assertEquals(0, GameCanvas.keyCode);
+        assertSame(GameCanvas.world, scene());
+        assertNotNull(Emu.get(GameCanvas.class, null, "title"));
+    }
+
+    @Test
+    public void newGameLoadsTheFirstMapAndThePlayerWalks() throws Exception
+    {
+        GameWorld w = Emu.newGame(Emu.START);
+        assertEquals(50, GameCanvas.keyCode);
+        assertEquals(0, GameWorld.mode);
+        assertEquals("战士", GameWorld.player.name);
+        assertEquals(480, GameWorld.camera.width);
+        assertEquals(56, GameWorld.player.x);
+        assertEquals(64, GameWorld.player.y);
+        Emu.hold(Emu.RIGHT, 10);
+        assertTrue(GameWorld.player.x > 56);
+        assertEquals(1, w.runState);
+    }
+
+    @Test
+    public void continueFromAnEmptySlotSaysNoSave() throws Exception
+    {
+        Emu.start();
+        Emu.press(Emu.SOFT1);
+        for (int i = 0; i < 5; i++)
+            Emu.press(Emu.DOWN);
+        Emu.press(Emu.FIRE);
+        assertTrue(Emu.messages().startsWith("没有存档"));
+        assertNotNull(Emu.get(GameCanvas.class, null, "title"));
+    }
+
+    @Test
+    public void savedSlotContinuesAfterARestart() throws Exception
+    {
+        Emu.newGame(Emu.START.replace("setViewToPlayer", "addNpc 9 /actor1.sprite /actor1.png /t/npc.s 9 9 2\n"
+                + "addEnemy 1 50 20 20 2 false\naddMission 5 打狼 说明 提示 备注\naddMissionEnemy 5 1 2\nsetViewToPlayer"));
+        Emu.hold(Emu.DOWN, 8);
+        Enemy p = GameWorld.player;
+        int x = p.x, y = p.y;
+        p.addExp(p.getExpNeeded());
+        Item.resetStorage();
+        Item.addGold(77);
+        Item.addToBag(Item.create(1));
+        LabelStore.labels[7] = 3;
+        int skills = Hud.missionList.length;
+        GameWorld.saveRecord(1);
+        assertTrue(GameWorld.menuLabels[1].startsWith("战士  等级 2"));
+        p.setPosition(100, 100);
+        Item.resetStorage();
+        LabelStore.labels[7] = 0;
+        GameWorld.missions.removeAllElements();
+        Hud.missionList = new Mission[0];
+
+        Emu.start();
+        Emu.press(Emu.SOFT1);
+        for (int i = 0; i < 3; i++)
+            Emu.press(Emu.DOWN);
+        Emu.press(Emu.FIRE);
+        for (int i = 0; i < 100 && GameCanvas.world.runState != 1; i++)
+            Emu.frame();
+        p = GameWorld.player;
+        assertEquals(1, GameCanvas.world.runState);
+        assertEquals(1, GameWorld.stage);
+        assertEquals("/t/a.map", Emu.get(GameWorld.class, null, "currentMapFile"));
+        assertEquals(x, p.x);
+        assertEquals(y, p.y);
+        assertEquals(2, p.level);
+        assertEquals(77, Item.money);
+        assertEquals(1, Item.countItems(3, 1));
+        assertEquals(3, LabelStore.labels[7]);
+        assertEquals(skills, Hud.missionList.length);
+        assertEquals("打狼", GameWorld.findMission(5).title);
+        assertEquals(1, GameWorld.findMission(5).killTargets[0]);
+        assertEquals(152, GameWorld.findByType(9, GameWorld.npcs).x);
+        java.util.Vector enemies = (java.util.Vector)Emu.get(GameWorld.class, null, "enemies");
+        assertEquals(1, enemies.size());
+        assertEquals(1, ((Enemy)enemies.elementAt(0)).id);
+    }
+}
