@@ -10,6 +10,7 @@ loadMap /map/town.map
 setPlayerTo 14 21 false
 setIsSave true
 # 摩根镇的布置 (照抄 /script/start.s)
+showMapName 摩根
 addNpc 1 /actor1.sprite /npc/npc.png /npc/elder.s 4 7 1
 addNpc 2 /actor1.sprite /npc/npc.png /npc/shop.s 10 7 1
 addNpc 3 /actor1.sprite /npc/npc.png /npc/arms.s 13 7 1

@@ -19,6 +19,7 @@ main:
 if 3_getWorldSelect == 0 goto town
 loadMap /map/dungeon.map
 setPlayerTo 8 19 false
+showMapName 暮色森林
 setIsSave false
 judgePlayerHp 0 /map/dungeon.s
 if 3_getHardSelect == 1 goto normal

@@ -3,6 +3,7 @@ main:
 loadMap /map/town.map
 setPlayerTo 15 9 false
 # 摩根镇的布置 (别的脚本载入 town.map 后照抄这一段)
+showMapName 摩根
 addNpc 1 /actor1.sprite /npc/npc.png /npc/elder.s 4 7 1
 addNpc 2 /actor1.sprite /npc/npc.png /npc/shop.s 10 7 1
 addNpc 3 /actor1.sprite /npc/npc.png /npc/arms.s 13 7 1
