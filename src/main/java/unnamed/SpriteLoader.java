@@ -46,6 +46,7 @@ public final class SpriteLoader
         IMAGES[81] = "/actor_change.png";
         IMAGES[93] = "/ui/strip.png";
         IMAGES[98] = "/ui/blank16.png";
+        IMAGES[100] = "/ui/skills.png";
         IMAGES[112] = "/ui/hp.png";
         IMAGES[113] = "/ui/hp_trail.png";
         IMAGES[114] = "/ui/blank16.png";
