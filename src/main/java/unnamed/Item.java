@@ -785,7 +785,7 @@ public final class Item extends Entity {
 			} else if (item.subtype == 3) {
 				enemy.restoreMp(item.amount);
 			} else if (item.subtype == 4) {
-				addScore(item.amount);
+				addGold(item.amount);
 			}
 			return true;
 		}

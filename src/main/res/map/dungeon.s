@@ -21,6 +21,7 @@ addNpc 7 /actor1.sprite /npc/npc.png /npc/worldmap.s 12 21 3
 addBox 1 0 /npc/box.s 27 13
 addEnemy 1 1 22 16 1 false
 addEnemy 1 2 25 19 1 false
+judgePlayerHp 0 /script/dead.s
 setViewToPlayer true
 setControl true
 end

@@ -14,6 +14,7 @@ addNpc 7 /actor1.sprite /npc/npc.png /npc/worldmap.s 12 21 3
 addBox 1 0 /npc/box.s 27 13
 addEnemy 1 1 22 16 1 false
 addEnemy 1 2 25 19 1 false
+judgePlayerHp 0 /script/dead.s
 # 等画面对准玩家 (世界开始运行后才放行), 再交出控制
 setViewToPlayer true
 setControl true
