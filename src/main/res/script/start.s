@@ -2,6 +2,9 @@
 main:
 loadMap /map/town.map
 setPlayerTo 15 9 false
+# 菜单里打开地图页和图鉴页
+3_setDrawMap true
+3_openArchives true
 # 摩根镇的布置 (别的脚本载入 town.map 后照抄这一段)
 showMapName 摩根
 addNpc 1 /actor1.sprite /npc/npc.png /npc/elder.s 4 7 1
