@@ -155,8 +155,7 @@ public final class DataBuffer
      */
     public void run(String label)
     {
-        Integer at = (Integer)labels.get(label);
-        pc = at == null ? ops.length : at.intValue();
+        jump(label);
         finished = true;
         dialog.mode = 0;
         if (!running.contains(this))

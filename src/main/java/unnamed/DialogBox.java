@@ -13,9 +13,6 @@ public final class DialogBox
 {
 
     private static final String[] GRADES = {"菜鸟", "老鸟", "精英", "至尊", "神将"};
-    private static final int FILL = 12103246;
-    private static final int BORDER = 15788455;
-    private static final int TEXT = 4006668;
 
     /** Depth of the box: above the black bars (2200), below the talk box (2300). */
     private static final int Z = 2250;
@@ -179,8 +176,8 @@ public final class DialogBox
         }
         int w = GameCanvas.screenWidth - 2 * x;
         int rowH = GameCanvas.fontHeight + 4;
-        Hud.drawPanel(x, y, w, 6 * rowH + 16, FILL, BORDER, (byte) 2, (byte) 1, true, Z);
-        SpriteLoader.drawString("评价", x + w / 2, y + 6, 2, TEXT, Z + 1);
+        Hud.drawPanel(x, y, w, 6 * rowH + 16, Hud.FILL, Hud.BORDER, (byte) 2, (byte) 1, true, Z);
+        SpriteLoader.drawString("评价", x + w / 2, y + 6, 2, Hud.TEXT, Z + 1);
         if (state == 0)
         {
             drawRating(x, y + 8 + rowH, w, rowH);
@@ -200,15 +197,15 @@ public final class DialogBox
         int[] parts = {baseValue, bestCombo, -hitsTaken};
         for (int i = 0; i < 3; i++)
         {
-            SpriteLoader.drawString(names[i], x + 16, y + i * rowH, 0, TEXT, Z + 1);
-            SpriteLoader.drawString("" + parts[i], x + w - 16, y + i * rowH, 1, TEXT, Z + 1);
+            SpriteLoader.drawString(names[i], x + 16, y + i * rowH, 0, Hud.TEXT, Z + 1);
+            SpriteLoader.drawString("" + parts[i], x + w - 16, y + i * rowH, 1, Hud.TEXT, Z + 1);
         }
         int goal = Hud.values[4];
         if (shownTotal < goal)
         {
             shownTotal = Math.min(goal, shownTotal + Math.max(1, goal / 20));
         }
-        SpriteLoader.drawString("" + shownTotal, x + w / 2, y + 3 * rowH, 2, TEXT, Z + 1);
+        SpriteLoader.drawString("" + shownTotal, x + w / 2, y + 3 * rowH, 2, Hud.TEXT, Z + 1);
         if (shownTotal >= goal)
         {
             if (target == null)
@@ -216,7 +213,7 @@ public final class DialogBox
                 target = sprite;
                 target.playAction(index);
             }
-            SpriteLoader.drawString(GRADES[index], x + w / 2, y + 4 * rowH, 2, TEXT, Z + 1);
+            SpriteLoader.drawString(GRADES[index], x + w / 2, y + 4 * rowH, 2, Hud.TEXT, Z + 1);
             target.draw(x + w / 2, y + 4 * rowH, Z + 2);
             target.nextFrame();
             if (++timer > 20 && !open)
@@ -245,7 +242,7 @@ public final class DialogBox
             }
             if (values[i] >= offsets[i])
             {
-                SpriteLoader.drawString(rows[i], x + 16 + Math.max(0, left) * 12, y + i * rowH, 0, TEXT, Z + 1);
+                SpriteLoader.drawString(rows[i], x + 16 + Math.max(0, left) * 12, y + i * rowH, 0, Hud.TEXT, Z + 1);
             }
         }
         if (done)

@@ -158,9 +158,11 @@ public class Enemy extends RouteSprite
     /** Share of the player's hits taken off, out of 1000. */
     public int defensePermille;
 
-    /** Chances out of 1000 against the player's hits. */
+    /** Chances out of 1000 against the player's hits: a dodge, and no stagger. */
     public int dodgeChance;
     public int staggerResist;
+
+    /** Critical hit weights: critResist against the attacker's crit rate, critBonus added to its own. */
     public int critResist;
     public int critBonus;
 
@@ -168,7 +170,7 @@ public class Enemy extends RouteSprite
     public int attackRate = 100;
     public int defenseRate = 100;
 
-    /** Buff adds to attack, defence, luck and walking speed. */
+    /** What the buffs add to attack (armor) and defence (magic); luck and speed take theirs directly. */
     public int armor;
     public int magic;
 

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The full-screen canvas and its frame loop. It holds the screen metrics, the current scene and
  * world, the key state (through KeyMap), the on-screen messages and the stack of open menus.
- * Each frame a loading scene gets updateScene() only; a running scene gets input, logic, the
- * open menu and its drawing; then the scripts are stepped, the messages and the SpriteLoader
- * draw queue are drawn, and the key edges are cleared. Until the player picks a new game or a
- * saved slot, the world waits behind the title choice.
+ * Each frame a loading scene gets updateScene() only; a running scene gets the open menu, input
+ * and logic. The scripts are then stepped in either case, the running scene and the menu draw,
+ * the messages and the SpriteLoader draw queue are drawn, and the key edges are cleared. Until
+ * the player picks a new game or a saved slot, the world waits behind the title choice.
  */
 public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implements Runnable
 {

@@ -15,10 +15,10 @@ import javax.microedition.lcdui.Image;
 public final class Hud
 {
 
-    /** Panel colours of the world map's place labels: fill, border and text. */
-    private static final int FILL = 12103246;
-    private static final int BORDER = 15788455;
-    private static final int TEXT = 4006668;
+    /** Panel colours (fill, border, text) of the menus, the world map's labels and the score box. */
+    static final int FILL = 12103246;
+    static final int BORDER = 15788455;
+    static final int TEXT = 4006668;
 
     /** Depth of the menus, above the talk box (2300), below the messages (3000). */
     private static final int Z = 2400;
@@ -122,7 +122,7 @@ public final class Hud
 
     /**
      * The skill being put on a slot (SLOTS page): an active skill (level 1) goes on quick slots
-     * 1-5, a finisher (level 3) on slot 5; passive skills (level 2) take no slot.
+     * 0-4, a finisher (level 3) on slot 5; passive skills (level 2) take no slot.
      */
     private int skill;
 
@@ -658,7 +658,8 @@ public final class Hud
     }
 
     /**
-     * Moves one of the item to the other side; a stack leaves a copy of one behind.
+     * Moves one of the item to the other side; from a stack a new item of one moves and the
+     * stack keeps the rest.
      */
     private void move(Item it)
     {

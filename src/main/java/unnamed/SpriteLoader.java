@@ -240,7 +240,7 @@ public final class SpriteLoader
      */
     public static void select(int id)
     {
-        images.remove(new Integer(id));
+        unloadResource(id);
     }
 
     /**
@@ -276,7 +276,7 @@ public final class SpriteLoader
      */
     public static void release(String image)
     {
-        images.remove(new Integer(imageId(image)));
+        unloadResource(imageId(image));
     }
 
     /**
