@@ -7232,6 +7232,14 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             }
             Enemy.pendingSkill = null;
             Db.flush();
+            if (sceneState == 2) {
+                // A record keeps no script watch: the start script's "continue" label sets the
+                // player's death watch and the menu pages again.
+                DataBuffer again = SpriteLoader.loadScript("/script/start.s", this);
+                if (again != null) {
+                    again.run("continue");
+                }
+            }
             this.step = 11;
             this.nextState = 1;
         }

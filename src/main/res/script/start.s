@@ -22,3 +22,9 @@ judgePlayerHp 0 /script/dead.s
 setViewToPlayer true
 setControl true
 end
+# 继续存档后 (存档里不存这些): 重新打开地图页和图鉴页, 盯着玩家倒下
+continue:
+3_setDrawMap true
+3_openArchives true
+judgePlayerHp 0 /script/dead.s
+end
