@@ -78,14 +78,17 @@ public final class ResourceArchive {
 
 			if (l != 0x5243)
 			{
+				inputstream.close();
 				return null;
 			}
 			if (i3 != 1)
 			{
+				inputstream.close();
 				return null;
 			}
 			if (j1 != 1)
 			{
+				inputstream.close();
 				return null;
 			}
 
@@ -236,13 +239,13 @@ public final class ResourceArchive {
 					    // The data area starts after a 16-byte header and 16 bytes per entry; 10
 					    // entries give 176 bytes.
 					    int cursor = 16+(res2.entryCount<<4);
-					    res2.stream.skip(cursor);
+					    skipFully(res2.stream, cursor);
 					    res2.streamPos = 0;
 					}
 
 					// Offsets are relative to the data area, so skipping offset bytes after the
 					// rewind reaches the entry.
-					stream.skip(offset);
+					skipFully(stream, offset);
 					streamPos = offset;
 				}
 				catch (Exception e)
@@ -253,13 +256,13 @@ public final class ResourceArchive {
 			else
 			{
 				streamPos += skip;
-				stream.skip(skip);
+				skipFully(stream, skip);
 			}
 			byte[] data = new byte[size];
 			// streamPos is advanced before reading, so it stays at the entry end even on a short
 			// read.
 			streamPos += size;
-			if (stream.read(data, 0, data.length) != size)
+			if (readFully(stream, data) != size)
 			{
 				return null;
 			}
@@ -272,9 +275,46 @@ public final class ResourceArchive {
 		}
 		// available() is used as the full size of the separate resource.
 		byte[] data = new byte[in.available()];
-		in.read(data, 0, data.length);
+		readFully(in, data);
 		in.close();
 		return data;
+	}
+
+	/**
+	 * Skips n bytes; a stream may skip fewer at a time, and one that skips none is read instead.
+	 * Stops at the end of the stream.
+	 */
+	private static void skipFully(InputStream in, long n) throws IOException
+	{
+		while (n > 0)
+		{
+			long k = in.skip(n);
+			if (k <= 0)
+			{
+				if (in.read() < 0)
+				{
+					return;
+				}
+				k = 1;
+			}
+			n -= k;
+		}
+	}
+
+	/**
+	 * Fills data from the stream, which may deliver fewer bytes than asked for in one read.
+	 *
+	 * @return the bytes read, fewer than data.length only at the end of the stream
+	 */
+	private static int readFully(InputStream in, byte[] data) throws IOException
+	{
+		int got = 0;
+		int n;
+		while (got < data.length && (n = in.read(data, got, data.length - got)) > 0)
+		{
+			got += n;
+		}
+		return got;
 	}
 
 	/**

@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Test;
 
@@ -32,6 +35,23 @@ public class ResourceTest
             assertArrayEquals(names[i], onDisk(names[i]), a.readEntry(names[i]));
         assertArrayEquals(onDisk("/actor1.sprite"), a.readEntry("/ACTOR1.SPRITE"));
         assertNull(a.readEntry("/no/such.file"));
+        a.close();
+        // A stream that reads and skips at most 64 bytes a call.
+        a = ResourceArchive.open("/res.pak");
+        InputStream in = (InputStream)Emu.get(ResourceArchive.class, a, "stream");
+        Emu.set(ResourceArchive.class, a, "stream", new FilterInputStream(in)
+        {
+            public int read(byte[] b, int off, int len) throws IOException
+            {
+                return super.read(b, off, Math.min(len, 64));
+            }
+
+            public long skip(long n) throws IOException
+            {
+                return super.skip(Math.min(n, 64));
+            }
+        });
+        assertArrayEquals(onDisk("/actor1.sprite"), a.readEntry("/actor1.sprite"));
         a.close();
     }
 
