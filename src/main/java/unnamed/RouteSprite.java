@@ -587,8 +587,10 @@ public class RouteSprite extends Entity implements CommandHandler
 			setAction(0);
 		} else
 		if (s.equals("backToPlayer"))
-			setAction(0);
-		else
+		{
+			direction = 0;
+			setAction(2);
+		} else
 		if (s.equals("setAction"))
 			setAction(databuffer.readInt());
 		else
@@ -684,7 +686,7 @@ public class RouteSprite extends Entity implements CommandHandler
 			// Chasing goes on while either axis is at least a speed step and half the sprite size
 			// away; once both are closer the chase ends.
 			if (Math.abs(x - i) >= speedX && Math.abs(x - i) >= width / 2
-					|| Math.abs(y - j) > speedY && Math.abs(y - j) >= height / 2)
+					|| Math.abs(y - j) >= speedY && Math.abs(y - j) >= height / 2)
 			{
 				if (x - i <= -(width / 2) && Math.abs(x - i) >= speedX)
 					direction = 3;
