@@ -68,10 +68,12 @@ public final class DataStream
     }
 
     /**
-     * Ends the stream; after writing, the collected bytes become the store's record.
+     * Ends the stream; after writing, the collected bytes become the store's record. False when
+     * the store could not take them.
      */
-    public void close()
+    public boolean close()
     {
+        boolean written = true;
         try
         {
             if (store != null)
@@ -87,11 +89,13 @@ public final class DataStream
         catch (RecordStoreException e)
         {
             e.printStackTrace();
+            written = false;
         }
         store = null;
         bytes = null;
         out = null;
         in = null;
+        return written;
     }
 
     /**

@@ -102,6 +102,19 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
         world = new GameWorld(screenWidth, screenHeight);
         resourcePack = world;
         menu = new Hud();
+        showTitle();
+        MusicPrompt prompt = new MusicPrompt(screenWidth, screenHeight);
+        MusicPrompt.state = 3;
+        prompt.nextScene = world;
+        scene = prompt;
+        new Thread(this).start();
+    }
+
+    /**
+     * Opens the title choice over the world: at the start, and when a saved record cannot be read.
+     */
+    public static void showTitle()
+    {
         title = new String[2 + GameWorld.menuLabels.length];
         title[0] = "新游戏  战士";
         title[1] = "新游戏  魔统士";
@@ -109,11 +122,6 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
         {
             title[2 + i] = "继续" + (i + 1) + "  " + GameWorld.menuLabels[i];
         }
-        MusicPrompt prompt = new MusicPrompt(screenWidth, screenHeight);
-        MusicPrompt.state = 3;
-        prompt.nextScene = world;
-        scene = prompt;
-        new Thread(this).start();
     }
 
     public static GameCanvas getScreen()

@@ -1860,7 +1860,12 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             return;
         }
         if (s.equals("3_getExMissionId")) {
-            dataBuffer.write(findMission(1).missionId);
+            // The id of the first mission whose id is not 0 (the main mission's).
+            int i = 0;
+            while (((Enemy2) missions.elementAt(i)).missionId == 0) {
+                i++;
+            }
+            dataBuffer.write(((Enemy2) missions.elementAt(i)).missionId);
             return;
         }
         if (s.equals("3_addArchivesPoint")) {
@@ -3677,9 +3682,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         int size = missions.size();
         for (int i = 0; i < size; i++) {
             Enemy2 mission = (Enemy2) missions.elementAt(i);
-            // Any positive id matches the first mission whose missionId is non-zero, not just the
-            // one with an equal id.
-            if (mission.missionId == id || (id > 0 && mission.missionId != 0)) {
+            if (mission.missionId == id) {
                 return mission;
             }
         }
@@ -3740,14 +3743,13 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             if (!mission.completed && mission.itemGoalCount > 0) {
                 int count = 0;
                 for (int j = 0; j < mission.itemGoalCount; j++) {
-                    // Only collection slots that match this item count toward completion. A
-                    // mission with several item goals can finish here only if every slot is met by
-                    // the same item type.
+                    // Only the slots that match this item count up; every slot that is met counts
+                    // toward completion.
                     if (mission.itemIds[j] == box.itemId) {
                         mission.itemCounts[j]++;
-                        if (mission.itemCounts[j] >= mission.itemNeeded[j]) {
-                            count++;
-                        }
+                    }
+                    if (mission.itemCounts[j] >= mission.itemNeeded[j]) {
+                        count++;
                     }
                 }
                 if (count == mission.itemGoalCount) {
@@ -6003,7 +6005,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                         break;
                 }
                 // A missile that touches a targetable player damages it and is removed.
-                if (player.hittable && missile.sprite != null && missile.sprite.collides(player.sprite)) {
+                if (player != null && player.hittable && missile.sprite != null && missile.sprite.collides(player.sprite)) {
                     attackEnemy(missile, player, 0);
                     removeMissile(missile, index);
                 }
@@ -7201,8 +7203,14 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A record that cannot be read whole ends the load: the stream is
+                        // released and the title choice opens again.
+                        dialogTarget.finish();
+                        GameCanvas.showMessage("读档失败");
+                        GameCanvas.showTitle();
+                        return;
                     }
-                    // The restore branch always advances, so it runs from step 1 through to the
+                    // Unless a read fails, the restore branch advances from step 1 through to the
                     // step 12 hand-off at step 11.
                     this.step++;
                     break;
@@ -7226,9 +7234,8 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         // through nextState.
         if (this.step >= 12) {
             if (tipTexts != null) {
-                // The next index wraps at half the tip count, so with 6 tips it only cycles
-                // through indices 0 to 2.
-                tipIndex = (byte) ((tipIndex + 1) % (tipTexts.length / 2));
+                // The next load shows the next tip, after the last one the first again.
+                tipIndex = (byte) ((tipIndex + 1) % tipTexts.length);
             }
             Enemy.pendingSkill = null;
             Db.flush();
@@ -7266,11 +7273,11 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     }
 
     /**
-     * The slot type is always set to 2, whatever itemType is passed, so only the skill branch is
-     * reached; for slot 5 it also rebuilds the player's attack from the mission at that id.
+     * Type 1 puts the bag item at index id on the slot, type 2 the skill at that id; for slot 5 a
+     * skill also rebuilds the player's attack from the mission at that id.
      */
     public static void assignSlot(int slot, int itemType, int id) {
-        slotTypes[slot] = 2;
+        slotTypes[slot] = (byte) itemType;
         slotIds[slot] = (byte) id;
         switch (slotTypes[slot]) {
             case 1:
@@ -7480,12 +7487,13 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             int startX = GameCanvas.screenWidth / 2;
             if (needsRedraw && MusicPlayer.ready) {
                boolean finished = true;
+               // The banner widens by 28 each frame up to 196, then takes the full width.
                if (bannerW < 172) {
                   bannerW = (short)(bannerW + 28);
                   finished = false;
+               } else {
+                  bannerW = (short)(GameCanvas.screenWidth + 8);
                }
-
-               bannerW = (short)(GameCanvas.screenWidth + 8);
                // The banner height grows by a quarter of fontHeight + 2 each frame, so it is full
                // in about four frames.
                if (bannerH < GameCanvas.fontHeight + 2) {
@@ -8073,13 +8081,15 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             // At most the four newest messages are drawn, each one line of font height plus 2
             // pixels above the one before it.
             if (count <= 4) {
+               // The fourth newest message, or the oldest of fewer, stands on the anchor line.
+               int row = index - Math.max(0, size - 4);
                // A -1 in slot 0 means no colors are set, so the text is drawn twice, offset by one
                // pixel, to give a shadow.
                if (labelRects[index][0] != -1) {
-                  Hud.drawText(label, x, y + 1 - (GameCanvas.fontHeight + 2) * index, col1, col0, 1, 2000);
+                  Hud.drawText(label, x, y + 1 - (GameCanvas.fontHeight + 2) * row, col1, col0, 1, 2000);
                } else {
-                  SpriteLoader.drawString(label, x, y + 1 - (GameCanvas.fontHeight + 2) * index, 1, 3551178, 2000);
-                  SpriteLoader.drawString(label, x - 1, y - (GameCanvas.fontHeight + 2) * index, 1, 16777215, 2000);
+                  SpriteLoader.drawString(label, x, y + 1 - (GameCanvas.fontHeight + 2) * row, 1, 3551178, 2000);
+                  SpriteLoader.drawString(label, x - 1, y - (GameCanvas.fontHeight + 2) * row, 1, 16777215, 2000);
                }
             }
 
@@ -8208,6 +8218,10 @@ public final class GameWorld extends BaseScene implements CommandHandler {
          dialogTarget.writeBoolean(Hud.hudFlag);
       } catch (IOException e) {
          e.printStackTrace();
+         // A record that could not be written whole is not kept, and the slot keeps its label.
+         dialogTarget.close();
+         DataStream.deleteStore(new StringBuffer().append("dxc_record").append(slot).toString());
+         return;
       }
 
       String label = null;
@@ -8217,11 +8231,14 @@ public final class GameWorld extends BaseScene implements CommandHandler {
          label = "魔统士";
       }
 
-      // The slot label is built before the store is closed; any mode other than 0 or 1 leaves the
-      // label null, which appends as the text "null".
+      // The store is closed first: when it cannot take the record the slot keeps its label and
+      // nothing is reported as saved. Any mode other than 0 or 1 leaves the label null, which
+      // appends as the text "null".
+      if (!dialogTarget.close()) {
+         return;
+      }
       menuLabels[slot] = new StringBuffer().append(label).append("  ").append("等级 ").append(player.level).append("   ").append(mapTitle).toString();
       System.out.println(new StringBuffer().append("-----").append(mapTitle).toString());
-      dialogTarget.close();
       saveStrings();
       saveBuyRecord();
       GameCanvas.onSaved();

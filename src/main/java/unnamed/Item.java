@@ -560,7 +560,7 @@ public final class Item extends Entity {
 		// Leftover gold opens new stacks from row 25. A new item already holds 1, so amount - 1 is
 		// added. If the bag is full, the leftover is dropped from the stacks but stays counted in
 		// money.
-		if (amount != 0) {
+		if (amount > 0) {
 			for (int i = 0; i < Item.bag.length; ++i) {
 				if (Item.bag[i] == null) {
 					final Item item2;
@@ -759,7 +759,10 @@ public final class Item extends Entity {
 		}
 		if (Item.equipped[slot] != null) {
 			final Item old;
-			addItemTo(old = Item.equipped[slot], 0);
+			// With no free bag slot for the old item nothing changes.
+			if (!addItemTo(old = Item.equipped[slot], 0)) {
+				return false;
+			}
 			applyStats(enemy, Item.equipped[slot], false);
 		}
 		Item.equipped[slot] = item;
@@ -905,13 +908,15 @@ public final class Item extends Entity {
 				}
 			}
 			out.writeByte(this.spriteIndex);
+			out.writeShort(this.reward);
+			out.writeShort(this.extra);
 		} catch (IOException ex) {
 			final IOException copy = ex;
 			ex.printStackTrace();
 		}
 	}
 
-	public final void load(final DataStream in) {
+	public final void load(final DataStream in) throws IOException {
 		try {
 			this.type = in.readByte();
 			this.power = in.readInt();
@@ -942,6 +947,8 @@ public final class Item extends Entity {
 				}
 			}
 			this.spriteIndex = in.readByte();
+			this.reward = in.readShort();
+			this.extra = in.readShort();
 			if (this.sprite == null) {
 				this.sprite = SpriteLoader.copy(Item.goodsSprite);
 			}
@@ -949,6 +956,7 @@ public final class Item extends Entity {
 		} catch (IOException ex) {
 			final IOException copy = ex;
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 }

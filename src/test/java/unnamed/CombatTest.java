@@ -167,6 +167,17 @@ public class CombatTest
         Emu.call(null, "advanceMissionCounters", t, new Object[] {new Integer(1)});
         assertEquals(2, q.killCounts[0]);
         assertTrue(q.completed);
+        // A second mission of its own id, finished once each of its two items is brought.
+        Emu.run("main:\naddMission 6 采药 说明 提示 备注\naddMissionProp 6 1 1\naddMissionProp 6 2 1\n");
+        Emu.frame();
+        Enemy2 c = GameWorld.findMission(6);
+        assertEquals("采药", c.title);
+        assertEquals("打狼", q.title);
+        t = new Class[] {Item.class, boolean.class};
+        Emu.call(null, "countMonsterKill", t, new Object[] {Item.create(1), Boolean.TRUE});
+        assertFalse(c.completed);
+        Emu.call(null, "countMonsterKill", t, new Object[] {Item.create(2), Boolean.TRUE});
+        assertTrue(c.completed);
     }
 
     @Test

@@ -73,6 +73,16 @@ public class MenuTest
         assertEquals(0, Item.equipCount);
         assertTrue(p.attack > attack);
         assertEquals(it.tip, p.weaponSprite.imagePath);
+        // With the bag full the worn sword has nowhere to go, so the next one is not put on.
+        Item next = sword();
+        Item.addToBag(next);
+        for (int i = 0; i < Item.bag.length; i++)
+            if (Item.bag[i] == null)
+                Item.bag[i] = potion();
+        menu(0);
+        Emu.press(Emu.FIRE);
+        assertSame(it, Item.equipped[0]);
+        assertSame(next, Item.bag[0]);
     }
 
     @Test
@@ -154,6 +164,7 @@ public class MenuTest
         assertTrue(GameWorld.menuLabels[1].startsWith("战士"));
         int x = p.x;
         Emu.hold(Emu.DOWN, 5);
+        Emu.set(GameWorld.class, null, "tipIndex", new Byte((byte)3));
         menu(4);
         Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);
@@ -161,6 +172,18 @@ public class MenuTest
             Emu.frame();
         assertEquals(x, GameWorld.player.x);
         assertEquals(64, GameWorld.player.y);
+        // Each load shows the next of the six tips; a record cut short goes back to the title.
+        assertEquals(new Byte((byte)4), Emu.get(GameWorld.class, null, "tipIndex"));
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("dxc_record1", false);
+        byte[] record = rs.getRecord(1);
+        rs.setRecord(1, record, 0, record.length / 2);
+        rs.closeRecordStore();
+        menu(4);
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.FIRE);
+        Emu.frames(20);
+        assertEquals("读档失败|", Emu.messages());
+        assertNotNull(Emu.get(GameCanvas.class, null, "title"));
     }
 
     @Test

@@ -66,6 +66,13 @@ public class StartTest
         Item.resetStorage();
         Item.addGold(77);
         Item.addToBag(Item.create(1));
+        String[][] chests = Db.loadTable("/gamedb/chest.db").rows;
+        int row = 0;
+        while (!chests[row][1].equals("6"))
+            row++;
+        Item chest = new Item();
+        chest.loadChest(Integer.parseInt(chests[row][0]));
+        Item.addToBag(chest);
         LabelStore.labels[7] = 3;
         int skills = Hud.missionList.length;
         GameWorld.saveRecord(1);
@@ -92,6 +99,11 @@ public class StartTest
         assertEquals(2, p.level);
         assertEquals(77, Item.money);
         assertEquals(1, Item.countItems(3, 1));
+        Item back = null;
+        for (int i = 0; i < Item.bag.length; i++)
+            if (Item.bag[i] != null && Item.bag[i].type == 2)
+                back = Item.bag[i];
+        assertEquals(chest.reward, back.reward);
         assertEquals(3, LabelStore.labels[7]);
         assertEquals(skills, Hud.missionList.length);
         assertEquals("打狼", GameWorld.findMission(5).title);
