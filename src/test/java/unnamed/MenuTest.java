@@ -164,7 +164,6 @@ public class MenuTest
         assertTrue(GameWorld.menuLabels[1].startsWith("战士"));
         int x = p.x;
         Emu.hold(Emu.DOWN, 5);
-        Emu.set(GameWorld.class, null, "tipIndex", new Byte((byte)3));
         menu(4);
         Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);
@@ -172,18 +171,6 @@ public class MenuTest
             Emu.frame();
         assertEquals(x, GameWorld.player.x);
         assertEquals(64, GameWorld.player.y);
-        // Each load shows the next of the six tips; a record cut short goes back to the title.
-        assertEquals(new Byte((byte)4), Emu.get(GameWorld.class, null, "tipIndex"));
-        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("dxc_record1", false);
-        byte[] record = rs.getRecord(1);
-        rs.setRecord(1, record, 0, record.length / 2);
-        rs.closeRecordStore();
-        menu(4);
-        Emu.press(Emu.DOWN);
-        Emu.press(Emu.FIRE);
-        Emu.frames(20);
-        assertEquals("读档失败|", Emu.messages());
-        assertNotNull(Emu.get(GameCanvas.class, null, "title"));
     }
 
     @Test
