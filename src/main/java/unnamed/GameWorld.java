@@ -1346,7 +1346,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                 if (!(dialog.state != 0)) {
                                     // The first confirm press works out the reward and moves the
                                     // box to state 1; a second press closes it.
-                                    if (KeyInput.isPressed(131136)) {
+                                    if (KeyMap.wasPressed(131136)) {
                                     DialogBox b1 = dialog;
                                     dialog.values = new int[3];
                                     b1.offsets = new int[3];
@@ -2801,9 +2801,9 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             String name = dataBuffer.readString();
             int kind = dataBuffer.readInt();
             int id = dataBuffer.readInt();
-            // The box label comes from BoxStore. State 0 shows the box in mode 0, state 1 shows it
+            // The box label comes from LabelStore. State 0 shows the box in mode 0, state 1 shows it
             // in mode 1, and any other value adds nothing.
-            int boxState = BoxStore.getBoxLabel(id);
+            int boxState = LabelStore.getBoxLabel(id);
             // state 2: the box has already been removed
             if (boxState == 2) {
                 return;
@@ -2825,9 +2825,9 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         } else if (s.equals("openBox")) {
             int state = dataBuffer.readInt();
             int id = dataBuffer.readInt();
-            // The state is written to BoxStore before the object is looked up, so it is stored
+            // The state is written to LabelStore before the object is looked up, so it is stored
             // even when no matching box is on the map.
-            BoxStore.openBox(id, state);
+            LabelStore.openBox(id, state);
             MapObject obj = (MapObject) findByType(id, effectList);
             if (obj != null) {
                 if (state == 1) {
@@ -3502,7 +3502,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         npc.type = (byte) type;
         npc.setPosition(spriteIdx, col);
         npc.scriptName = labelOrMsg;
-        npc.sprite = Draw.createSprite(spriteFile, imgName, false);
+        npc.sprite = SpriteLoader.loadAnimation(spriteFile, imgName, false);
         npc.setAction(effectId);
         // Passing yOffset equal to col means no vertical offset is set.
         if (yOffset != col) {
@@ -3524,7 +3524,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         monster.direction = (byte) posIdx;
         if (isVersion2) {
             monster.state = (byte) 6;
-            monster.setAppearSprite(Draw.loadSprite("/cxdh.sprite", "/cxdh.png"));
+            monster.setAppearSprite(SpriteLoader.loadSprite("/cxdh.sprite", "/cxdh.png"));
         } else {
             monster.init(true);
         }
@@ -3568,7 +3568,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     private void addMonster(int spriteID, int monsterID) {
         Entity box = new Entity(this);
         box.setPosition(monsterID, spriteID);
-        box.sprite = Draw.loadSprite("/dtljd.sprite", "/dtljd");
+        box.sprite = SpriteLoader.loadSprite("/dtljd.sprite", "/dtljd");
         box.useFixedY = true;
         box.fixedY = 0;
         addMapFlag(box.sprite.y);
@@ -3860,7 +3860,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             int size = hasAura.size();
             for (int i = 0; i < size; i++) {
                 int resourceId = Integer.parseInt((String) hasAura.elementAt(i));
-                Draw.unloadResource(resourceId);
+                SpriteLoader.unloadResource(resourceId);
             }
             hasAura.removeAllElements();
         }
@@ -3895,10 +3895,10 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         effectLists = null;
         pendingActor = null;
 
-        Draw.resetImages();
+        SpriteLoader.resetImages();
         ResourceArchive.cache.clear();
-        Draw.resetSprites();
-        Draw.resetResources();
+        SpriteLoader.resetSprites();
+        SpriteLoader.resetResources();
         paintFlag = false;
 
         resetState();
@@ -4095,12 +4095,12 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             } else if (Enemy.comboCount >= 40) {
                 score.grade = 15;
             }
-            Draw.drawImage(71, 80, 5, 0, 0, 2000);
-            MathUtil.drawNumber(155, score.points + "", 110, 8, 5, 7, 2000, 1, 0);
+            SpriteLoader.drawImageById(71, 80, 5, 0, 0, 2000);
+            Db.drawNumber(155, score.points + "", 110, 8, 5, 7, 2000, 1, 0);
             if (score.grade == 12) {
-                Draw.drawRegion(66, 80, 20, 0, 0, 32, 13, 0, 0, 2000);
+                SpriteLoader.drawRegion(66, 80, 20, 0, 0, 32, 13, 0, 0, 2000);
             } else if (score.grade == 15) {
-                Draw.drawRegion(66, 80, 20, 0, 13, 32, 13, 0, 0, 2000);
+                SpriteLoader.drawRegion(66, 80, 20, 0, 13, 32, 13, 0, 0, 2000);
             }
         }
 
@@ -4260,10 +4260,10 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                     // Monster types recorded during the first scaled spawns take priority. If
                     // fewer than two have been seen, a random entry from buffer is used instead.
                     if (frameOffsets[1] != 0) {
-                        index = MathUtil.randomInt(frameOffsets.length);
+                        index = Db.randomInt(frameOffsets.length);
                         spriteIndex = frameOffsets[index];
                     } else {
-                        index = MathUtil.randomInt(buffer.length);
+                        index = Db.randomInt(buffer.length);
                         spriteIndex = buffer[index];
                     }
                     addSprite(spriteIndex, 0, point[0], point[1], point[2], true);
@@ -4293,7 +4293,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                     if (mobTick % 10 == 0) {
                         if (mob.id == spawnPoints[j][0]) {
                             if (mob.pursuitAnim == null) {
-                                mob.setPursuitAnim(Draw.loadSprite("/tanhao.sprite", "/tanhao.png"));
+                                mob.setPursuitAnim(SpriteLoader.loadSprite("/tanhao.sprite", "/tanhao.png"));
                             }
                             mob.pursuitAnim.playAction(spawnPoints[j][1]);
                         }
@@ -4507,14 +4507,14 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                 // reached behavior, or by chance otherwise.
                                                 // attackCount is static and shared with the other
                                                 // patterns.
-                                                if (attackCount >= behavior || MathUtil.randomInt(100) < 20) {
+                                                if (attackCount >= behavior || Db.randomInt(100) < 20) {
                                                     startAttack = true;
                                                     currentAttack = new Attack(this, enemy);
                                                     animSeq = new byte[]{9, 10, 11, 12};
                                                     // If randomInt(100) returns 0..99, dividing by 25
                                                     // picks one of the four kinds evenly. For example,
                                                     // 63 / 25 = 2 gives kind 11.
-                                                    currentAttack.setKind(animSeq[MathUtil.randomInt(100) / 25]);
+                                                    currentAttack.setKind(animSeq[Db.randomInt(100) / 25]);
                                                 }
                                                 if (startAttack) {
                                                     attackCount = 0;
@@ -4630,7 +4630,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                             bossActive = true;
                                                             // The enemy stays in subState 2 for 30 to 50 frames
                                                             // before it returns at the player's position.
-                                                            bonusTimer = (short) MathUtil.randomBetween(30, 50);
+                                                            bonusTimer = (short) Db.randomBetween(30, 50);
                                                             enemy.subState = 2;
                                                             enemy.canAct = false;
                                                             // The enemy's pending shots are dropped so that none
@@ -4743,7 +4743,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                     // State 4 sets waitTimer to a random point in
                                                     // 0..waitMax, so enemies of this pattern do not all
                                                     // act on the same frame.
-                                                    enemy.waitTimer = (byte) MathUtil.randomBetween(0, enemy.waitMax);
+                                                    enemy.waitTimer = (byte) Db.randomBetween(0, enemy.waitMax);
                                                     break;
                                                 }
                                                 if (enemy.state == 5) {
@@ -4828,7 +4828,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                     // A player out of sight brings on a 10% chance per
                                                     // frame of the kind 13 special attack. Otherwise the
                                                     // enemy walks toward the player.
-                                                    if (MathUtil.randomInt(100) < 10) {
+                                                    if (Db.randomInt(100) < 10) {
                                                         enemy.state = 3;
                                                         (currentAttack = new Attack(this, enemy)).setKind(13);
                                                         enemy.waitTimer = 10;
@@ -4848,7 +4848,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                     // waitTimer is refilled to somewhere between half
                                                     // and all of waitMax. For example, waitMax 20 gives
                                                     // 10..20.
-                                                    enemy.waitTimer = (byte) MathUtil.randomBetween(enemy.waitMax >> 1, enemy.waitMax);
+                                                    enemy.waitTimer = (byte) Db.randomBetween(enemy.waitMax >> 1, enemy.waitMax);
                                                     break;
                                                 }
                                                 if (enemy.state == 5) {
@@ -4931,14 +4931,14 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                             // Roughly 80% of attacks are the plain kind. The
                                                             // rest split evenly between attack kind 14 and the
                                                             // drift move.
-                                                            if (MathUtil.randomInt(1000) <= 800) {
+                                                            if (Db.randomInt(1000) <= 800) {
                                                                 enemy.state = 2;
                                                                 enemy.pathSteps = new short[7];
                                                                 enemy.waitTimer = 0;
                                                             } else {
                                                                 enemy.state = 3;
                                                                 enemy.waitTimer = 10;
-                                                                if (MathUtil.randomInt(100) >= 50) {
+                                                                if (Db.randomInt(100) >= 50) {
                                                                     enemy.subState = 0;
                                                                     (currentAttack = new Attack(this, enemy)).setKind(14);
                                                                 } else {
@@ -4963,7 +4963,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                         case 6:
                                             {
                                                 if (enemy.state == 4) {
-                                                    enemy.waitTimer = (byte) MathUtil.randomInt(enemy.waitMax);
+                                                    enemy.waitTimer = (byte) Db.randomInt(enemy.waitMax);
                                                     // From state 4, once cooldown2 passes 3, the enemy
                                                     // starts its relocate move in state 20.
                                                     if (cooldown2 > 3) {
@@ -5004,7 +5004,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                     if (enemy.subState == 1) {
                                                         if (--bonusTimer < 0) {
                                                             enemy.subState = 0;
-                                                            int spot = MathUtil.randomInt(pathGrid.length);
+                                                            int spot = Db.randomInt(pathGrid.length);
                                                             enemy.setTarget(pathGrid[spot][0], pathGrid[spot][1]);
                                                         }
                                                         break;
@@ -5099,7 +5099,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                         // (direction ^ 1 swaps 0 with 1 and 2 with 3) and
                                                         // waits.
                                                         if (!enemy.isBlocked(player.x, player.y, 48, 48)) {
-                                                            if (!enemy.turning && MathUtil.randomInt(100) < 20) {
+                                                            if (!enemy.turning && Db.randomInt(100) < 20) {
                                                                 enemy.waitTimer = 20;
                                                                 enemy.state = 1;
                                                                 enemy.direction = (byte) (direction ^ 1);
@@ -5233,7 +5233,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                             // turning away.
                                                             if (!enemy.isBlocked(player.x, player.y, 48, 48)) {
                                                                 if (!enemy.turning) {
-                                                                    if (MathUtil.randomInt(100) < 20) {
+                                                                    if (Db.randomInt(100) < 20) {
                                                                         enemy.waitTimer = 0;
                                                                         (currentAttack = new Attack(this, enemy)).setKind(17);
                                                                         enemy.state = 3;
@@ -5276,7 +5276,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                         // About a 5% chance per frame of starting the leap.
                                                         // The player position is recorded as the landing
                                                         // spot, and otherwise the enemy walks.
-                                                        if (MathUtil.randomInt(100) <= 5) {
+                                                        if (Db.randomInt(100) <= 5) {
                                                             enemy.state = 20;
                                                             if (pathGrid == null) {
                                                                 pathGrid = new short[1][2];
@@ -5516,7 +5516,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                     if (enemy.subState == 1) {
                                                         // About a 9% chance per frame of a leap. Each leap
                                                         // adds to attackCount.
-                                                        if (MathUtil.randomInt(100) <= 8) {
+                                                        if (Db.randomInt(100) <= 8) {
                                                             enemy.state = 20;
                                                             attackCount++;
                                                             if (pathGrid == null) {
@@ -5717,7 +5717,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                         // is (pattern % 10) × 5 + 5. For example, pattern 13 gives
                                         // 14..20.
                                         if (enemy.waitTimer < (pattern % 10 << 2) + 2) {
-                                            enemy.waitTimer = (byte) MathUtil.randomBetween((pattern % 10 << 2) + 2, pattern % 10 * 5 + 5);
+                                            enemy.waitTimer = (byte) Db.randomBetween((pattern % 10 << 2) + 2, pattern % 10 * 5 + 5);
                                         }
                                     } else if (enemy.state != 5 && enemy.state != 2) {
                                         if (!player.hidden && !enemy.isBlocked(player.x, player.y, enemy.offX, enemy.offY)) {
@@ -5763,7 +5763,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                     if (enemy.state == 4) {
                                         // The wait is drawn from pattern × 2 + 2 to pattern × 3 +
                                         // 5. For example, pattern 4 gives 10..17.
-                                        enemy.waitTimer = (byte) MathUtil.randomBetween((pattern << 1) + 2, pattern * 3 + 5);
+                                        enemy.waitTimer = (byte) Db.randomBetween((pattern << 1) + 2, pattern * 3 + 5);
                                     } else if (enemy.state == 2) {
                                         if (enemy.sprite.getFrame() == 4) {
                                             // Patterns up to 9 fire missile type 1. From 10 up
@@ -5795,7 +5795,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                 if (!enemy.isBlocked(player.x, player.y, 48, 48)) {
                                                     // The turn-away chance is pattern × 10 percent, so
                                                     // pattern 10 and above always turn when close.
-                                                    if (!enemy.turning && MathUtil.randomInt(100) < pattern * 10) {
+                                                    if (!enemy.turning && Db.randomInt(100) < pattern * 10) {
                                                         enemy.waitTimer = 20;
                                                         enemy.state = 1;
                                                         enemy.direction = (byte) (direction ^ 1);
@@ -5832,7 +5832,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                         if (enemy.waitTimer < (pattern << 2) + 2) {
                                             // The wait is drawn from pattern × 4 + 2 to pattern ×
                                             // 5 + 5. For example, pattern 2 gives 10..15.
-                                            enemy.waitTimer = (byte) MathUtil.randomBetween((pattern << 2) + 2, pattern * 5 + 5);
+                                            enemy.waitTimer = (byte) Db.randomBetween((pattern << 2) + 2, pattern * 5 + 5);
                                         }
                                     } else if (enemy.state != 5) {
                                         if (enemy.state == 2) {
@@ -8043,7 +8043,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
          }
 
          if (miniMapImage == null) {
-            miniMapImage = Draw.loadImage(77);
+            miniMapImage = SpriteLoader.loadImage(77);
          }
 
          Hud.drawImage(graphics, miniMapImage, 1, 1, 60, 50, false, 0);
@@ -8586,19 +8586,19 @@ public final class GameWorld extends BaseScene implements CommandHandler {
       enemy.attackRate = 100;
       enemy.defenseRate = 100;
       if (mode == 0) {
-         enemy.sprite = Draw.loadSprite("/actor1.sprite", "/actor1.png");
+         enemy.sprite = SpriteLoader.loadSprite("/actor1.sprite", "/actor1.png");
          if (!z) {
             enemy.setSwordSprite(SpriteLoader.loadAnimation("/sword.sprite", "sword0_0", false));
          }
 
-         enemy.setEffect(Draw.loadAnimation("/effect1.sprite", "effect1", false));
+         enemy.setEffect(SpriteLoader.loadAnimation("/effect1.sprite", "effect1", false));
       } else if (mode == 1) {
-         enemy.sprite = Draw.loadSprite("/actor2.sprite", "/actor2.png");
+         enemy.sprite = SpriteLoader.loadSprite("/actor2.sprite", "/actor2.png");
          if (!z) {
             enemy.setSwordSprite(SpriteLoader.loadAnimation("/sword1.sprite", "sword1_0", false));
          }
 
-         enemy.setEffect(Draw.loadAnimation("/effect2.sprite", "effect2", false));
+         enemy.setEffect(SpriteLoader.loadAnimation("/effect2.sprite", "effect2", false));
       }
 
       enemy.setJob(mode);
@@ -8835,11 +8835,11 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             RouteSprite actor = new RouteSprite(this);
             actor.id =  stream.readShort();
             actor.label = stream.readString();
-            actor.sprite = Draw.loadSprite(stream.readString(), stream.readString());
+            actor.sprite = SpriteLoader.loadSprite(stream.readString(), stream.readString());
             actor.sprite.playAction(stream.readByte());
             // The pursuit action byte is present only when this marker byte is 1.
             if(stream.readByte() == 1) {
-               actor.setPursuitAnim(Draw.loadSprite("/tanhao.sprite", "/tanhao.png"));
+               actor.setPursuitAnim(SpriteLoader.loadSprite("/tanhao.sprite", "/tanhao.png"));
                actor.pursuitAnim.playAction(stream.readByte());
             }
 
@@ -8898,7 +8898,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                npc.type = stream.readByte();
                npc.scriptName = stream.readString();
                npc.setPosition(stream.readShort(), stream.readShort());
-               npc.sprite = Draw.loadSprite(stream.readString(), stream.readString());
+               npc.sprite = SpriteLoader.loadSprite(stream.readString(), stream.readString());
                short[] frame = npc.sprite.getSize();
                npc.width = frame[2];
                npc.height = frame[3];
@@ -9201,8 +9201,8 @@ public final class GameWorld extends BaseScene implements CommandHandler {
    private void updateState() {
       switch(this.armorBonus) {
       case 0:
-         if (!KeyInput.isPressed(8200) && !KeyInput.isPressed(65664)) {
-            if (!KeyInput.isPressed(16896) && !KeyInput.isPressed(32800)) {
+         if (!KeyMap.wasPressed(8200) && !KeyMap.wasPressed(65664)) {
+            if (!KeyMap.wasPressed(16896) && !KeyMap.wasPressed(32800)) {
                if (KeyMap.wasPressed(131136)) {
                   this.stateHandler.run("init");
                   // armorBonus serves as the sub-state here, 0 for moving through the list and 1
@@ -9240,7 +9240,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
       case 1:
          if (Hud.ready) {
             Hud.updateMenu();
-            if (KeyInput.isPressed(131136))
+            if (KeyMap.wasPressed(131136))
             {
                // The last option of each menu closes it, index 1 for a type 0 entry and index 3
                // for a type 1 entry. Any other choice is stored in hardSelect and changes the
@@ -9254,7 +9254,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                }
                Hud.showMenu((int[])null, (short[])null, (byte[])null);
             }
-            else if (KeyInput.isPressed(524288)) {
+            else if (KeyMap.wasPressed(524288)) {
                --this.armorBonus;
                this.infoText = null;
                Hud.showMenu((int[])null, (short[])null, (byte[])null);
@@ -9266,15 +9266,15 @@ public final class GameWorld extends BaseScene implements CommandHandler {
    public static void updateSwordSprite(Item item) {
       if(mode == 0) {
          if(item == null) {
-            player.setSwordSprite(Draw.loadAnimation("/sword.sprite", "sword0_0", false));
+            player.setSwordSprite(SpriteLoader.loadAnimation("/sword.sprite", "sword0_0", false));
          } else {
-            player.setSwordSprite(Draw.loadAnimation("/sword.sprite", item.tip, false));
+            player.setSwordSprite(SpriteLoader.loadAnimation("/sword.sprite", item.tip, false));
          }
       } else if(mode == 1) {
          if(item == null) {
-            player.setSwordSprite(Draw.loadAnimation("/sword1.sprite", "sword1_0", false));
+            player.setSwordSprite(SpriteLoader.loadAnimation("/sword1.sprite", "sword1_0", false));
          } else {
-            player.setSwordSprite(Draw.loadAnimation("/sword1.sprite", item.tip, false));
+            player.setSwordSprite(SpriteLoader.loadAnimation("/sword1.sprite", item.tip, false));
          }
       }
 

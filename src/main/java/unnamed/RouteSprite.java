@@ -71,7 +71,7 @@ public class RouteSprite extends Entity implements CommandHandler
 				animation.playAction(i);
 		} else
 		{
-			CommonFramework.error("setLookAction wrong: null");
+			GameCanvas.log("setLookAction wrong: null");
 		}
 	}
 
@@ -379,7 +379,7 @@ public class RouteSprite extends Entity implements CommandHandler
 			// reported and repeated on every frame.
 			if ((j = routeSteps[routeStepIndex].charAt(1) - 48) < 0 || j > 9)
 			{
-				CommonFramework.error((new StringBuffer()).append("routeLogic step wrong:").append(routeSteps[routeStepIndex]).toString());
+				GameCanvas.log((new StringBuffer()).append("routeLogic step wrong:").append(routeSteps[routeStepIndex]).toString());
 				return;
 			}
 			// consecutive steps in the same direction are merged into one move
@@ -484,7 +484,7 @@ public class RouteSprite extends Entity implements CommandHandler
 				break;
 
 			default:
-				CommonFramework.error((new StringBuffer()).append("routeLogic dir wrong:").append(routeSteps[routeStepIndex]).toString());
+				GameCanvas.log((new StringBuffer()).append("routeLogic dir wrong:").append(routeSteps[routeStepIndex]).toString());
 				break;
 			}
 			nextDirection = direction;
@@ -652,7 +652,7 @@ public class RouteSprite extends Entity implements CommandHandler
 		// current route untouched.
 		if ((j = s.length()) % 2 != 0)
 		{
-			CommonFramework.error((new StringBuffer()).append("setRoute wrong:").append(s).toString());
+			GameCanvas.log((new StringBuffer()).append("setRoute wrong:").append(s).toString());
 			return;
 		}
 		j /= 2;
