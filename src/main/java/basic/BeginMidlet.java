@@ -12,13 +12,13 @@ public class BeginMidlet extends MIDlet
 {
 
     /** True while the MIDlet is paused or its canvas hidden; map loading waits meanwhile. */
-    public static boolean b;
+    public static boolean paused;
 
     private GameCanvas canvas;
 
     protected void startApp()
     {
-        b = false;
+        paused = false;
         if (canvas == null)
         {
             canvas = new GameCanvas();
@@ -28,7 +28,7 @@ public class BeginMidlet extends MIDlet
 
     protected void pauseApp()
     {
-        b = true;
+        paused = true;
     }
 
     protected void destroyApp(boolean unconditional)

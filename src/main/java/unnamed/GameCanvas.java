@@ -169,7 +169,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
             DataBuffer.updateAll();
             // A fresh map load waits at step 9 for the script that called loadMap (released at
             // step 5) to place the map's actors; updateAll has just run it until it stopped.
-            if (before == 9 && s.step == 9 && !BeginMidlet.b)
+            if (before == 9 && s.step == 9 && !BeginMidlet.paused)
             {
                 s.step = 10;
             }
@@ -327,12 +327,12 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
 
     protected void hideNotify()
     {
-        BeginMidlet.b = true;
+        BeginMidlet.paused = true;
     }
 
     protected void showNotify()
     {
-        BeginMidlet.b = false;
+        BeginMidlet.paused = false;
     }
 
     /** Debug log of the "... wrong:" diagnostics. */

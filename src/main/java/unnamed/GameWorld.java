@@ -6910,10 +6910,10 @@ public final class GameWorld extends BaseScene implements CommandHandler {
 
     /**
      * Chooses between a fresh map load (sceneState 1) and a restore from dialogTarget (sceneState
-     * 2), then always draws the loading screen; nothing here runs while BeginMidlet.b is set.
+     * 2), then always draws the loading screen; nothing here runs while BeginMidlet.paused is set.
      */
     public final void updateScene() {
-        if (!BeginMidlet.b) {
+        if (!BeginMidlet.paused) {
             switch (this.sceneState) {
                 case 1:
                     // Fresh map load, one step per call
