@@ -105,7 +105,7 @@ public final class Attack
     public int timer;
     public int value;
 
-    /** Passive effects: {type, mode, amount} (see Mission). */
+    /** Passive effects: {type, mode, amount} (see Skill). */
     public int[][] effects;
 
     /** What the buff added to the player's attack, defence and luck, and its speed flag. */
@@ -132,15 +132,15 @@ public final class Attack
      * takes its damage, and the active skill (made with a world) starts at once as the owner's
      * weapon.
      */
-    public void init(Mission m)
+    public void init(Skill m)
     {
         kind = m.kind;
-        if (m.level == 2)
+        if (m.type == 2)
         {
             chance = m.rate;
             cooldown = m.bonus;
-            spriteId = m.flagA;
-            String[] list = Db.split(m.reqC, ';');
+            spriteId = m.buffIcon;
+            String[] list = Db.split(m.values, ';');
             effects = new int[list.length][3];
             for (int i = 0; i < list.length; i++)
             {
@@ -149,12 +149,12 @@ public final class Attack
                     effects[i][j] = Integer.parseInt(e[j]);
             }
             value = effects[0][2];
-            for (int i = 0; i < Hud.missionList.length; i++)
-                if (Hud.missionList[i] == m)
+            for (int i = 0; i < Hud.skillList.length; i++)
+                if (Hud.skillList[i] == m)
                     m.nameId = i;
             return;
         }
-        String[] v = Db.split(m.reqC, ',');
+        String[] v = Db.split(m.values, ',');
         damagePercent = Integer.parseInt(v[0]);
         effect = Integer.parseInt(v[1]);
         power = Integer.parseInt(v[2]);

@@ -70,8 +70,8 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     private static byte[] mapData;
     private static int[][] labelRects;
     public static Attack activeSkill;
-    public static Object[][] dialogTable;
-    public static boolean[] effectActive2;
+    public static Object[][] passiveSkills;
+    public static boolean[] buffActive;
     private static Entity cursorTarget;
     public static RouteSprite pendingActor;
     private static short npcId;
@@ -853,21 +853,21 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     }
 
     /**
-     * Rolls every ready mission effect and applies its consequence to the player.
+     * Rolls every ready passive skill and applies its consequence to the player.
      */
-    private static int updateMissions() {
+    private static int updatePassiveSkills() {
         // Only an effect of type 6 sets the return value, and a later type 6 effect overwrites an
         // earlier one rather than adding to it.
         int speed = 0;
-        // With no mission ever added the table is null and nothing rolls, so the method returns 0.
-        if (!(dialogTable == null)) {
+        // With no passive skill ever added the table is null and nothing rolls, so the method returns 0.
+        if (!(passiveSkills == null)) {
             int i = 0;
-            while (i < dialogTable.length) {
-                Attack attack = (Attack) dialogTable[i][1];
-                Mission mission = (Mission) dialogTable[i][0];
+            while (i < passiveSkills.length) {
+                Attack attack = (Attack) passiveSkills[i][1];
+                Skill skill = (Skill) passiveSkills[i][0];
                 // The roll is 0..999 against chance times 10, so a chance of 25 passes when the
-                // roll is at most 250; a mission whose cooldown is still above zero is skipped.
-                if (mission.cooldown <= 0 && Db.randomInt(1000) <= (attack.chance * 10)) {
+                // roll is at most 250; a skill whose cooldown is still above zero is skipped.
+                if (skill.cooldown <= 0 && Db.randomInt(1000) <= (attack.chance * 10)) {
                     int v;
                     if ((v = attack.spriteId) != 0) {
                         if (player.iconSprite == null) {
@@ -878,9 +878,9 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                         player.iconSprite.setFrame(v - 1);
                         player.iconTimer = true;
                     }
-                    effectActive2[i] = true;
+                    buffActive[i] = true;
                     // Both cooldowns restart together whenever the roll succeeds.
-                    mission.cooldown = mission.maxCooldown;
+                    skill.cooldown = skill.maxCooldown;
                     attack.timer = attack.cooldown;
                     int j = 0;
                     while (j < attack.effects.length) {
@@ -950,52 +950,49 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         return speed;
     }
 
-    public static void addMission(Mission mission) {
-        // Only a mission with status 2 and a positive count enters the table; any other is
+    public static void addPassiveSkill(Skill skill) {
+        // Only a skill of type 2 (passive) with a positive count enters the table; any other is
         // ignored.
-        if ((mission.level == 2) && (mission.count > 0)) {
+        if ((skill.type == 2) && (skill.count > 0)) {
             int k = -1;
-            if (dialogTable != null) {
+            if (passiveSkills != null) {
                 int i = 0;
-                while (i < dialogTable.length) {
-                    // Missions are matched by id, so adding the same id again reuses its row
+                while (i < passiveSkills.length) {
+                    // Skills are matched by id, so adding the same id again reuses its row
                     // instead of making a duplicate.
-                    if (((Mission) dialogTable[i][0]).id == mission.id) {
+                    if (((Skill) passiveSkills[i][0]).id == skill.id) {
                         k = i;
                         break;
                     }
                     i++;
                 }
             } else {
-                dialogTable = new Object[1][2];
-                effectActive2 = new boolean[1];
+                passiveSkills = new Object[1][2];
+                buffActive = new boolean[1];
                 k = 0;
             }
             if (k == -1) {
-                // The table and effectActive2 are grown together by one row so their indexes stay
+                // The table and buffActive are grown together by one row so their indexes stay
                 // aligned.
-                Object[][] tmpHm = new Object[dialogTable.length + 1][2];
-                boolean[] tmpFlags = new boolean[dialogTable.length + 1];
-                System.arraycopy(dialogTable, 0, tmpHm, 0, dialogTable.length);
-                System.arraycopy(effectActive2, 0, tmpFlags, 0, dialogTable.length);
-                k = dialogTable.length;
-                dialogTable = tmpHm;
-                effectActive2 = tmpFlags;
+                Object[][] tmpHm = new Object[passiveSkills.length + 1][2];
+                boolean[] tmpFlags = new boolean[passiveSkills.length + 1];
+                System.arraycopy(passiveSkills, 0, tmpHm, 0, passiveSkills.length);
+                System.arraycopy(buffActive, 0, tmpFlags, 0, passiveSkills.length);
+                k = passiveSkills.length;
+                passiveSkills = tmpHm;
+                buffActive = tmpFlags;
             }
-            Mission m2;
-            // A new row gets a fresh Attack bound to the mission; an existing row keeps its Attack
+            // A new row gets a fresh Attack bound to the skill; an existing row keeps its Attack
             // and only rebinds it, which keeps its cooldown state.
-            if ((dialogTable[k][1] == null)) {
-                m2 = mission;
+            if ((passiveSkills[k][1] == null)) {
                 Attack attack = new Attack(null, player);
-                attack.init(m2);
-                dialogTable[k][0] = m2;
-                dialogTable[k][1] = attack;
-                effectActive2[k] = false;
+                attack.init(skill);
+                passiveSkills[k][0] = skill;
+                passiveSkills[k][1] = attack;
+                buffActive[k] = false;
             } else {
-                m2 = mission;
-                dialogTable[k][0] = m2;
-                ((Attack) dialogTable[k][1]).init(m2);
+                passiveSkills[k][0] = skill;
+                ((Attack) passiveSkills[k][1]).init(skill);
             }
 
         }
@@ -5674,12 +5671,12 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                             attackWithProjectile(player.weapon, enemy);
                                         }
                                         if (player.attackArea.collides(enemy.sprite)) {
-                                            // updateMissions runs only for the first enemy touched
+                                            // updatePassiveSkills runs only for the first enemy touched
                                             // in a frame. Its result stays in hitBonus and is
                                             // passed to every later enemy hit in that frame. For
                                             // example, a result of 3 on the first enemy gives each
                                             // enemy hit after it a bonus of 3.
-                                            if (hitCount <= 1 && (hitBonus = updateMissions()) != 0) {
+                                            if (hitCount <= 1 && (hitBonus = updatePassiveSkills()) != 0) {
                                                 setShake(1, 2, 3);
                                             }
                                             attackEnemy(player, enemy, hitBonus);
@@ -7067,8 +7064,8 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                 break;
                             case 7:
                                 player = null;
-                                dialogTable = null;
-                                effectActive2 = null;
+                                passiveSkills = null;
+                                buffActive = null;
                                 createPlayer(true);
                                 // Both coordinates are read in argument order, x first and then y,
                                 // which matches Java's left-to-right evaluation of arguments.
@@ -7134,35 +7131,35 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                     SpriteLoader.load(entity.sprite.y);
                                 }
                                 GameCanvas.showMessage(dialogTarget.readString(), -1);
-                                Hud.missionList = new Mission[dialogTarget.readShort()];
-                                for (i = 0; i < Hud.missionList.length; i++) {
+                                Hud.skillList = new Skill[dialogTarget.readShort()];
+                                for (i = 0; i < Hud.skillList.length; i++) {
                                     // Each mission record starts with a presence flag, so an empty
                                     // slot in the list costs only one boolean in the stream.
                                     if (dialogTarget.readBoolean()) {
-                                        Hud.missionList[i] = new Mission();
-                                        Hud.missionList[i].kind = dialogTarget.readByte();
-                                        Hud.missionList[i].level = dialogTarget.readByte();
-                                        Hud.missionList[i].cost = dialogTarget.readByte();
-                                        Hud.missionList[i].reqA = dialogTarget.readString();
-                                        Hud.missionList[i].reqB = dialogTarget.readString();
-                                        Hud.missionList[i].reqC = dialogTarget.readString();
-                                        Hud.missionList[i].rate = dialogTarget.readInt();
-                                        Hud.missionList[i].bonus = dialogTarget.readInt();
-                                        Hud.missionList[i].flagA = dialogTarget.readByte();
-                                        Hud.missionList[i].flagB = dialogTarget.readByte();
-                                        Hud.missionList[i].flagC = dialogTarget.readByte();
-                                        Hud.missionList[i].flagD = dialogTarget.readByte();
-                                        Hud.missionList[i].cooldown = dialogTarget.readInt();
-                                        Hud.missionList[i].maxCooldown = dialogTarget.readInt();
-                                        addMission(Hud.missionList[i]);
+                                        Hud.skillList[i] = new Skill();
+                                        Hud.skillList[i].kind = dialogTarget.readByte();
+                                        Hud.skillList[i].type = dialogTarget.readByte();
+                                        Hud.skillList[i].cost = dialogTarget.readByte();
+                                        Hud.skillList[i].name = dialogTarget.readString();
+                                        Hud.skillList[i].description = dialogTarget.readString();
+                                        Hud.skillList[i].values = dialogTarget.readString();
+                                        Hud.skillList[i].rate = dialogTarget.readInt();
+                                        Hud.skillList[i].bonus = dialogTarget.readInt();
+                                        Hud.skillList[i].buffIcon = dialogTarget.readByte();
+                                        Hud.skillList[i].iconImage = dialogTarget.readByte();
+                                        Hud.skillList[i].iconColumn = dialogTarget.readByte();
+                                        Hud.skillList[i].iconRow = dialogTarget.readByte();
+                                        Hud.skillList[i].cooldown = dialogTarget.readInt();
+                                        Hud.skillList[i].maxCooldown = dialogTarget.readInt();
+                                        addPassiveSkill(Hud.skillList[i]);
                                     }
                                 }
                                 // If slot 5 holds a skill, the player's attack is rebuilt from it,
-                                // and this needs missionList to be filled first; a null entry at
+                                // and this needs skillList to be filled first; a null entry at
                                 // that index would throw here.
                                 if (slotTypes[5] == 2) {
                                     Attack attack;
-                                    (attack = new Attack(null, player)).init(Hud.missionList[slotIds[5]]);
+                                    (attack = new Attack(null, player)).init(Hud.skillList[slotIds[5]]);
                                     player.skill = attack;
                                 }
                                 // The entries block is optional, and its count, index and flag are
@@ -7286,7 +7283,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             case 2:
                 if (slot == 5) {
                     Attack attack;
-                    (attack = new Attack(null, player)).init(Hud.missionList[slotIds[slot]]);
+                    (attack = new Attack(null, player)).init(Hud.skillList[slotIds[slot]]);
                     player.skill = attack;
                 }
                 return;
@@ -7330,15 +7327,15 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             case 2:
                 // Skills cannot be used while not running or while the player is stunned.
                 if (!running || player.stunned) return;
-                Mission item = Hud.missionList[slotIds[slot]];
+                Skill skill = Hud.skillList[slotIds[slot]];
                 // A skill starts only when the player is not already in state 3, no skill is
                 // active, and its cooldown has run out.
                 if (player.state != 3 && activeSkill == null &&
-                        item.cooldown <= 0) {
+                        skill.cooldown <= 0) {
                     int mpNeeded;
                     // The mana cost is rate percent of power plus bonus; with rate 50, power 80
                     // and bonus 10 that gives 50.
-                    if (player.mp < (mpNeeded = item.rate * player.power / 100 + item
+                    if (player.mp < (mpNeeded = skill.rate * player.power / 100 + skill
                             .bonus) && Db.ready && busy2) {
                         // The "not enough mana" message is shown only when no other message is
                         // queued, so repeated presses do not stack it.
@@ -7348,10 +7345,10 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                         break;
                     }
                     Attack attack;
-                    (attack = new Attack(this, player)).init(item);
+                    (attack = new Attack(this, player)).init(skill);
                     // The cooldown is reset when the skill starts, so it cannot be triggered again
                     // until it counts down.
-                    item.cooldown = item.maxCooldown;
+                    skill.cooldown = skill.maxCooldown;
                     activeSkill = attack;
                     (player).state = 3;
                     // The pending-action flag moves into paused and is then cleared.
@@ -7919,7 +7916,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
          SpriteLoader.drawImageDirect(203, slotPositions[i][0], slotPositions[i][1], 0);
          short iconX = slotPositions[i][0];
          short iconY = slotPositions[i][1];
-         // Slot type 1 draws its sprite, type 2 an item icon from Hud.missionList; other types leave the
+         // Slot type 1 draws its sprite, type 2 an item icon from Hud.skillList; other types leave the
          // slot empty.
          switch(slotTypes[i]) {
          case 1:
@@ -7928,7 +7925,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             }
             break;
          case 2:
-            Hud.drawItemIcon(Hud.missionList[slotIds[i]].flagB, iconX + 3, iconY + 3, Hud.missionList[slotIds[i]].flagC, Hud.missionList[slotIds[i]].flagD);
+            Hud.drawItemIcon(Hud.skillList[slotIds[i]].iconImage, iconX + 3, iconY + 3, Hud.skillList[slotIds[i]].iconColumn, Hud.skillList[slotIds[i]].iconRow);
             if (i == this.cycleIndex) {
                SpriteLoader.drawRect((byte)1, iconX + 3, iconY + 3, 16, 16, false, 0, 16318498, 2000);
             }
@@ -8166,27 +8163,27 @@ public final class GameWorld extends BaseScene implements CommandHandler {
 
          dialogTarget.write(difficulty);
          dialogTarget.writeString(GameCanvas.recordText);
-         dialogTarget.writeShort(Hud.missionList.length);
+         dialogTarget.writeShort(Hud.skillList.length);
 
-         for (index = 0; index < Hud.missionList.length; ++index) {
-            if (Hud.missionList[index] == null) {
+         for (index = 0; index < Hud.skillList.length; ++index) {
+            if (Hud.skillList[index] == null) {
                dialogTarget.writeBoolean(false);
             } else {
                dialogTarget.writeBoolean(true);
-               dialogTarget.writeByte(Hud.missionList[index].kind);
-               dialogTarget.writeByte(Hud.missionList[index].level);
-               dialogTarget.writeByte(Hud.missionList[index].cost);
-               dialogTarget.writeString(Hud.missionList[index].reqA);
-               dialogTarget.writeString(Hud.missionList[index].reqB);
-               dialogTarget.writeString(Hud.missionList[index].reqC);
-               dialogTarget.writeInt(Hud.missionList[index].rate);
-               dialogTarget.writeInt(Hud.missionList[index].bonus);
-               dialogTarget.writeByte(Hud.missionList[index].flagA);
-               dialogTarget.writeByte(Hud.missionList[index].flagB);
-               dialogTarget.writeByte(Hud.missionList[index].flagC);
-               dialogTarget.writeByte(Hud.missionList[index].flagD);
-               dialogTarget.writeInt(Hud.missionList[index].cooldown);
-               dialogTarget.writeInt(Hud.missionList[index].maxCooldown);
+               dialogTarget.writeByte(Hud.skillList[index].kind);
+               dialogTarget.writeByte(Hud.skillList[index].type);
+               dialogTarget.writeByte(Hud.skillList[index].cost);
+               dialogTarget.writeString(Hud.skillList[index].name);
+               dialogTarget.writeString(Hud.skillList[index].description);
+               dialogTarget.writeString(Hud.skillList[index].values);
+               dialogTarget.writeInt(Hud.skillList[index].rate);
+               dialogTarget.writeInt(Hud.skillList[index].bonus);
+               dialogTarget.writeByte(Hud.skillList[index].buffIcon);
+               dialogTarget.writeByte(Hud.skillList[index].iconImage);
+               dialogTarget.writeByte(Hud.skillList[index].iconColumn);
+               dialogTarget.writeByte(Hud.skillList[index].iconRow);
+               dialogTarget.writeInt(Hud.skillList[index].cooldown);
+               dialogTarget.writeInt(Hud.skillList[index].maxCooldown);
             }
          }
 
@@ -9138,35 +9135,35 @@ public final class GameWorld extends BaseScene implements CommandHandler {
    private static void decayCooldowns() {
 	   //过一回合 技能冷却减一
       for(int i = 0; i < slotTypes.length - 1; ++i) {
-         Mission skill;
-         if(slotTypes[i] == 2 && (skill = Hud.missionList[slotIds[i]]).cooldown > 0) {
+         Skill skill;
+         if(slotTypes[i] == 2 && (skill = Hud.skillList[slotIds[i]]).cooldown > 0) {
             --skill.cooldown;
          }
       }
 
       //过一回合 buff剩余时间减一
-      if(dialogTable != null) {
-         for(int i = 0; i < dialogTable.length; ++i) {
-            Mission mission;
-            if((mission = (Mission)dialogTable[i][0]).cooldown > 0) {
-               --mission.cooldown;
+      if(passiveSkills != null) {
+         for(int i = 0; i < passiveSkills.length; ++i) {
+            Skill skill;
+            if((skill = (Skill)passiveSkills[i][0]).cooldown > 0) {
+               --skill.cooldown;
             }
          }
       }
    }
 
    private void updateEffects(int x, int y) {
-      if(effectActive2 != null) {
+      if(buffActive != null) {
          int shownCount = 0;
-         for(int i = 0; i < effectActive2.length; ++i) {
-            if(effectActive2[i]) {
+         for(int i = 0; i < buffActive.length; ++i) {
+            if(buffActive[i]) {
                Attack attack;
                // The timer counts down once per call. The buff stays drawn while it is above 0,
                // and at 0 its bonuses are taken back in the same call.
-               if((attack = (Attack)dialogTable[i][1]).timer > 0) {
+               if((attack = (Attack)passiveSkills[i][1]).timer > 0) {
                   --attack.timer;
                   ++shownCount;
-                  Hud.drawBuffInfo(((Mission)dialogTable[i][0]).nameId, 3, 
+                  Hud.drawBuffInfo(((Skill)passiveSkills[i][0]).nameId, 3, 
                 		  y +3,
                 		  attack.value, attack.timer );
                   // Each shown buff line moves the next one down by 17 pixels, a 15 pixel row plus
@@ -9174,7 +9171,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                   y += 15 +2;
                } else {
                   // 效果结束时撤回加成
-                  effectActive2[i] = false;
+                  buffActive[i] = false;
                   Attack done = attack;
                   // The same attack, defense, speed and luck amounts that were added to the player
                   // are subtracted here. They are then zeroed so that a second expiry takes

@@ -53,7 +53,7 @@ public final class Hud
      * The skill table. Quick slots of type 2 index it (GameWorld.slotIds); it is saved with the
      * game and rebuilt on a continue.
      */
-    public static Mission[] missionList = new Mission[0];
+    public static Skill[] skillList = new Skill[0];
 
     /** Archive rows, six texts each (the title first); saved with the game when set. */
     public static String[][] entries;
@@ -224,30 +224,30 @@ public final class Hud
             int job = Integer.parseInt(r[1]);
             if (job == -1 || job == GameWorld.mode)
             {
-                Mission m = new Mission();
+                Skill m = new Skill();
                 m.kind = (byte) Integer.parseInt(r[2]);
-                m.level = (byte) Integer.parseInt(r[3]);
+                m.type = (byte) Integer.parseInt(r[3]);
                 m.cost = (byte) Integer.parseInt(r[4]);
-                m.reqA = r[5];
-                m.reqB = r[6];
-                m.reqC = r[7];
+                m.name = r[5];
+                m.description = r[6];
+                m.values = r[7];
                 m.rate = Integer.parseInt(r[8]);
                 m.bonus = Integer.parseInt(r[9]);
-                m.flagA = (byte) Integer.parseInt(r[10]);
-                m.flagB = (byte) Integer.parseInt(r[11]);
-                m.flagC = (byte) Integer.parseInt(r[12]);
-                m.flagD = (byte) Integer.parseInt(r[13]);
+                m.buffIcon = (byte) Integer.parseInt(r[10]);
+                m.iconImage = (byte) Integer.parseInt(r[11]);
+                m.iconColumn = (byte) Integer.parseInt(r[12]);
+                m.iconRow = (byte) Integer.parseInt(r[13]);
                 m.cooldown = Integer.parseInt(r[14]);
                 m.maxCooldown = Integer.parseInt(r[15]);
                 list.addElement(m);
             }
         }
-        missionList = new Mission[list.size()];
-        list.copyInto(missionList);
-        GameWorld.dialogTable = null;
-        for (int i = 0; i < missionList.length; i++)
+        skillList = new Skill[list.size()];
+        list.copyInto(skillList);
+        GameWorld.passiveSkills = null;
+        for (int i = 0; i < skillList.length; i++)
         {
-            GameWorld.addMission(missionList[i]);
+            GameWorld.addPassiveSkill(skillList[i]);
         }
     }
 
@@ -345,12 +345,12 @@ public final class Hud
     }
 
     /**
-     * One line of the buff list: the name of skill nameId (its index in missionList), the amount
+     * One line of the buff list: the name of skill nameId (its index in skillList), the amount
      * it adds and the seconds it has left.
      */
     public static void drawBuffInfo(int nameId, int x, int y, int value, int timer)
     {
-        drawText(missionList[nameId].reqA + " +" + value + "  " + (timer + 19) / 20, x, y, 0, 16777215, 0, 2000);
+        drawText(skillList[nameId].name + " +" + value + "  " + (timer + 19) / 20, x, y, 0, 16777215, 0, 2000);
     }
 
     /**
@@ -556,7 +556,7 @@ public final class Hud
                 break;
             case SKILLS:
                 skill = ((Integer) row).intValue();
-                if (missionList[skill].level != 2)
+                if (skillList[skill].type != 2)
                 {
                     page = SLOTS;
                     cursor = 0;
@@ -748,25 +748,25 @@ public final class Hud
                 addItems(Item.bag);
                 break;
             case SKILLS:
-                for (int i = 0; i < missionList.length; i++)
+                for (int i = 0; i < skillList.length; i++)
                 {
-                    if (missionList[i] != null)
+                    if (skillList[i] != null)
                     {
-                        add(new Integer(i), missionList[i].reqA);
+                        add(new Integer(i), skillList[i].name);
                     }
                 }
                 break;
             case SLOTS:
                 for (int i = 0; i < SLOT_NAMES.length; i++)
                 {
-                    if ((i == 5) != (missionList[skill].level == 3))
+                    if ((i == 5) != (skillList[skill].type == 3))
                     {
                         continue;
                     }
                     String name = SLOT_NAMES[i];
-                    if (GameWorld.slotTypes[i] == 2 && missionList[GameWorld.slotIds[i]] != null)
+                    if (GameWorld.slotTypes[i] == 2 && skillList[GameWorld.slotIds[i]] != null)
                     {
-                        name += "  " + missionList[GameWorld.slotIds[i]].reqA;
+                        name += "  " + skillList[GameWorld.slotIds[i]].name;
                     }
                     add(new Integer(i), name);
                 }
@@ -964,11 +964,11 @@ public final class Hud
         }
         if (page == SKILLS)
         {
-            return missionList[((Integer) row).intValue()].reqB;
+            return skillList[((Integer) row).intValue()].description;
         }
         if (page == SLOTS)
         {
-            return missionList[skill].reqA;
+            return skillList[skill].name;
         }
         return null;
     }

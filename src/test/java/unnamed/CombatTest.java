@@ -95,15 +95,15 @@ public class CombatTest
     public void aSkillCostsItsMpAndWaitsForItsCooldown() throws Exception
     {
         Emu.newGame(Emu.START);
-        Mission m = new Mission();
+        Skill m = new Skill();
         m.kind = 2;
-        m.level = 1;
-        m.reqA = "斩";
-        m.flagB = 98;
-        m.reqC = "120,6,2";
+        m.type = 1;
+        m.name = "斩";
+        m.iconImage = 98;
+        m.values = "120,6,2";
         m.bonus = 10;
         m.maxCooldown = 40;
-        Hud.missionList = new Mission[] {m};
+        Hud.skillList = new Skill[] {m};
         GameWorld.assignSlot(0, 2, 0);
         Enemy p = GameWorld.player;
         p.mp = 25;
@@ -128,24 +128,24 @@ public class CombatTest
     public void aBuffRaisesItsStatForItsTimeOnly() throws Exception
     {
         Emu.newGame(Emu.START);
-        Mission m = new Mission();
-        m.level = 2;
-        m.reqA = "战意";
-        m.flagB = 98;
-        m.reqC = "3,0,7";
+        Skill m = new Skill();
+        m.type = 2;
+        m.name = "战意";
+        m.iconImage = 98;
+        m.values = "3,0,7";
         m.rate = 100;
         m.bonus = 5;
         m.maxCooldown = 300;
-        Hud.missionList = new Mission[] {m};
-        GameWorld.dialogTable = null;
-        GameWorld.addMission(m);
+        Hud.skillList = new Skill[] {m};
+        GameWorld.passiveSkills = null;
+        GameWorld.addPassiveSkill(m);
         Enemy p = GameWorld.player;
         int armor = p.armor;
-        Emu.call(null, "updateMissions", new Class[0], new Object[0]);
+        Emu.call(null, "updatePassiveSkills", new Class[0], new Object[0]);
         assertEquals(armor + 7, p.armor);
         Emu.frames(3);
         assertEquals(armor + 7, p.armor);
-        Emu.call(null, "updateMissions", new Class[0], new Object[0]);
+        Emu.call(null, "updatePassiveSkills", new Class[0], new Object[0]);
         assertEquals(armor + 7, p.armor);
         Emu.frames(5);
         assertEquals(armor, p.armor);

@@ -89,7 +89,7 @@ public class MenuTest
     public void aSkillGoesOnAQuickSlot() throws Exception
     {
         int skill = 0;
-        while (Hud.missionList[skill].level != 1)
+        while (Hud.skillList[skill].type != 1)
             skill++;
         menu(1);
         for (int i = 0; i < skill; i++)

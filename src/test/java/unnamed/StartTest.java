@@ -74,14 +74,14 @@ public class StartTest
         chest.loadChest(Integer.parseInt(chests[row][0]));
         Item.addToBag(chest);
         LabelStore.labels[7] = 3;
-        int skills = Hud.missionList.length;
+        int skills = Hud.skillList.length;
         GameWorld.saveRecord(1);
         assertTrue(GameWorld.menuLabels[1].startsWith("战士  等级 2"));
         p.setPosition(100, 100);
         Item.resetStorage();
         LabelStore.labels[7] = 0;
         GameWorld.missions.removeAllElements();
-        Hud.missionList = new Mission[0];
+        Hud.skillList = new Skill[0];
 
         Emu.start();
         Emu.press(Emu.SOFT1);
@@ -105,7 +105,7 @@ public class StartTest
                 back = Item.bag[i];
         assertEquals(chest.reward, back.reward);
         assertEquals(3, LabelStore.labels[7]);
-        assertEquals(skills, Hud.missionList.length);
+        assertEquals(skills, Hud.skillList.length);
         assertEquals("打狼", GameWorld.findMission(5).title);
         assertEquals(1, GameWorld.findMission(5).killTargets[0]);
         assertEquals(152, GameWorld.findByType(9, GameWorld.npcs).x);
