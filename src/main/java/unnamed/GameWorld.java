@@ -1403,14 +1403,14 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                     int i = 0;
                                     int num = missions.size();
                                     while (i < num) {
-                                        Enemy2 e1;
+                                        Mission mission;
                                         // Every running mission in the same slot whose stage the
                                         // box index has reached is finished and marked with stage
                                         // -1, so it cannot finish twice.
-                                        if (((e1 = (Enemy2) missions.elementAt(i)).stage != -1) && (b1.slot == e1.slot) && (slot >= e1.stage)) {
-                                            e1.done = true;
-                                            e1.stage = -1;
-                                            sendMissionFinish(e1);
+                                        if (((mission = (Mission) missions.elementAt(i)).stage != -1) && (b1.slot == mission.slot) && (slot >= mission.stage)) {
+                                            mission.done = true;
+                                            mission.stage = -1;
+                                            sendMissionFinish(mission);
                                         }
                                         i++;
                                     }
@@ -1859,10 +1859,10 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         if (s.equals("3_getExMissionId")) {
             // The id of the first mission whose id is not 0 (the main mission's).
             int i = 0;
-            while (((Enemy2) missions.elementAt(i)).missionId == 0) {
+            while (((Mission) missions.elementAt(i)).missionId == 0) {
                 i++;
             }
-            dataBuffer.write(((Enemy2) missions.elementAt(i)).missionId);
+            dataBuffer.write(((Mission) missions.elementAt(i)).missionId);
             return;
         }
         if (s.equals("3_addArchivesPoint")) {
@@ -2078,9 +2078,9 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             int missionId = data.readInt();
             // An existing mission id is updated in place rather than duplicated. Mission ids are
             // stored as bytes, so ids outside -128..127 wrap around.
-            Enemy2 mission = findMission(missionId);
+            Mission mission = findMission(missionId);
             if (mission == null) {
-                mission = new Enemy2();
+                mission = new Mission();
                 mission.missionId = (byte) missionId;
                 missions.addElement(mission);
                 System.out.println("添加任务---id" + missionId);
@@ -2096,7 +2096,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         } else if (commandName.equals("removeMission")) {
             int id = data.readInt();
             for (int i = 0; i < missions.size(); i++) {
-                Enemy2 mission = (Enemy2) missions.elementAt(i);
+                Mission mission = (Mission) missions.elementAt(i);
                 if (mission.missionId == id) {
                     // An NPC id of 0 means no NPC is linked to the mission. Otherwise the NPC's
                     // pursuit marker is cleared before the mission is dropped.
@@ -2117,7 +2117,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         } else if (commandName.equals("setMissionFinish")) {
             boolean finished = data.readBoolean();
             int missionId = data.readInt();
-            Enemy2 mission = findMission(missionId);
+            Mission mission = findMission(missionId);
             if (mission != null) {
                 mission.completed = finished;
             } else {
@@ -2127,42 +2127,42 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             String summary = data.readString();
             String content = data.readString();
             int targetId = data.readInt();
-            Enemy2 targetEnemy = findMission(targetId);
-            if (targetEnemy == null) {
+            Mission mission = findMission(targetId);
+            if (mission == null) {
                 System.out.println("任务已删除  " + targetId);
                 return;
             }
 
-            targetEnemy.completed = false;
+            mission.completed = false;
             // content must split into at least four '|' fields, or the index accesses below throw.
             // A field of "#" keeps the existing value for that field.
             String[] parts = Db.split(content, '|');
             if (!"#".equals(parts[0])) {
-                targetEnemy.title = parts[0];
+                mission.title = parts[0];
             }
 
             if (!"#".equals(parts[1])) {
-                targetEnemy.desc = parts[1];
+                mission.desc = parts[1];
             }
 
             if (!"#".equals(parts[2])) {
-                targetEnemy.hint = parts[2];
+                mission.hint = parts[2];
             }
 
             if (!"#".equals(parts[3])) {
-                targetEnemy.note = parts[3];
+                mission.note = parts[3];
             }
 
             // Progress and every goal list are reset before the summary rebuilds them, so goals
             // from a previous label never carry over.
-            targetEnemy.killGoalCount = 0;
-            targetEnemy.itemGoalCount = 0;
-            targetEnemy.itemIds = null;
-            targetEnemy.killNames = null;
-            targetEnemy.killTargets = null;
-            targetEnemy.killCounts = null;
-            targetEnemy.killNeeded = null;
-            targetEnemy.itemNames = null;
+            mission.killGoalCount = 0;
+            mission.itemGoalCount = 0;
+            mission.itemIds = null;
+            mission.killNames = null;
+            mission.killTargets = null;
+            mission.killCounts = null;
+            mission.killNeeded = null;
+            mission.itemNames = null;
 
             for (int i = 0; i < summary.length(); i++) {
                 if (summary.charAt(i) == '#') {
@@ -2173,14 +2173,14 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                     for (int j = 0; j < count; j++) {
                         int goalType = Integer.parseInt(summary.substring(i + 2 + (j * 6), i + 5 + (j * 6)));
                         int goalCount = Integer.parseInt(summary.substring(i + 5 + (j * 6), i + 8 + (j * 6)));
-                        addItemGoal(targetEnemy, (byte) goalType, goalCount);
+                        addItemGoal(mission, (byte) goalType, goalCount);
                     }
                 } else if (summary.charAt(i) == '@') {
                     // The format '@' followed by 6 digits gives a 3-digit type and a 3-digit
                     // amount. For example, "@012004" adds a count goal of type 12 with amount 4.
                     int type = Integer.parseInt(summary.substring(i + 1, i + 4));
                     int amount = Integer.parseInt(summary.substring(i + 4, i + 7));
-                    addCountGoal(targetEnemy, type, amount);
+                    addCountGoal(mission, type, amount);
                 }
 
             }
@@ -2188,7 +2188,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             int count = data.readInt();
             int enemyId = data.readInt();
             int idx = data.readInt();
-            Enemy2 mission = findMission(idx);
+            Mission mission = findMission(idx);
             if (mission != null) {
                 addItemGoal(mission, (byte) enemyId, count);
             }
@@ -2197,7 +2197,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             int count = data.readInt();
             int propId = data.readInt();
             int idx = data.readInt();
-            Enemy2 mission = findMission(idx);
+            Mission mission = findMission(idx);
             if (mission != null) {
                 addCountGoal(mission, propId, count);
             }
@@ -2205,7 +2205,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         } else if (commandName.equals("addMissionArmEnemy")) {
             int armEnemyId = data.readInt();
             int idx = data.readInt();
-            Enemy2 mission = findMission(idx);
+            Mission mission = findMission(idx);
             if (mission != null) {
                 mission.armEnemy = (byte) armEnemyId;
             }
@@ -2214,7 +2214,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             int min = data.readInt();
             int max = data.readInt();
             int idx = data.readInt();
-            Enemy2 mission = findMission(idx);
+            Mission mission = findMission(idx);
             if (mission != null) {
                 mission.evalA = (byte) min;
                 mission.evalB = (byte) max;
@@ -2222,7 +2222,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
 
         } else if (commandName.equals("getMissionName")) {
             int missionId = data.readInt();
-            Enemy2 mission = findMission(missionId);
+            Mission mission = findMission(missionId);
             if (mission != null) {
                 String title = mission.title;
                 // Mode 2 makes the calling dialog show the mission title as its text. The dialog
@@ -2234,7 +2234,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         } else if (commandName.equals("setMissionScript")) {
             String script = data.readString();
             int missionId = data.readInt();
-            Enemy2 mission = findMission(missionId);
+            Mission mission = findMission(missionId);
             if (mission != null) {
                 mission.script = script;
             }
@@ -2242,7 +2242,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         } else if (commandName.equals("setMissionNpc")) {
             int npcId = data.readInt();
             int missionId = data.readInt();
-            Enemy2 mission = findMission(missionId);
+            Mission mission = findMission(missionId);
             if (mission != null) {
                 // Any previously linked NPC loses its pursuit marker before the link moves to the
                 // new NPC id.
@@ -3575,7 +3575,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     /**
      * 添加一个完成资料
      */
-    private static void addCountGoal(Enemy2 mission, int idx, int count) {
+    private static void addCountGoal(Mission mission, int idx, int count) {
         // The four item arrays grow together by one slot per goal, and the new goal's count starts
         // at 0. All four arrays must stay the same length as itemGoalCount.
         mission.itemGoalCount++;
@@ -3606,7 +3606,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     /**
      * 添加一个完成条件
      */
-    private static void addItemGoal(Enemy2 mission, byte type, int amount) {
+    private static void addItemGoal(Mission mission, byte type, int amount) {
         mission.killGoalCount++;
         if (mission.killTargets == null) {
             mission.killTargets = new byte[0];
@@ -3638,7 +3638,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
      * 任务是否完成，有完成资料。
      */
     private static boolean isMissionComplete(int id) {
-        Enemy2 mission = findMission(id);
+        Mission mission = findMission(id);
 
         if (mission != null) {
             // Kill goals take precedence over item goals. A mission with neither type of goal
@@ -3675,10 +3675,10 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     /**
      * 根据编号获得一个任务
      */
-    public static Enemy2 findMission(int id) {
+    public static Mission findMission(int id) {
         int size = missions.size();
         for (int i = 0; i < size; i++) {
-            Enemy2 mission = (Enemy2) missions.elementAt(i);
+            Mission mission = (Mission) missions.elementAt(i);
             if (mission.missionId == id) {
                 return mission;
             }
@@ -3692,7 +3692,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     private static void advanceMissionCounters(int id) {
         int size = missions.size();
         for (int i = 0; i < size; i++) {
-            Enemy2 mission = (Enemy2) missions.elementAt(i);
+            Mission mission = (Mission) missions.elementAt(i);
             if (!mission.completed) {
                 if (mission.killGoalCount > 0) {
                     int count = 0;
@@ -3736,7 +3736,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     private static void countMonsterKill(Item box, boolean keepModal) {
         int size = missions.size();
         for (int i = 0; i < size; i++) {
-            Enemy2 mission = (Enemy2) missions.elementAt(i);
+            Mission mission = (Mission) missions.elementAt(i);
             if (!mission.completed && mission.itemGoalCount > 0) {
                 int count = 0;
                 for (int j = 0; j < mission.itemGoalCount; j++) {
@@ -3761,7 +3761,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     /**
      * 发消息任务完成
      */
-    private static boolean sendMissionFinish(Enemy2 mission) {
+    private static boolean sendMissionFinish(Mission mission) {
         DataBuffer script = SpriteLoader.loadScript("/npc/finish.s", GameCanvas.resourcePack);
         if (script != null) {
             if (mission.missionId == 0) {
@@ -8413,38 +8413,38 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             s.writeByte(i);
 
             for(int j = 0; j < i; ++j) {
-               Enemy2 enemy2 = (Enemy2)missions.elementAt(j);
-               s.writeByte(enemy2.killGoalCount);
-               s.writeByte(enemy2.itemGoalCount);
-               s.writeByte(enemy2.missionId);
-               s.writeByte(enemy2.npc);
-               s.writeString(enemy2.title);
-               s.writeString(enemy2.desc);
-               s.writeString(enemy2.hint);
-               s.writeString(enemy2.note);
-               s.writeString(enemy2.script);
-               s.writeBoolean(enemy2.completed);
-               s.writeByte(enemy2.stage);
-               s.writeByte(enemy2.slot);
-               s.writeByte(enemy2.armEnemy);
+               Mission mission = (Mission)missions.elementAt(j);
+               s.writeByte(mission.killGoalCount);
+               s.writeByte(mission.itemGoalCount);
+               s.writeByte(mission.missionId);
+               s.writeByte(mission.npc);
+               s.writeString(mission.title);
+               s.writeString(mission.desc);
+               s.writeString(mission.hint);
+               s.writeString(mission.note);
+               s.writeString(mission.script);
+               s.writeBoolean(mission.completed);
+               s.writeByte(mission.stage);
+               s.writeByte(mission.slot);
+               s.writeByte(mission.armEnemy);
                int k;
                // The requirement and reward lists are written only as long as their counts, so
                // each array must have at least that many entries.
-               if (enemy2.killGoalCount > 0) {
-                  for(k = 0; k < enemy2.killGoalCount; ++k) {
-                     s.writeByte(enemy2.killTargets[k]);
-                     s.writeByte(enemy2.killCounts[k]);
-                     s.writeByte(enemy2.killNeeded[k]);
-                     s.writeString(enemy2.killNames[k]);
+               if (mission.killGoalCount > 0) {
+                  for(k = 0; k < mission.killGoalCount; ++k) {
+                     s.writeByte(mission.killTargets[k]);
+                     s.writeByte(mission.killCounts[k]);
+                     s.writeByte(mission.killNeeded[k]);
+                     s.writeString(mission.killNames[k]);
                   }
                }
 
-               if (enemy2.itemGoalCount > 0) {
-                  for(k = 0; k < enemy2.itemGoalCount; ++k) {
-                     s.writeByte(enemy2.itemIds[k]);
-                     s.writeByte(enemy2.itemCounts[k]);
-                     s.writeByte(enemy2.itemNeeded[k]);
-                     s.writeString(enemy2.itemNames[k]);
+               if (mission.itemGoalCount > 0) {
+                  for(k = 0; k < mission.itemGoalCount; ++k) {
+                     s.writeByte(mission.itemIds[k]);
+                     s.writeByte(mission.itemCounts[k]);
+                     s.writeByte(mission.itemNeeded[k]);
+                     s.writeString(mission.itemNames[k]);
                   }
                }
             }
@@ -8936,7 +8936,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
          count = stream.readByte();
          int i;
          for(i = 0; i < count; ++i) {
-            Enemy2 entry = new Enemy2();
+            Mission entry = new Mission();
             entry.killGoalCount = stream.readByte();
             entry.itemGoalCount = stream.readByte();
             entry.missionId = stream.readByte();

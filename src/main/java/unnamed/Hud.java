@@ -774,7 +774,7 @@ public final class Hud
             case MISSIONS:
                 for (int i = 0; i < GameWorld.missions.size(); i++)
                 {
-                    Enemy2 m = (Enemy2) GameWorld.missions.elementAt(i);
+                    Mission m = (Mission) GameWorld.missions.elementAt(i);
                     add(m, m.title);
                 }
                 break;
@@ -953,9 +953,9 @@ public final class Hud
             }
             return text;
         }
-        if (row instanceof Enemy2)
+        if (row instanceof Mission)
         {
-            return ((Enemy2) row).desc;
+            return ((Mission) row).desc;
         }
         if (row instanceof String[])
         {

@@ -157,7 +157,7 @@ public class CombatTest
         Emu.newGame(Emu.START);
         Emu.run("main:\naddMission 5 打狼 说明 提示 备注\naddMissionEnemy 5 1 2\n");
         Emu.frame();
-        Enemy2 q = GameWorld.findMission(5);
+        Mission q = GameWorld.findMission(5);
         assertEquals("打狼", q.title);
         Class[] t = {int.class};
         Emu.call(null, "advanceMissionCounters", t, new Object[] {new Integer(2)});
@@ -170,7 +170,7 @@ public class CombatTest
         // A second mission of its own id, finished once each of its two items is brought.
         Emu.run("main:\naddMission 6 采药 说明 提示 备注\naddMissionProp 6 1 1\naddMissionProp 6 2 1\n");
         Emu.frame();
-        Enemy2 c = GameWorld.findMission(6);
+        Mission c = GameWorld.findMission(6);
         assertEquals("采药", c.title);
         assertEquals("打狼", q.title);
         t = new Class[] {Item.class, boolean.class};

@@ -9,7 +9,7 @@ package unnamed;
  * goals; a counter never passes its needed amount. A quest without goals finishes when its
  * completed flag is set.
  */
-public final class Enemy2
+public final class Mission
 {
     /** Script id of the quest; 0 marks the main quest ("mission"), others are "exMission". */
     public byte missionId;
