@@ -197,9 +197,9 @@ public final class Item extends Entity {
 		this.spriteIndex = (byte) Integer.parseInt(parts[9]);
 		if (this.chestType != 6) {
 			this.reward = (short) id;
-			final String[] parts2 = Db.split(parts[2], ',');
+			final String[] range = Db.split(parts[2], ',');
 			// The level code is drawn from the range "min,max" in column 2.
-			this.slotA = (byte) Db.randomBetween(Integer.parseInt(parts2[0]), Integer.parseInt(parts2[1]));
+			this.slotA = (byte) Db.randomBetween(Integer.parseInt(range[0]), Integer.parseInt(range[1]));
 			this.slotB = (byte) Integer.parseInt(parts[3]);
 			// values 7..10 stand for a random pick among several subtypes
 			byte[] choices = null;
@@ -237,22 +237,22 @@ public final class Item extends Entity {
 			this.slotD = (byte) Integer.parseInt(parts[7]);
 			this.setAnimation(this.spriteIndex);
 		} else {
-			final String[] parts2 = Db.split(parts[4], '|');
+			final String[] thresholds = Db.split(parts[4], '|');
 			final int roll = Db.randomInt(1000) / 10;
-			int x = 0;
+			int tier = 0;
 			// Picks a tier with the same cumulative-limit scheme. Tier 0 is used if no limit is
 			// above the roll.
-			for (int y = 0; y < parts2.length; ++y) {
-				if (roll < Integer.parseInt(parts2[y])) {
-					x = y;
+			for (int t = 0; t < thresholds.length; ++t) {
+				if (roll < Integer.parseInt(thresholds[t])) {
+					tier = t;
 					break;
 				}
 			}
-			final String[] thresholds = Db.split(parts[5], '|');
+			final String[] rewards = Db.split(parts[5], '|');
 			this.setAnimation(this.spriteIndex);
 			this.extra = (short) id;
 			// Column 5 lists one reward id per tier, in the same order as the limits.
-			this.reward = (short) Integer.parseInt(thresholds[x]);
+			this.reward = (short) Integer.parseInt(rewards[tier]);
 		}
 	}
 
@@ -308,7 +308,6 @@ public final class Item extends Entity {
 		this.subtype = (byte) subtypeValue;
 		this.type = 1;
 		this.color = (byte) colorIndex;
-		int unused = 0;
 		if (Item.propointDb == null) {
 			Item.propointDb = Db.loadTable("/gamedb/createPropointdb.db");
 		}
@@ -563,12 +562,11 @@ public final class Item extends Entity {
 		if (amount > 0) {
 			for (int i = 0; i < Item.bag.length; ++i) {
 				if (Item.bag[i] == null) {
-					final Item item2;
-					(item2 = new Item()).loadFromRow(25);
+					final Item gold;
+					(gold = new Item()).loadFromRow(25);
 					++Item.consumeCount;
-					Item.bag[i] = item2;
-					final Item item3 = Item.bag[i];
-					item3.quantity += (short) (amount - 1);
+					Item.bag[i] = gold;
+					Item.bag[i].quantity += (short) (amount - 1);
 					if (Item.bag[i].quantity <= 999) {
 						break;
 					}
@@ -580,12 +578,10 @@ public final class Item extends Entity {
 	}
 
 	public static boolean addScore(final int amount) {
-		int unused = 0;
-		int copy = amount;
 		if (amount == 0) {
 			return false;
 		}
-		Item.score += copy;
+		Item.score += amount;
 		return true;
 	}
 
@@ -598,26 +594,23 @@ public final class Item extends Entity {
 		if (item == null) {
 			return false;
 		}
-		Object placeholder = null;
 		Item[] list;
 		if (target == 0) {
 			list = Item.bag;
 		} else {
 			list = Item.warehouse;
 		}
-		final Item[] array = list;
 		if (item.type == 3 || item.type == 4) {
-			for (int i = 0; i < array.length; ++i) {
-				if (array[i] != null && array[i].type == item.type && array[i].itemId == item.itemId && array[i].quantity < 99) {
-					final Item item2 = array[i];
-					++item2.quantity;
+			for (int i = 0; i < list.length; ++i) {
+				if (list[i] != null && list[i].type == item.type && list[i].itemId == item.itemId && list[i].quantity < 99) {
+					++list[i].quantity;
 					return true;
 				}
 			}
 		}
-		for (int i = 0; i < array.length; ++i) {
-			if (array[i] == null) {
-				array[i] = item;
+		for (int i = 0; i < list.length; ++i) {
+			if (list[i] == null) {
+				list[i] = item;
 				// The bag keeps one counter per type. The warehouse keeps a single total.
 				if (target == 0) {
 					if (item.type == 1) {
@@ -687,7 +680,6 @@ public final class Item extends Entity {
 	 * totals return to their values before it was equipped.
 	 */
 	private static void applyStats(final Enemy enemy, final Item item, final boolean add) {
-		int unused = 0;
 		int sign;
 		if (add) {
 			sign = 1;
@@ -696,53 +688,38 @@ public final class Item extends Entity {
 		}
 		for (int i = 0; i < item.attributes.length; ++i) {
 			if (item.attributes[i][0] == 1) {
-				final Enemy enemy2 = enemy;
-				enemy2.attack += item.attributes[i][1] * sign;
+				enemy.attack += item.attributes[i][1] * sign;
 			} else if (item.attributes[i][0] == 2) {
-				final Enemy enemy3 = enemy;
-				enemy3.defense += item.attributes[i][1] * sign;
+				enemy.defense += item.attributes[i][1] * sign;
 			} else if (item.attributes[i][0] == 3) {
-				final Enemy enemy4 = enemy;
-				enemy4.maxHp += item.attributes[i][1] * sign;
+				enemy.maxHp += item.attributes[i][1] * sign;
 			} else if (item.attributes[i][0] == 4) {
-				final Enemy enemy5 = enemy;
-				enemy5.maxMp += item.attributes[i][1] * sign;
+				enemy.maxMp += item.attributes[i][1] * sign;
 			} else if (item.attributes[i][0] == 5) {
 				enemy.setBonus(enemy.getBonus() + item.attributes[i][1] * sign);
 			} else if (item.attributes[i][0] == 6) {
-				final Enemy enemy6 = enemy;
-				enemy6.luck += item.attributes[i][1] * sign;
+				enemy.luck += item.attributes[i][1] * sign;
 			} else if (item.attributes[i][0] == 7) {
-				final Enemy enemy7 = enemy;
-				enemy7.strength += item.attributes[i][1] * sign;
-				final Enemy enemy8 = enemy;
-				enemy8.maxHp += item.attributes[i][1] * sign;
+				enemy.strength += item.attributes[i][1] * sign;
+				enemy.maxHp += item.attributes[i][1] * sign;
 				// Strength adds attack only in mode 0, and agility (id 9) only in mode 1.
 				if (GameWorld.mode == 0) {
-					final Enemy enemy9 = enemy;
-					enemy9.attack += Enemy.attackPerStat * item.attributes[i][1] * sign;
+					enemy.attack += Enemy.attackPerStat * item.attributes[i][1] * sign;
 				}
 			} else if (item.attributes[i][0] == 8) {
-				final Enemy enemy10 = enemy;
-				enemy10.intelligence += item.attributes[i][1] * sign;
-				final Enemy enemy11 = enemy;
-				enemy11.maxMp += item.attributes[i][1] * sign;
+				enemy.intelligence += item.attributes[i][1] * sign;
+				enemy.maxMp += item.attributes[i][1] * sign;
 			} else if (item.attributes[i][0] == 9) {
-				final Enemy enemy12 = enemy;
-				enemy12.agility += item.attributes[i][1] * sign;
-				final Enemy enemy13 = enemy;
-				enemy13.dexterity += item.attributes[i][1] * sign;
+				enemy.agility += item.attributes[i][1] * sign;
+				enemy.dexterity += item.attributes[i][1] * sign;
 				if (GameWorld.mode == 1) {
-					final Enemy enemy14 = enemy;
-					enemy14.attack += Enemy.attackPerStat * item.attributes[i][1] * sign;
+					enemy.attack += Enemy.attackPerStat * item.attributes[i][1] * sign;
 				}
 			} else if (item.attributes[i][0] == 10) {
-				final Enemy enemy15 = enemy;
-				enemy15.stamina += item.attributes[i][1] * sign;
+				enemy.stamina += item.attributes[i][1] * sign;
 				enemy.setBonus(enemy.getBonus() + item.attributes[i][1] * 5 * sign);
 			} else if (item.attributes[i][0] == 11) {
-				final Enemy enemy16 = enemy;
-				enemy16.dexterity += item.attributes[i][1] * sign;
+				enemy.dexterity += item.attributes[i][1] * sign;
 			}
 			enemy.recalculate();
 			enemy.refresh();
@@ -911,7 +888,6 @@ public final class Item extends Entity {
 			out.writeShort(this.reward);
 			out.writeShort(this.extra);
 		} catch (IOException ex) {
-			final IOException copy = ex;
 			ex.printStackTrace();
 		}
 	}
@@ -954,7 +930,6 @@ public final class Item extends Entity {
 			}
 			this.sprite.setFrame(this.spriteIndex);
 		} catch (IOException ex) {
-			final IOException copy = ex;
 			ex.printStackTrace();
 			throw ex;
 		}
