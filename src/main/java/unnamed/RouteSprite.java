@@ -98,16 +98,13 @@ public class RouteSprite extends Entity implements CommandHandler
 			yOffset = (short)sprite.getHeight();
 		if (animation != null)
 		{
-			int i1 = j;
-			int j1 = i;
-			RouteSprite routesprite = this;
-			routesprite.animation.nextFrame();
-			if (routesprite.useFixedY)
-				routesprite.animation.paintLayered(j1, i1 - routesprite.yOffset, routesprite.fixedY);
+			animation.nextFrame();
+			if (useFixedY)
+				animation.paintLayered(i, j - yOffset, fixedY);
 			else
-				routesprite.animation.paintLayered(j1, i1 - routesprite.yOffset, i1);
-			if (routesprite.animation.isActionDone())
-				routesprite.animation.playAction(routesprite.lookAction);
+				animation.paintLayered(i, j - yOffset, j);
+			if (animation.isActionDone())
+				animation.playAction(lookAction);
 		} else
 		if (state == 0 && world.pendingActor != this && pursuitAnim != null)
 		{
@@ -124,77 +121,76 @@ public class RouteSprite extends Entity implements CommandHandler
 		case 0: // '\0'
 		{
 			canMove = false;
-			RouteSprite routesprite = this;
-			if (routesprite.routeActive)
+			if (routeActive)
 			{
-				routesprite.pauseTimer--;
-				if (routesprite.pauseTimer <= 0)
+				pauseTimer--;
+				if (pauseTimer <= 0)
 				{
 					// routeEntries holds two elements per route: the step string at index*2 and a
 					// byte array of successor route indices at index*2+1.
-					byte abyte0[] = (byte[])routesprite.routeEntries.elementAt((routesprite.routeIndex << 1) + 1);
-					byte byte0;
+					byte successors[] = (byte[])routeEntries.elementAt((routeIndex << 1) + 1);
+					byte next;
 					// A random successor is taken only when it differs from the current route; an
 					// empty array or drawing the current index falls through to the reverse or
 					// sequential branches.
-					if (abyte0.length > 0 && (byte0 = abyte0[Db.randomInt(abyte0.length)]) != routesprite.routeIndex)
+					if (successors.length > 0 && (next = successors[Db.randomInt(successors.length)]) != routeIndex)
 					{
-						routesprite.routeIndex = byte0;
-						routesprite.setRoute((String)routesprite.routeEntries.elementAt(routesprite.routeIndex << 1), routesprite.direction);
+						routeIndex = next;
+						setRoute((String)routeEntries.elementAt(routeIndex << 1), direction);
 						// A negative pause marks a route that is walked back after it finishes;
 						// the magnitude is the pause length.
-						routesprite.pauseTimer = (byte)Math.abs(routesprite.routePauses[routesprite.routeIndex]);
-						routesprite.pauseDone = false;
+						pauseTimer = (byte)Math.abs(routePauses[routeIndex]);
+						pauseDone = false;
 					} else
-					if (routesprite.routePauses[routesprite.routeIndex] < 0 && !routesprite.pauseDone)
+					if (routePauses[routeIndex] < 0 && !pauseDone)
 					{
 						// walk the current route back: steps in reverse order with opposite directions
-						String s2 = (String)routesprite.routeEntries.elementAt(routesprite.routeIndex << 1);
-						StringBuffer stringbuffer = new StringBuffer();
-						int i1 = s2.length();
+						String route = (String)routeEntries.elementAt(routeIndex << 1);
+						StringBuffer reversed = new StringBuffer();
+						int length = route.length();
 						// Walks the two-character steps from the last to the first, so "U2L1"
 						// becomes "R1D2"; the count digit stays with its direction.
-						for (int j1 = i1 - 1; j1 >= 0; j1 -= 2)
+						for (int k = length - 1; k >= 0; k -= 2)
 						{
-							char c1;
-							switch (c1 = s2.charAt(j1 - 1))
+							char letter;
+							switch (letter = route.charAt(k - 1))
 							{
 							case 'd':
 							case 'D':
-								c1 = 'U';
+								letter = 'U';
 								break;
 
 							case 'u':
 							case 'U':
-								c1 = 'D';
+								letter = 'D';
 								break;
 
 							case 'l':
 							case 'L':
-								c1 = 'R';
+								letter = 'R';
 								break;
 
 							case 'r':
 							case 'R':
-								c1 = 'L';
+								letter = 'L';
 								break;
 							}
-							stringbuffer.append(c1);
-							stringbuffer.append(s2.charAt(j1));
+							reversed.append(letter);
+							reversed.append(route.charAt(k));
 						}
 
-						routesprite.setRoute(stringbuffer.toString(), routesprite.direction);
-						routesprite.pauseTimer = (byte)Math.abs(routesprite.routePauses[routesprite.routeIndex]);
-						routesprite.pauseDone = true;
+						setRoute(reversed.toString(), direction);
+						pauseTimer = (byte)Math.abs(routePauses[routeIndex]);
+						pauseDone = true;
 					} else
 					{
 						// Wraps to route 0 after the last one, so the routes cycle.
-						routesprite.routeIndex++;
-						if (routesprite.routeIndex >= routesprite.routePauses.length)
-							routesprite.routeIndex = 0;
-						routesprite.setRoute((String)routesprite.routeEntries.elementAt(routesprite.routeIndex << 1), routesprite.direction);
-						routesprite.pauseTimer = (byte)Math.abs(routesprite.routePauses[routesprite.routeIndex]);
-						routesprite.pauseDone = false;
+						routeIndex++;
+						if (routeIndex >= routePauses.length)
+							routeIndex = 0;
+						setRoute((String)routeEntries.elementAt(routeIndex << 1), direction);
+						pauseTimer = (byte)Math.abs(routePauses[routeIndex]);
+						pauseDone = false;
 					}
 				}
 			}
@@ -202,69 +198,68 @@ public class RouteSprite extends Entity implements CommandHandler
 		}
 		case 1: // '\001'
 		{
-			RouteSprite routesprite1 = this;
 			switch (direction)
 			{
 			case 0: // '\0'
 			{
-				routesprite1.setAction(routesprite1.directionBase + 6);
-				routesprite1.world.moveActor(routesprite1, 0, -routesprite1.speedY);
-				if (routesprite1.canMove || routesprite1.blockedSide == -1)
+				setAction(directionBase + 6);
+				world.moveActor(this, 0, -speedY);
+				if (canMove || blockedSide == -1)
 				{
 					break;
 				}
 				// A turn after a blocked step moves one speed unit sideways; blockedSide 2 means left,
 				// otherwise right.
-				routesprite1.setAction(routesprite1.blockedSide == 2 ? 5 : 7);
-				int i5 = routesprite1.blockedSide == 2 ? -routesprite1.speedX : routesprite1.speedX;
-				routesprite1.world.moveActor(routesprite1, i5, 0);
+				setAction(blockedSide == 2 ? 5 : 7);
+				int stepX = blockedSide == 2 ? -speedX : speedX;
+				world.moveActor(this, stepX, 0);
 				break;
 			}
 
 			case 1: // '\001'
 			{
-				routesprite1.setAction(routesprite1.directionBase + 4);
-				routesprite1.world.moveActor(routesprite1, 0, routesprite1.speedY);
-				if (routesprite1.canMove || routesprite1.blockedSide == -1)
+				setAction(directionBase + 4);
+				world.moveActor(this, 0, speedY);
+				if (canMove || blockedSide == -1)
 				{
 					break;
 				}
-				routesprite1.setAction(routesprite1.blockedSide == 2 ? 5 : 7);
-				int j5 = routesprite1.blockedSide == 2 ? -routesprite1.speedX : routesprite1.speedX;
-				routesprite1.world.moveActor(routesprite1, j5, 0);
+				setAction(blockedSide == 2 ? 5 : 7);
+				int stepX = blockedSide == 2 ? -speedX : speedX;
+				world.moveActor(this, stepX, 0);
 				break;
 			}
 
 			case 2: // '\002'
 			{
-				routesprite1.setAction(routesprite1.directionBase + 5);
-				routesprite1.world.moveActor(routesprite1, -routesprite1.speedX, 0);
-				if (routesprite1.canMove || routesprite1.blockedSide == -1)
+				setAction(directionBase + 5);
+				world.moveActor(this, -speedX, 0);
+				if (canMove || blockedSide == -1)
 				{
 					break;
 				}
-				routesprite1.setAction(routesprite1.blockedSide == 0 ? 6 : 4);
-				int k7 = routesprite1.blockedSide == 0 ? -routesprite1.speedY : routesprite1.speedY;
-				routesprite1.world.moveActor(routesprite1, 0, k7);
+				setAction(blockedSide == 0 ? 6 : 4);
+				int stepY = blockedSide == 0 ? -speedY : speedY;
+				world.moveActor(this, 0, stepY);
 				break;
 			}
 
 			case 3: // '\003'
 			{
-				routesprite1.setAction(routesprite1.directionBase + 7);
-				routesprite1.world.moveActor(routesprite1, routesprite1.speedX, 0);
-				if (routesprite1.canMove || routesprite1.blockedSide == -1)
+				setAction(directionBase + 7);
+				world.moveActor(this, speedX, 0);
+				if (canMove || blockedSide == -1)
 				{
 					break;
 				}
-				routesprite1.setAction(routesprite1.blockedSide == 0 ? 6 : 4);
-				int l8 = routesprite1.blockedSide == 0 ? -routesprite1.speedY : routesprite1.speedY;
-				routesprite1.world.moveActor(routesprite1, 0, l8);
+				setAction(blockedSide == 0 ? 6 : 4);
+				int stepY = blockedSide == 0 ? -speedY : speedY;
+				world.moveActor(this, 0, stepY);
 				break;
 			}
 			}
 			// Chasing may change direction for the next frame, or stop and return to standing.
-			routesprite1.updateChase(targetX, targetY);
+			updateChase(targetX, targetY);
 			return;
 		}
 
@@ -340,9 +335,7 @@ public class RouteSprite extends Entity implements CommandHandler
 					direction = savedDirection;
 					setStandAnim(true);
 				}
-				DataBuffer databuffer = world.activeCaller;
-				boolean flag = true;
-				databuffer.finished = flag;
+				world.activeCaller.finished = true;
 				world.activeCaller = null;
 				return;
 			}
@@ -363,9 +356,7 @@ public class RouteSprite extends Entity implements CommandHandler
 				setStandAnim(true);
 				if (routeScript != null)
 				{
-					DataBuffer databuffer = routeScript;
-					boolean flag = true;
-					databuffer.finished = flag;
+					routeScript.finished = true;
 					if (kind == 3)
 						world.routeMarker = world.currentMarker;
 				}
@@ -492,8 +483,8 @@ public class RouteSprite extends Entity implements CommandHandler
 		if (routeState == 2)
 		{
 			direction = nextDirection;
-			short word0 = x;
-			short word1 = y;
+			short oldX = x;
+			short oldY = y;
 			// Each axis moves at most its speed per frame and is clamped so it never overshoots
 			// the target.
 			if (x < targetX)
@@ -537,8 +528,8 @@ public class RouteSprite extends Entity implements CommandHandler
 				}
 				if (flag)
 				{
-					x = word0;
-					y = word1;
+					x = oldX;
+					y = oldY;
 					if (direction == 1)
 						setAction(0);
 					else
@@ -569,114 +560,110 @@ public class RouteSprite extends Entity implements CommandHandler
 		targetY = (short)j;
 	}
 
-	public final void handleScript(DataBuffer databuffer, String s)
+	public final void handleScript(DataBuffer data, String command)
 	{
-		if (s.equals("addToMap"))
+		if (command.equals("addToMap"))
 			world.addActor(this);
 		else
-		if (s.equals("initKSpriteX"))
+		if (command.equals("initKSpriteX"))
 		{
-			String s1 = databuffer.readString();
-			String s2 = databuffer.readString();
-			sprite = SpriteLoader.loadSprite(s2, s1);
-			SpriteLoader.release(s1);
+			String image = data.readString();
+			String file = data.readString();
+			sprite = SpriteLoader.loadSprite(file, image);
+			SpriteLoader.release(image);
 		} else
-		if (s.equals("faceToPlayer"))
+		if (command.equals("faceToPlayer"))
 		{
 			direction = 1;
 			setAction(0);
 		} else
-		if (s.equals("backToPlayer"))
+		if (command.equals("backToPlayer"))
 		{
 			direction = 0;
 			setAction(2);
 		} else
-		if (s.equals("setAction"))
-			setAction(databuffer.readInt());
+		if (command.equals("setAction"))
+			setAction(data.readInt());
 		else
-		if (s.equals("getId"))
-			databuffer.writeInt(id);
+		if (command.equals("getId"))
+			data.writeInt(id);
 		else
-		if (s.equals("setRoute"))
+		if (command.equals("setRoute"))
 		{
-			int i = databuffer.readInt();
-			boolean flag = databuffer.readBoolean();
-			boolean flag1 = databuffer.readBoolean();
-			String s3 = databuffer.readString();
-			RouteSprite routesprite = this;
-			routesprite.setRoute(s3, i);
-			routesprite.routeFacePlayer = flag;
+			int endDirection = data.readInt();
+			boolean facePlayer = data.readBoolean();
+			boolean wait = data.readBoolean();
+			String steps = data.readString();
+			setRoute(steps, endDirection);
+			routeFacePlayer = facePlayer;
 			// When the script does not wait, no buffer is kept; otherwise it is blocked until the
 			// route completes.
-			if (!flag1)
+			if (!wait)
 			{
 				routeScript = null;
 				return;
 			}
-			routeScript = databuffer;
-			boolean flag5 = false;
-			routeScript.finished = flag5;
+			routeScript = data;
+			routeScript.finished = false;
 		} else
-		if (s.equals("moveTo"))
+		if (command.equals("moveTo"))
 			;
 		else
-		if (s.equals("setSpeed"))
+		if (command.equals("setSpeed"))
 		{
-			speedY = (byte)databuffer.readInt();
-			speedX = (byte)databuffer.readInt();
+			speedY = (byte)data.readInt();
+			speedX = (byte)data.readInt();
 		}
 	}
 
-	public final void addRoute(String s, int i, byte abyte0[])
+	public final void addRoute(String steps, int pause, byte successors[])
 	{
 		if (routeEntries == null)
 		{
 			routeEntries = new Vector();
 			routePauses = new byte[0];
-			pauseTimer = (byte)Math.abs(i);
+			pauseTimer = (byte)Math.abs(pause);
 		}
 		routeActive = true;
-		routeEntries.addElement(s);
-		routeEntries.addElement(abyte0);
-		byte abyte1[] = routePauses;
+		routeEntries.addElement(steps);
+		routeEntries.addElement(successors);
+		byte oldPauses[] = routePauses;
 		// routePauses stays one entry per route, grown by copying on every add.
 		routePauses = new byte[routeEntries.size() / 2];
-		System.arraycopy(abyte1, 0, routePauses, 0, abyte1.length);
-		routePauses[routePauses.length - 1] = (byte)i;
+		System.arraycopy(oldPauses, 0, routePauses, 0, oldPauses.length);
+		routePauses[routePauses.length - 1] = (byte)pause;
 	}
 
-	private void setRoute(String s, int i)
+	private void setRoute(String steps, int endDirection)
 	{
-		int j;
+		int count;
 		// A route string must be letter-digit pairs; an odd length is reported and leaves the
 		// current route untouched.
-		if ((j = s.length()) % 2 != 0)
+		if ((count = steps.length()) % 2 != 0)
 		{
-			GameCanvas.log((new StringBuffer()).append("setRoute wrong:").append(s).toString());
+			GameCanvas.log((new StringBuffer()).append("setRoute wrong:").append(steps).toString());
 			return;
 		}
-		j /= 2;
-		routeSteps = new String[j];
+		count /= 2;
+		routeSteps = new String[count];
 
-		for (int k = 0; k < j; k++)
+		for (int k = 0; k < count; k++)
 		{
 			int l = k << 1;
-			routeSteps[k] = s.substring(l, l + 2);
+			routeSteps[k] = steps.substring(l, l + 2);
 		}
 
 		routeStepIndex = 0;
 		routeState = 1;
 		// -1 keeps the current facing as the direction restored at the end.
-		if (i == -1)
+		if (endDirection == -1)
 		{
 			savedDirection = direction;
 		} else
 		{
-			savedDirection = (byte)i;
+			savedDirection = (byte)endDirection;
 		}
-		int j1 = 30;
-		RouteSprite routesprite = this;
-		routesprite.state = (byte)j1;
+		state = 30;
 	}
 
 	private void updateChase(int i, int j)
@@ -713,8 +700,7 @@ public class RouteSprite extends Entity implements CommandHandler
 	{
 		if (state == 1 || flag)
 		{
-			int j = 0;
-			state = (byte)j;
+			state = 0;
 			if (direction == 1)
 				setAction(0 + directionBase);
 			else
@@ -741,9 +727,7 @@ public class RouteSprite extends Entity implements CommandHandler
 		waitDone = false;
 		pendingAction = (byte)j;
 		setAction(waitAction);
-		int l = 10;
-		RouteSprite routesprite = this;
-		routesprite.state = (byte)l;
+		state = 10;
 	}
 
 	public final void setPursuitAnim(Sprite sprite)
