@@ -38,91 +38,91 @@ public final class ResourceArchive {
 	/**
 	 * Opens an archive and reads its header and entry index.
 	 *
-	 * @param s the resource path of the archive
+	 * @param path the resource path of the archive
 	 *
 	 * @return the archive, or null if it is missing or its header is not supported
 	*/
-	public static ResourceArchive open(String s) throws IOException
+	public static ResourceArchive open(String path) throws IOException
 	{
-		if (s == null || s.length() < 2)
+		if (path == null || path.length() < 2)
 		{
 			return null;
 		}
-		InputStream inputstream = null;
-		if ((inputstream = s.getClass().getResourceAsStream(s)) == null)
+		InputStream in = null;
+		if ((in = path.getClass().getResourceAsStream(path)) == null)
 		{
 			return null;
 		}
 		try
 		{
 			int i = 0;
-			int j = inputstream.read();
-			int k = inputstream.read();
-			if ((j | k) < 0)
+			int high = in.read();
+			int low = in.read();
+			if ((high | low) < 0)
 			{
 				throw new EOFException();
 			}
 			// First two header bytes are a big-endian magic number that must equal 0x5243.
-			int l = (j & 0xff) << 8 | k & 0xff;
+			int magic = (high & 0xff) << 8 | low & 0xff;
 
-			int j1 = readUnsignedByte(inputstream);
-			int l1 = readUnsignedByte(inputstream);
+			int headerByte = readUnsignedByte(in);
+			int flags = readUnsignedByte(in);
 			// Top bit of the flags byte picks the byte order for all later integers; the low
 			// nibble is a format version that must be 1.
-			int j2 = (l1 & 0x80) >> 7;
-			int i3 = l1 & 0xf;
-			readInt(inputstream, j2);
-			readInt(inputstream, j2);
+			int order = (flags & 0x80) >> 7;
+			int version = flags & 0xf;
+			readInt(in, order);
+			readInt(in, order);
 			// Two header integers are skipped; the third is the entry count.
-			int l4 = readInt(inputstream, j2);
+			int count = readInt(in, order);
 
-			if (l != 0x5243)
+			if (magic != 0x5243)
 			{
-				inputstream.close();
+				in.close();
 				return null;
 			}
-			if (i3 != 1)
+			if (version != 1)
 			{
-				inputstream.close();
+				in.close();
 				return null;
 			}
-			if (j1 != 1)
+			if (headerByte != 1)
 			{
-				inputstream.close();
+				in.close();
 				return null;
 			}
 
-			int[] iarray = new int[l4];
-			int[] iarray1 = new int[l4];
-			int[] iarray2 = new int[l4];
-			int[] iarray3 = new int[l4];
+			int[] hashes = new int[count];
+			int[] offsets = new int[count];
+			int[] sizes = new int[count];
+			int[] extras = new int[count];
 			// All name hashes come first, then an offset, size and extra value per entry.
-			for (i = 0; i < l4; i++)
+			for (i = 0; i < count; i++)
 			{
-				iarray[i] = readInt(inputstream, j2);
+				hashes[i] = readInt(in, order);
 			}
 
-			for (i = 0; i < l4; i++)
+			for (i = 0; i < count; i++)
 			{
-				iarray1[i] = readInt(inputstream, j2);
-				iarray2[i] = readInt(inputstream, j2);
-				iarray3[i] = readInt(inputstream, j2);
+				offsets[i] = readInt(in, order);
+				sizes[i] = readInt(in, order);
+				extras[i] = readInt(in, order);
 			}
 
 			ResourceArchive r = new ResourceArchive();
-			r.entryCount = l4;
-			r.nameHashes = iarray;
-			r.entryOffsets = iarray1;
-			r.entrySizes = iarray2;
-			r.entryExtras = iarray3;
-			r.archivePath = s;
-			r.stream = inputstream;
+			r.entryCount = count;
+			r.nameHashes = hashes;
+			r.entryOffsets = offsets;
+			r.entrySizes = sizes;
+			r.entryExtras = extras;
+			r.archivePath = path;
+			r.stream = in;
 			r.streamPos = 0;
 			return r;
 		}
 		catch (Exception e)
 		{
-			inputstream.close();
+			in.close();
 			// The stream is closed before rethrowing so a failed open leaks nothing.
 			throw e;
 		}
@@ -167,22 +167,20 @@ public final class ResourceArchive {
 	{
 		if (useIndex)
 		{
-			String formatted = name;
-			ResourceArchive res = this;
-			formatted = formatted.toUpperCase();
+			String formatted = name.toUpperCase();
 			int hash = formatted.hashCode();
 			// The slot comes from the hash of the upper-cased name, so lookups ignore case;
 			// masking the sign bit keeps the modulo non-negative.
-			int start = (hash & 0x7fffffff) % res.entryCount;
+			int start = (hash & 0x7fffffff) % entryCount;
 			int i = start;
 			int index;
 			// linear probing until the start slot is reached again
 			while (true)
 			{
-				if (res.nameHashes[i] != hash)
+				if (nameHashes[i] != hash)
 				{
-					i = (i + 1) % res.entryCount;
-					if (res.nameHashes[i] != hash)
+					i = (i + 1) % entryCount;
+					if (nameHashes[i] != hash)
 					{
 						if (i == start)
 						{
@@ -211,36 +209,35 @@ public final class ResourceArchive {
 				try
 				{
 					// rewind to the start of the data area behind the header and index
-					ResourceArchive res2 = this;
-					if (archivePath != null && res2.stream != null){
+					if (archivePath != null && stream != null){
 					    if(canReset){
 					        try {
-					            res2.stream.reset();
+					            stream.reset();
 					        } catch (IOException ex) {
 					            canReset = false;
-					            res2.stream.close();
-					            res2.stream = res2.archivePath.getClass().getResourceAsStream(res2.archivePath);
-					            if (res2.stream == null) {
+					            stream.close();
+					            stream = archivePath.getClass().getResourceAsStream(archivePath);
+					            if (stream == null) {
 					                throw new IOException();
 					            }
 					        }
 					    }else{
-                            if (res2.stream != null)
+                            if (stream != null)
                             {
-                                res2.stream.close();
-                                res2.stream = null;
+                                stream.close();
+                                stream = null;
                             }
-                            res2.stream = res2.archivePath.getClass().getResourceAsStream(res2.archivePath);
-                            if (res2.stream == null)
+                            stream = archivePath.getClass().getResourceAsStream(archivePath);
+                            if (stream == null)
                             {
                                 throw new IOException();
                             }
 					    }
 					    // The data area starts after a 16-byte header and 16 bytes per entry; 10
 					    // entries give 176 bytes.
-					    int cursor = 16+(res2.entryCount<<4);
-					    skipFully(res2.stream, cursor);
-					    res2.streamPos = 0;
+					    int cursor = 16+(entryCount<<4);
+					    skipFully(stream, cursor);
+					    streamPos = 0;
 					}
 
 					// Offsets are relative to the data area, so skipping offset bytes after the
@@ -342,23 +339,23 @@ public final class ResourceArchive {
 	*/
 	private static int readInt(InputStream in, int order) throws IOException
 	{
-		int j = in.read();
-		int k = in.read();
-		int l = in.read();
-		int i1 = in.read();
+		int b0 = in.read();
+		int b1 = in.read();
+		int b2 = in.read();
+		int b3 = in.read();
 		// Any -1 from read() has the sign bit set, so OR-ing the four values detects end of stream
 		// once.
-		if ((j | k | l | i1) < 0)
+		if ((b0 | b1 | b2 | b3) < 0)
 		{
 			throw new EOFException();
 		}
 		if (order == 0)
 		{
-			return (j & 0xff) << 24 | (k & 0xff) << 16 | (l & 0xff) << 8 | i1 & 0xff;
+			return (b0 & 0xff) << 24 | (b1 & 0xff) << 16 | (b2 & 0xff) << 8 | b3 & 0xff;
 		}
 		else
 		{
-			return j & 0xff | (k & 0xff) << 8 | (l & 0xff) << 16 | (i1 & 0xff) << 24;
+			return b0 & 0xff | (b1 & 0xff) << 8 | (b2 & 0xff) << 16 | (b3 & 0xff) << 24;
 		}
 	}
 }
