@@ -54,7 +54,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
     public static boolean globalFlag;
 
     /** Music volume chosen at the music prompt: 50 on, 0 off. */
-    public static int keyCode;
+    public static int musicVolume;
 
     /** In tutorial mode real key presses are ignored unless keyInput is set. */
     public static boolean teachFlag;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Music state flags. The music volume itself is GameCanvas.keyCode, left by the music prompt
+ * Music state flags. The music volume itself is GameCanvas.musicVolume, left by the music prompt
  * (50 on, 0 off).
  */
 public final class MusicPlayer

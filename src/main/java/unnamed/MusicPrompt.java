@@ -20,14 +20,14 @@ public final class MusicPrompt extends BaseScene
     public short bgGreen;
     public short bgBlue;
 
-    public MusicPrompt(int bgRed, int bgGreen)
+    public MusicPrompt(int width, int height)
     {
-        super(bgRed, bgGreen);
+        super(width, height);
     }
 
 		/**
 		 * Keys are only read in mode 3. Either choice leaves the scene at once. The two choices
-		 * differ only in the keyCode value they leave behind (50 or 0).
+		 * differ only in the musicVolume value they leave behind (50 or 0).
 		 */
 		public final void handleInput()
 	  {
@@ -35,13 +35,13 @@ public final class MusicPrompt extends BaseScene
 	   	{
 			  if (KeyMap.wasPressed(262144))
 	      {
-	          GameCanvas.keyCode = 50;
+	          GameCanvas.musicVolume = 50;
            	SceneManager.changeScene(nextScene, 0, 0);
            	return;
         }
 	      if(KeyMap.wasPressed(524288))
 	      {
-            GameCanvas.keyCode = 0;
+            GameCanvas.musicVolume = 0;
             SceneManager.changeScene(nextScene, 0, 0);
 	          return;
 	      }

@@ -22,7 +22,7 @@ public class StartTest
         assertTrue(scene() instanceof MusicPrompt);
         assertEquals(3, MusicPrompt.state);
         Emu.press(Emu.SOFT2);
-        assertEquals(0, GameCanvas.keyCode);
+        assertEquals(0, GameCanvas.musicVolume);
         assertSame(GameCanvas.world, scene());
         assertNotNull(Emu.get(GameCanvas.class, null, "title"));
     }
@@ -31,7 +31,7 @@ public class StartTest
     public void newGameLoadsTheFirstMapAndThePlayerWalks() throws Exception
     {
         GameWorld w = Emu.newGame(Emu.START);
-        assertEquals(50, GameCanvas.keyCode);
+        assertEquals(50, GameCanvas.musicVolume);
         assertEquals(0, GameWorld.mode);
         assertEquals("战士", GameWorld.player.name);
         assertEquals(480, GameWorld.camera.width);
