@@ -447,9 +447,9 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
         menus.removeAllElements();
     }
 
-    public static void openShop(int c, int b, int a)
+    public static void openShop(int kind, int first, int last)
     {
-        Hud.openShop(c, b, a);
+        Hud.openShop(kind, first, last);
     }
 
     public static void openStore()

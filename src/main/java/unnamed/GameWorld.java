@@ -25,14 +25,14 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     private static byte phase;
     private static short shakeX;
     private static short cameraY;
-    private static Entity currentMap2;
+    private static Entity cameraTarget;
     private static DataBuffer activeDialog;
     private static Entity[] allSprites;
     public static Enemy player;
     public static Vector npcs = new Vector();
     private static Vector effectList = new Vector();
     private static Vector enemies = new Vector();
-    private static Vector effectList2 = new Vector();
+    private static Vector missiles = new Vector();
     private static Vector npcList = new Vector();
     private static Vector boxList = new Vector();
     private static Vector objList = new Vector();
@@ -56,7 +56,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     private static short boundsTop;
     private static short boundsRight;
     private static short boundsBottom;
-    private static boolean paused2;
+    private static boolean letterbox;
     private static short areaOffsetY;
     private static short areaOffsetX;
     private static short areaY;
@@ -86,11 +86,11 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     private short iconY;
     private short difficultyLevel;
     private byte iconTimer = -1;
-    private static boolean busy2;
+    private static boolean chargeMp;
     public static Vector missions;
     public static short[][] spawnPoints;
     private static Vector hasAura;
-    private static int frameCount2;
+    private static int frameTick;
     private static byte shakeEffect;
     private static byte hitCooldown;
     private static int shakeFrames;
@@ -142,13 +142,13 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     public static Attack currentAttack;
     private static short bonusTimer;
     private static boolean bossActive;
-    private static byte cooldown2;
+    private static byte bossHits;
     private static short[][] pathGrid;
     private byte sceneState;
     private static byte menuCount;
     private boolean keyLocked;
     private byte bannerFrames;
-    private boolean dirty2;
+    private boolean raining;
     public static byte[] slotTypes;
     public static byte[] slotIds;
     private static Item[] slotSprites;
@@ -187,8 +187,8 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     private static Sprite effect;
     private static int effectFrame;
     private static int effectDuration;
-    private static int effectSpeed;
-    private static int effectDuration2;
+    private static int effectX;
+    private static int effectY;
     private static DataStream dialogTarget;
     private static String currentMapFile;
     private static String mapTitle;
@@ -209,7 +209,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     private short[] menuX = {144, 129, 102, 44, 55, 84, 100, 42, 126, 99, 95, 75, 51, 58, 70, 164, 197, 189};
     private short[] menuY = {229, 229, 232, 167, 196, 179, 189, 215, 183, 122, 138, 142, 77, 66, 52, 96, 125, 143};
     private static byte[][] eventTable;
-    private String[] menuLabels2;
+    private String[] placeNames;
     private short menuSelected;
     private short hardSelect;
     private short frameCount;
@@ -250,7 +250,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         dirty = true;
         missions = new Vector();
         hasAura = new Vector();
-        frameCount2 = 0;
+        frameTick = 0;
         shakeEffect = 0;
         shakeFrames = 0;
         active = true;
@@ -343,7 +343,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     }
 
     private void enterMap(Entity spr, DataBuffer dlg, boolean wait) {
-        currentMap2 = spr;
+        cameraTarget = spr;
         // Phase 2 is set before the dialog is stored, so the scene change is already recorded when
         // the dialog state is updated.
         phase = 2;
@@ -493,7 +493,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         int npcCount = npcs.size();
         int objectCount = effectList.size();
         int enemyCount = enemies.size();
-        int effectCount = effectList2.size();
+        int effectCount = missiles.size();
         // Zeroing these counts leaves enemies and the second effect list out of both the array
         // size and the copy loops.
         if (!spBjList) {
@@ -520,7 +520,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             allSprites[1 + n + npcCount + objectCount] = (Entity) enemies.elementAt(n);
         }
         for (int n = 0; n < effectCount; n++) {
-            allSprites[1 + n + npcCount + objectCount + enemyCount] = (Entity) effectList2.elementAt(n);
+            allSprites[1 + n + npcCount + objectCount + enemyCount] = (Entity) missiles.elementAt(n);
         }
         for (int n = 0; n < otherCount; n++) {
             allSprites[1 + n + npcCount + objectCount + enemyCount + effectCount] = (Entity) objList.elementAt(n);
@@ -1734,8 +1734,8 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         if (s.equals("3_toWorldMap")) {
             final String string = dataBuffer.readString();
             this.stateHandler = SpriteLoader.loadScript(string, this);
-            if (this.menuLabels2 == null) {
-                this.menuLabels2 = new String[]{"\u6469\u6839", "\u66ae\u8272\u68ee\u6797", "\u535a\u5361\u77ff\u4e95", "\u83f2\u65af\u7279", "\u83f2\u65af\u7279\u6d77\u5cb8", "\u5e7d\u6697\u68ee\u6797", "\u7cbe\u7075\u6751\u5e84", "\u83f2\u65af\u7279\u6d77\u5cb8\u6df1\u5904", "\u7cbe\u7075\u5723\u5730", "\u62c9\u7c73\u4e9a", "\u65e7\u57ce\u533a", "\u535a\u62c9\u53e4\u5821", "\u5188\u6735\u5c71\u8109\u8425\u5730", "\u4e3b\u6218\u573a", "\u517d\u4eba\u8425\u5730", "\u9ea6\u65af\u7279", "\u8def\u897f\u6cd5\u5de2\u7a74", "\u9ed1\u6697\u6df1\u6e0a"};
+            if (this.placeNames == null) {
+                this.placeNames = new String[]{"\u6469\u6839", "\u66ae\u8272\u68ee\u6797", "\u535a\u5361\u77ff\u4e95", "\u83f2\u65af\u7279", "\u83f2\u65af\u7279\u6d77\u5cb8", "\u5e7d\u6697\u68ee\u6797", "\u7cbe\u7075\u6751\u5e84", "\u83f2\u65af\u7279\u6d77\u5cb8\u6df1\u5904", "\u7cbe\u7075\u5723\u5730", "\u62c9\u7c73\u4e9a", "\u65e7\u57ce\u533a", "\u535a\u62c9\u53e4\u5821", "\u5188\u6735\u5c71\u8109\u8425\u5730", "\u4e3b\u6218\u573a", "\u517d\u4eba\u8425\u5730", "\u9ea6\u65af\u7279", "\u8def\u897f\u6cd5\u5de2\u7a74", "\u9ed1\u6697\u6df1\u6e0a"};
             }
             this.menuZoom = 1;
             this.armorBonus = 0;
@@ -1773,11 +1773,11 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             return;
         }
         if (s.equals("3_setWorldMapType")) {
-            final byte b = (byte) dataBuffer.readInt();
-            final int int1 = dataBuffer.readInt();
+            final byte value = (byte) dataBuffer.readInt();
+            final int row = dataBuffer.readInt();
             // The first argument is the value and the second is the row, so the argument order is
             // the reverse of the array indexing.
-            GameWorld.eventTable[int1][1] = b;
+            GameWorld.eventTable[row][1] = value;
             return;
         }
         if (s.equals("3_initCopyDate")) {
@@ -1821,11 +1821,11 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             return;
         }
         if (s.equals("3_toBuy")) {
-            final int int2 = dataBuffer.readInt();
+            final int last = dataBuffer.readInt();
             // The three arguments are passed to openShop in reverse of the order they are read.
-            final int int3 = dataBuffer.readInt();
-            final int int4 = dataBuffer.readInt();
-            GameCanvas.openShop(int4, int3, int2);
+            final int first = dataBuffer.readInt();
+            final int kind = dataBuffer.readInt();
+            GameCanvas.openShop(kind, first, last);
             return;
         }
         if (s.equals("3_toStore")) {
@@ -1837,13 +1837,13 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             return;
         }
         if (s.equals("3_addProp")) {
-            final int int5 = dataBuffer.readInt();
-            final int int6 = dataBuffer.readInt();
+            final int source = dataBuffer.readInt();
+            final int id = dataBuffer.readInt();
             final Item item = new Item();
-            if (int5 == 0) {
-                item.loadChest(int6);
-            } else if (int5 == 1) {
-                item.loadFromRow(int6);
+            if (source == 0) {
+                item.loadChest(id);
+            } else if (source == 1) {
+                item.loadFromRow(id);
             }
             Item.addToBag(item);
             return;
@@ -1878,10 +1878,10 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             return;
         }
         if (s.equals("3_addChest")) {
-            final int int7 = dataBuffer.readInt();
-            final Item item2 = new Item();
-            item2.loadChest(int7);
-            Item.addToBag(item2);
+            final int id = dataBuffer.readInt();
+            final Item chest = new Item();
+            chest.loadChest(id);
+            Item.addToBag(chest);
             return;
         }
         if (s.equals("3_clearProp")) {
@@ -1923,13 +1923,13 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         if (s.equals("3_drawEffect")) {
             GameWorld.effectDuration = dataBuffer.readInt();
             GameWorld.effectFrame = 0;
-            GameWorld.effectSpeed = dataBuffer.readInt();
-            GameWorld.effectDuration2 = dataBuffer.readInt();
-            final int int8 = dataBuffer.readInt();
-            final String string2 = dataBuffer.readString();
-            final String string3 = dataBuffer.readString();
+            GameWorld.effectX = dataBuffer.readInt();
+            GameWorld.effectY = dataBuffer.readInt();
+            final int frame = dataBuffer.readInt();
+            final String image = dataBuffer.readString();
+            final String file = dataBuffer.readString();
             GameWorld.effectActive = true;
-            (GameWorld.effect = SpriteLoader.load(string3, string2)).setFrame(int8);
+            (GameWorld.effect = SpriteLoader.load(file, image)).setFrame(frame);
             GameWorld.activeCaller = dataBuffer;
             dataBuffer.finished = false;
         }
@@ -2028,9 +2028,9 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                     enemies.removeElementAt(i);
                 }
             }
-            // Type 2 also discards every entry in effectList2.
+            // Type 2 also discards every entry in missiles.
             if (type == 2) {
-                effectList2.removeAllElements();
+                missiles.removeAllElements();
             }
             busy = true;
         } else if (commandName.equals("setBossAiLevel")) {
@@ -2308,15 +2308,15 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             boundsTop = (short) (left << 4);
             boundsLeft = (short) (top << 4);
         } else if (commandName.equals("setShowAreaNoBlack")) {
-            // This variant applies the same show area as setShowArea but sets paused2 to false
+            // This variant applies the same show area as setShowArea but sets letterbox to false
             // instead of true.
-            paused2 = false;
+            letterbox = false;
             applyShowArea(data);
         } else if (commandName.equals("setShowArea")) {
-            paused2 = true;
+            letterbox = true;
             applyShowArea(data);
         } else if (commandName.equals("backShowArea")) {
-            paused2 = false;
+            letterbox = false;
             areaX = camera.height;
             areaY = camera.width;
             // This restores the limits to the full view extent that setOldCamera also uses, and
@@ -2440,7 +2440,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         } else if (s.equals("setPlayerNextAction")) {
             player.nextAction = (byte) dataBuffer.readInt();
         } else if (s.equals("isMinusMp")) {
-            busy2 = dataBuffer.readBoolean();
+            chargeMp = dataBuffer.readBoolean();
         } else if (s.equals("setBldgTarget")) {
             boolean flag = dataBuffer.readBoolean();
             int dir = dataBuffer.readInt();
@@ -2473,7 +2473,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                 dataBuffer.writeInt(obj.y);
             }
         } else if (s.equals("setHaveStar")) {
-            dirty2 = dataBuffer.readBoolean();
+            raining = dataBuffer.readBoolean();
         } else if (s.equals("removeEnemy")) {
             int id = dataBuffer.readInt();
             Entity entity = findByType(id, enemies);
@@ -2762,7 +2762,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         } else if (s.equals("playFlash")) {
             flashPlaying = true;
             // The flash ends at an absolute frame, counted from the current frame count.
-            flashEndFrame = frameCount2 + dataBuffer.readInt();
+            flashEndFrame = frameTick + dataBuffer.readInt();
             String color = dataBuffer.readString();
             // The colour is parsed as hexadecimal. A non-hex string throws NumberFormatException.
             flashColor = Integer.parseInt(color, 16);
@@ -3305,7 +3305,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                     }
                     allSprites = null;
                     resetGameState();
-                    currentMap2 = null;
+                    cameraTarget = null;
                 } else if (s.equals("saveRMS")) {
                     saveRecord(stage);
                 } else if (s.equals("loadRMS")) {
@@ -3841,7 +3841,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
      * 重置地图资料
      */
     private static void resetGameState() {
-        busy2 = true;
+        chargeMp = true;
         Enemy.globalState = 1;
         npcs.removeAllElements();
         effectList.removeAllElements();
@@ -3851,7 +3851,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         effects.removeAllElements();
         enemies.removeAllElements();
         npcList.removeAllElements();
-        effectList2.removeAllElements();
+        missiles.removeAllElements();
 
         if (hasAura != null) {
             int size = hasAura.size();
@@ -3926,11 +3926,11 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         {
             switch (phase) {
                 case 2: // 跟随角色
-                    if (currentMap2 == null) {
+                    if (cameraTarget == null) {
                         break cameraMove;
                     }
-                    camTargetX = currentMap2.x - GameCanvas.screenWidth / 2;
-                    camTargetY = currentMap2.y - GameCanvas.screenHeight / 2;
+                    camTargetX = cameraTarget.x - GameCanvas.screenWidth / 2;
+                    camTargetY = cameraTarget.y - GameCanvas.screenHeight / 2;
                     break;
                 case 1: // 跟随指定格子
                     // A tile is 16 px (value << 4). Adding 8 centres on the tile, so tile (3,2)
@@ -3998,44 +3998,44 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         }
 
         if (camera != null) {
-            frameCount2++;
+            frameTick++;
             switch (shakeEffect) {
                 case 1:
                     // Shake types 1, 2 and 4 add and then subtract on alternate frames, so the
                     // offset returns to its start every two frames. Type 3 runs a four-frame cycle
                     // that moves 4 px right, up, left and down, and nets to zero.
-                    if (frameCount2 % 2 == 0) {
+                    if (frameTick % 2 == 0) {
                         camera.offsetY += hitCooldown;
                     } else {
                         camera.offsetY -= hitCooldown;
                     }
                     break;
                 case 2:
-                    if (frameCount2 % 2 == 0) {
+                    if (frameTick % 2 == 0) {
                         camera.offsetX += hitCooldown;
                     } else {
                         camera.offsetX -= hitCooldown;
                     }
                     break;
                 case 3:
-                    if (frameCount2 % 4 == 0) {
+                    if (frameTick % 4 == 0) {
                         camera.offsetX += 4;
-                    } else if (frameCount2 % 4 == 2) {
+                    } else if (frameTick % 4 == 2) {
                         camera.offsetX -= 4;
                     }
-                    if (frameCount2 % 4 == 1) {
+                    if (frameTick % 4 == 1) {
                         camera.offsetY -= 4;
-                    } else if (frameCount2 % 4 == 3) {
+                    } else if (frameTick % 4 == 3) {
                         camera.offsetY += 4;
                     }
                     break;
                 case 4:
-                    if (frameCount2 % 2 == 0) {
+                    if (frameTick % 2 == 0) {
                         camera.offsetX++;
                     } else {
                         camera.offsetX--;
                     }
-                    if (frameCount2 % 2 == 0) {
+                    if (frameTick % 2 == 0) {
                         camera.offsetY++;
                     } else {
                         camera.offsetY--;
@@ -4370,7 +4370,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                             advanceMissionCounters(enemy.objectId);
                             if (enemy.delay == 0) {
                                 deadEnemies.addElement(enemy);
-                                // busy2 tells later code that deadEnemies holds at least one entry
+                                // busy tells later code that deadEnemies holds at least one entry
                                 // to process.
                                 busy = true;
                             }
@@ -4484,10 +4484,10 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                     player.resetAction(true);
                                                     break;
                                                 }
-                                                // Once cooldown2 passes 5, waitTimer is raised to
+                                                // Once bossHits passes 5, waitTimer is raised to
                                                 // waitMax so the enemy can act on this same frame.
-                                                if (cooldown2 > 5) {
-                                                    cooldown2 = 0;
+                                                if (bossHits > 5) {
+                                                    bossHits = 0;
                                                     enemy.waitTimer = enemy.waitMax;
                                                 }
                                                 if (Math.abs(enemy.x - player.x) > 85) {
@@ -4598,12 +4598,12 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                     effectLists = null;
                                                     break;
                                                 }
-                                                // Below half health, and after cooldown2 passes 10,
+                                                // Below half health, and after bossHits passes 10,
                                                 // the enemy enters its hide-and-reappear cycle. The
                                                 // canAct check keeps a cycle already running from
                                                 // starting again.
-                                                if (enemy.hp <= enemy.getMaxHp() / 2 && cooldown2 > 10 && enemy.canAct) {
-                                                    cooldown2 = 0;
+                                                if (enemy.hp <= enemy.getMaxHp() / 2 && bossHits > 10 && enemy.canAct) {
+                                                    bossHits = 0;
                                                     enemy.subState = 1;
                                                 }
                                                 // In subState 1, action 20 plays while bossActive is
@@ -4961,11 +4961,11 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                             {
                                                 if (enemy.state == 4) {
                                                     enemy.waitTimer = (byte) Db.randomInt(enemy.waitMax);
-                                                    // From state 4, once cooldown2 passes 3, the enemy
+                                                    // From state 4, once bossHits passes 3, the enemy
                                                     // starts its relocate move in state 20.
-                                                    if (cooldown2 > 3) {
+                                                    if (bossHits > 3) {
                                                         enemy.state = 20;
-                                                        cooldown2 = 0;
+                                                        bossHits = 0;
                                                     }
                                                     break;
                                                 }
@@ -5968,9 +5968,9 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                 }
             }
             // Missiles are also walked backwards so they can be removed in place.
-            for (int index = effectList2.size() - 1; index >= 0; index--) {
+            for (int index = missiles.size() - 1; index >= 0; index--) {
                 Entity missile;
-                switch ((missile = (Entity) effectList2.elementAt(index)).type) {
+                switch ((missile = (Entity) missiles.elementAt(index)).type) {
                     case 1:
                     case 5:
                     case 6:
@@ -6024,7 +6024,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     private static void removeMissile(Entity missile, int index)
     {
         missile.sprite = null;
-        effectList2.removeElementAt(index);
+        missiles.removeElementAt(index);
         busy = true;
     }
 
@@ -6170,11 +6170,11 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             Enemy.comboCount++;
             int staggerRoll = Db.random(1000);
 
-            // Category 3 targets build cooldown2, which updateTower reads past 5. Action 3 or 20
+            // Category 3 targets build bossHits, which updateTower reads past 5. Action 3 or 20
             // blocks stagger through the sentinel -1.
             if (target.aiType == 3)
             {
-                cooldown2++;
+                bossHits++;
                 if (target.state == 3 || target.state == 20)
                 {
                     staggerRoll = -1;
@@ -6355,7 +6355,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         }
 
         // Category 3 never flinches or takes knockback from projectiles. It only adds to
-        // cooldown2.
+        // bossHits.
         if (target.aiType != 3)
         {
             if (attack.kind != 22)
@@ -6399,7 +6399,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         }
         else
         {
-            cooldown2++;
+            bossHits++;
         }
 
         target.hitType = 1;
@@ -6593,7 +6593,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                 break;
         }
 
-        effectList2.addElement(missile);
+        missiles.addElement(missile);
         busy = true;
     }
 
@@ -6732,7 +6732,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         currentAttack = null;
         behavior = 0;
         aggressive = true;
-        cooldown2 = 0;
+        bossHits = 0;
         attackCount = 0;
         bossActive = false;
         bonusTimer = 0;
@@ -6848,11 +6848,11 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         }
 
         // More than 5 hits from the player force a barrage.
-        if (cooldown2 > 5)
+        if (bossHits > 5)
         {
             boss.subState = 2;
             boss.waitTimer = 0;
-            cooldown2 = 0;
+            bossHits = 0;
             boss.state = 3;
             return;
         }
@@ -6918,7 +6918,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                         case 1:
                             SpriteLoader.reset();
                             this.keyLocked = false;
-                            this.dirty2 = false;
+                            this.raining = false;
                             this.arrowActive = false;
                             difficulty = 0;
                             setShake(0, 2, 0);
@@ -6957,7 +6957,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                             boundsTop = 0;
                             boundsRight = camera.width;
                             boundsBottom = camera.height;
-                            paused2 = false;
+                            letterbox = false;
                             // areaX takes the map height and areaY takes the width; the restore
                             // branch reads them back in that same crossed order.
                             areaX = camera.height;
@@ -7021,7 +7021,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                 SpriteLoader.reset();
                                 Db.reset();
                                 this.keyLocked = false;
-                                this.dirty2 = false;
+                                this.raining = false;
                                 this.arrowActive = false;
                                 enemyPos = null;
                                 enemyTimers = null;
@@ -7056,7 +7056,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                 boundsTop = dialogTarget.readShort();
                                 boundsRight = dialogTarget.readShort();
                                 boundsBottom = dialogTarget.readShort();
-                                paused2 = dialogTarget.readBoolean();
+                                letterbox = dialogTarget.readBoolean();
                                 areaOffsetY = dialogTarget.readShort();
                                 areaOffsetX = dialogTarget.readShort();
                                 areaY = dialogTarget.readShort();
@@ -7336,7 +7336,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                     // The mana cost is rate percent of power plus bonus; with rate 50, power 80
                     // and bonus 10 that gives 50.
                     if (player.mp < (mpNeeded = skill.rate * player.power / 100 + skill
-                            .bonus) && Db.ready && busy2) {
+                            .bonus) && Db.ready && chargeMp) {
                         // The "not enough mana" message is shown only when no other message is
                         // queued, so repeated presses do not stack it.
                         if (GameCanvas.messages.size() == 0) {
@@ -7356,7 +7356,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                     actionPending = false;
                     (player).timer = 3;
                     player.moving = false;
-                    if (Db.ready && busy2) {
+                    if (Db.ready && chargeMp) {
                         // The mana cost is charged by passing its negative to restoreMp.
                         player.restoreMp(-mpNeeded);
                     }
@@ -7378,7 +7378,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
          int selectedX = 0;
          int selectedY = 0;
 
-         // menuX, menuY, menuLabels2 and eventTable are indexed together, so all four need at
+         // menuX, menuY, placeNames and eventTable are indexed together, so all four need at
          // least menuX.length entries.
          for(n = 0; n < gw.menuX.length; ++n) {
             // eventTable[n][1] == 1 makes the marker visible; eventTable[n][0] picks the marker
@@ -7413,7 +7413,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                   // appears.
                   if (gw.frameCount > 5) {
                      int boxHeight = GameCanvas.fontHeight + 6;
-                     int boxWidth = GameCanvas.font.stringWidth(gw.menuLabels2[n]) + 10;
+                     int boxWidth = GameCanvas.font.stringWidth(gw.placeNames[n]) + 10;
                      int boxX = selectedX - 10;
                      int boxY = selectedY + 22;
                      // Clamps the box only at the right screen edge; the left edge and the bottom
@@ -7427,7 +7427,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                      Hud.drawPanel(boxX, boxY, boxWidth * gw.menuZoom / 2, boxHeight * gw.menuZoom / 2, 12103246, 15788455, (byte)2, (byte)1, true, 2110);
                      if (gw.menuZoom >= 2) {
                         // The text appears only once the box is at full size.
-                        SpriteLoader.drawString(gw.menuLabels2[n], boxX + 5, boxY + 4, 0, 4006668, 2110);
+                        SpriteLoader.drawString(gw.placeNames[n], boxX + 5, boxY + 4, 0, 4006668, 2110);
                      } else {
                         ++gw.menuZoom;
                      }
@@ -7467,7 +7467,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             }
 
             camera.paint(g);
-            if (paused2) {
+            if (letterbox) {
                // Letterbox: black fills the screen above world y areaOffsetX and below world y
                // areaX, both moved by the vertical scroll.
                SpriteLoader.drawRect((byte)1, 0, 0, GameCanvas.screenWidth, areaOffsetX - camera.getScrollY(), true, 0, 0, 2000);
@@ -7579,7 +7579,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
          }
 
          if (effectActive) {
-            effect.drawAt(null, effectSpeed - camera.getScrollX(), effectDuration2 - camera.getScrollY(), 2000);
+            effect.drawAt(null, effectX - camera.getScrollX(), effectY - camera.getScrollY(), 2000);
             effect.nextFrame();
             // effectFrame counts completed animation loops; the effect ends after effectDuration
             // loops and releases the waiting caller.
@@ -7598,7 +7598,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
          }
 
          // rain: drops fall as short streaks in screen space, then splash in world space
-         if (this.dirty2) {
+         if (this.raining) {
             // Allocated on first use: 150 drops. enemyTimers holds each drop's speed, enemyStates
             // its fall distance, or a negative splash counter.
             if (enemyPos == null) {
@@ -7684,7 +7684,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             SpriteLoader.drawRect((byte)1, x - 50, y - 5, player.exp * 63 / player.getLevelExp(player.level), 2, true, 0, 15714888, 2000);
             Db.drawNumber(155, "" + player.level, x + 37, y - 8, 5, 7, 2000, 1, 0);
             // Blinks: shown on 4 frames out of every 10 while warnings are pending.
-            if (frameCount2 % 10 <= 3 && Enemy.warningCount > 0) {
+            if (frameTick % 10 <= 3 && Enemy.warningCount > 0) {
                SpriteLoader.drawImageById(205, 34, GameCanvas.screenHeight - 33, 4, 0, 2000);
             }
 
@@ -7799,11 +7799,11 @@ public final class GameWorld extends BaseScene implements CommandHandler {
          if (flashPlaying) {
             // Draws on every other frame unless flashForever is set. An end frame of 0 means the
             // flash never ends by itself.
-            if (++frameCount2 % 2 == 0 || flashForever) {
+            if (++frameTick % 2 == 0 || flashForever) {
                SpriteLoader.drawRect((byte)1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, 0, flashColor, 2000);
             }
 
-            if (flashEndFrame != 0 && frameCount2 > flashEndFrame) {
+            if (flashEndFrame != 0 && frameTick > flashEndFrame) {
                flashPlaying = false;
                flashEndFrame = 0;
                flashForever = false;
@@ -7896,9 +7896,9 @@ public final class GameWorld extends BaseScene implements CommandHandler {
 
    public static void startFreeze(int color) {
       flashPlaying = true;
-      // Ends after one frame, since frameCount2 is incremented before the end check. If
-      // frameCount2 is 0, the flash does not end, because 0 means no end.
-      flashEndFrame = frameCount2;
+      // Ends after one frame, since frameTick is incremented before the end check. If
+      // frameTick is 0, the flash does not end, because 0 means no end.
+      flashEndFrame = frameTick;
       flashColor = color;
       flashForever = true;
    }
@@ -7906,7 +7906,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
    private static void startBriefFreeze(int color, int duration) {
       flashPlaying = true;
       // Lasts about 6 frames and shows on the even ones.
-      flashEndFrame = frameCount2 + 6;
+      flashEndFrame = frameTick + 6;
       flashColor = color;
    }
 
@@ -8124,7 +8124,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
          int minY = Math.min(maxY, boundsBottom - GameCanvas.screenHeight);
          camera.setView(minX, minY);
          phase = 2;
-         currentMap2 = player;
+         cameraTarget = player;
       }
    }
 
@@ -8346,7 +8346,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
          stream.writeShort(boundsTop);
          stream.writeShort(boundsRight);
          stream.writeShort(boundsBottom);
-         stream.writeBoolean(paused2);
+         stream.writeBoolean(letterbox);
          stream.writeShort(areaOffsetY);
          stream.writeShort(areaOffsetX);
          stream.writeShort(areaY);
