@@ -803,13 +803,12 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                         Item.addToBag(item);
                         removeEffectItem(item);
                         byte type = item.type;
-                        GameWorld gw = this;
                         // Picking up the awaited item type moves the waiting script on to "main"
                         // once and then disarms the wait.
-                        if (enabled && type == gw.health && gw.currentTarget != null) {
-                            gw.currentTarget.run("main");
-                            gw.currentTarget = null;
-                            gw.enabled = false;
+                        if (enabled && type == this.health && this.currentTarget != null) {
+                            this.currentTarget.run("main");
+                            this.currentTarget = null;
+                            this.enabled = false;
                         }
                         countMonsterKill(item, true);
                         addLabel("获得:" + item.name, 2424320, 0, 2424320, 0);
@@ -1009,7 +1008,6 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         if (checkHotspots(probe[0], probe[1])) {
             player.setStandAnim(false);
         } else {
-            GameWorld self = this;
             boolean handled = false;
             if (cursorTarget != null) {
                 if (cursorTarget.kind == 2) {
@@ -1019,7 +1017,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                     if ((npc.scriptName != null)
                             && !npc.scriptName.equals("")
                             && (closeMenu = SpriteLoader.load(npc.scriptName,
-                                    self)) != null) {
+                                    this)) != null) {
                         // Clearing controlFlag hands control to the script; updateGame only takes
                         // player input while it is 1.
                         controlFlag = 0;
@@ -1326,9 +1324,8 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             case 1:
                 {
                     if (actionPending) {
-                        GameWorld self = this;
                         if (exitRequested) {
-                            self.updateState();
+                            this.updateState();
                             return;
                         }
                         // Input is ignored while the player is dead, in actions 3, 4 or 7, or
@@ -1337,44 +1334,43 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                             return;
                         }
                         // An open dialog box takes the key input.
-                        if ((self.bonus != null) && (self.bonus.open)) {
+                        if ((this.bonus != null) && (this.bonus.open)) {
                             DialogBox dialog;
-                            if ((dialog = self.bonus).pending) {
+                            if ((dialog = this.bonus).pending) {
                                 if (!(dialog.state != 0)) {
                                     // The first confirm press works out the reward and moves the
                                     // box to state 1; a second press closes it.
                                     if (KeyMap.wasPressed(131136)) {
-                                    DialogBox b1 = dialog;
                                     dialog.values = new int[3];
-                                    b1.offsets = new int[3];
-                                    b1.weights = new int[3];
+                                    dialog.offsets = new int[3];
+                                    dialog.weights = new int[3];
                                     int x = 0;
-                                    while (x < b1.values.length) {
-                                        b1.values[x] = GameCanvas.defaultValue;
-                                        b1.offsets[x] = x * 5;
-                                        b1.weights[x] = 5;
+                                    while (x < dialog.values.length) {
+                                        dialog.values[x] = GameCanvas.defaultValue;
+                                        dialog.offsets[x] = x * 5;
+                                        dialog.weights[x] = 5;
                                         x++;
                                     }
                                     // Reward factor in tenths, lowered when the player is above the level range.
                                     int level;
-                                    if (player.level < b1.minLevel) {
+                                    if (player.level < dialog.minLevel) {
                                         level = 12;
-                                    } else if (player.level > b1.maxLevel) {
+                                    } else if (player.level > dialog.maxLevel) {
                                         // Above the range the factor drops by 2 for each level
                                         // above minLevel, not above maxLevel, never below 0; below
                                         // minLevel it is raised to 12.
-                                        level = Math.max(0, 10 - 2 * (player.level - b1.minLevel));
+                                        level = Math.max(0, 10 - 2 * (player.level - dialog.minLevel));
                                     } else {
                                         level = 10;
                                     }
 
-                                    b1.gold = (b1.base * level / 10) * Item.statusOne;
+                                    dialog.gold = (dialog.base * level / 10) * Item.statusOne;
                                     // Score uses base times factor over 500, so a base of 1000
                                     // with factor 10 gives 20 before statusTwo, then capped at
                                     // 10000.
-                                    b1.score = (b1.base * level / 500) * Item.statusTwo;
-                                    b1.score = Math.min(10000, b1.score);
-                                    String ids = b1.lines[b1.index];
+                                    dialog.score = (dialog.base * level / 500) * Item.statusTwo;
+                                    dialog.score = Math.min(10000, dialog.score);
+                                    String ids = dialog.lines[dialog.index];
                                     String[] items = Db.split(ids, ',');
                                     // A random entry of the comma list for this box is picked; the
                                     // roll is below 100, so the index always stays within the
@@ -1383,22 +1379,21 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                     // When the bag message is set the item is not created, but
                                     // gold and score are still given.
                                     if (Item.getFullMessage(2) == null) {
-                                        b1.item = new Item();
-                                        b1.item.loadChest(wpId);
-                                        Item.addToBag(b1.item);
+                                        dialog.item = new Item();
+                                        dialog.item.loadChest(wpId);
+                                        Item.addToBag(dialog.item);
                                     } else {
                                         GameCanvas.showMessage("\u9053\u5177\u80cc\u5305\u5df2\u6ee1",2000,200);
                                     }
-                                    player.addGold(b1.gold);
-                                    Item.addScore(b1.score);
-                                    b1.state = 1;
+                                    player.addGold(dialog.gold);
+                                    Item.addScore(dialog.score);
+                                    dialog.state = 1;
                                     dialog.pending = false;
                                     }
                                 } else if ((dialog.state == 1)
                                    && KeyMap.wasPressed(131136)) {
                                     dialog.open = false;
                                     byte index = dialog.index;
-                                    DialogBox b1 = dialog;
                                     byte slot = index;
                                     int i = 0;
                                     int num = missions.size();
@@ -1407,24 +1402,20 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                         // Every running mission in the same slot whose stage the
                                         // box index has reached is finished and marked with stage
                                         // -1, so it cannot finish twice.
-                                        if (((mission = (Mission) missions.elementAt(i)).stage != -1) && (b1.slot == mission.slot) && (slot >= mission.stage)) {
+                                        if (((mission = (Mission) missions.elementAt(i)).stage != -1) && (dialog.slot == mission.slot) && (slot >= mission.stage)) {
                                             mission.done = true;
                                             mission.stage = -1;
                                             sendMissionFinish(mission);
                                         }
                                         i++;
                                     }
-                                    DialogBox bonus2 = dialog;
                                     dialog.target = null;
-                                    bonus2.item2 = null;
+                                    dialog.item2 = null;
                                     dialog.owner.bonus = null;
                                     // Marking the caller finished lets the script that opened the
                                     // box go on.
                                     if (!(activeCaller == null)) {
-                                        DataBuffer caller = activeCaller;
-                                        boolean done = true;
-                                        DataBuffer callerRef = caller;
-                                        caller.finished = done;
+                                        activeCaller.finished = true;
                                     }
                                 }
                             }
@@ -1443,32 +1434,26 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                     // In deferred mode each pressed mask is removed and the wait
                                     // ends only when none are left; otherwise any one press ends
                                     // the wait and restores the earlier control state.
-                                    if (self.deferred) {
+                                    if (this.deferred) {
                                         annotations.removeElementAt(index);
                                     } else {
-                                        if (self.lastReader != null) {
-                                            DataBuffer lastReader = self.lastReader;
-                                            boolean done = true;
-                                            DataBuffer callerRef = lastReader;
-                                            lastReader.finished = done;
-                                            self.lastReader = null;
+                                        if (this.lastReader != null) {
+                                            this.lastReader.finished = true;
+                                            this.lastReader = null;
                                         }
                                         annotations = null;
                                         annSprite = null;
-                                        actionPending = self.prevControl;
+                                        actionPending = this.prevControl;
                                     }
                                     break;
                                 }
                                 index--;
                             }
-                            if (self.deferred
+                            if (this.deferred
                                     && (annotations.size() == 0)) {
-                                if (self.lastReader != null) {
-                                    DataBuffer lastReader = self.lastReader;
-                                    boolean done = true;
-                                    DataBuffer callerRef = lastReader;
-                                    lastReader.finished = done;
-                                    self.lastReader = null;
+                                if (this.lastReader != null) {
+                                    this.lastReader.finished = true;
+                                    this.lastReader = null;
                                 }
                                 annotations = null;
                             }
@@ -1477,22 +1462,21 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                         // frame.
                         if (!KeyMap.wasPressed(2048)) {
                             if (KeyMap.wasPressed(4096)) {
-                                self.useSlot(4);
+                                this.useSlot(4);
                             } else if (KeyMap.wasPressed(256)) {
-                                self.useSlot(1);
+                                this.useSlot(1);
                             } else if (KeyMap.wasPressed(1024)) {
-                                self.useSlot(2);
+                                this.useSlot(2);
                             } else if (KeyMap.wasPressed(16)) {
-                                self.useSlot(0);
+                                this.useSlot(0);
                             } else if (KeyMap.wasPressed(2)) {
-                                self.useSlot(3);
+                                this.useSlot(3);
                             } else if (KeyMap.wasPressed(4)) {
-                                GameWorld world = self;
                                 if (running && !player.blocked) {
-                                    world.useSlot(world.cycleIndex);
+                                    this.useSlot(this.cycleIndex);
                                     // The cycle key uses the slots in turn, 0 to 4, then wraps
                                     // back to 0.
-                                    world.cycleIndex = ++world.cycleIndex % 5;
+                                    this.cycleIndex = ++this.cycleIndex % 5;
                                 }
                             } else if (KeyMap.wasPressed(262144)) {
                                 GameCanvas.clearMessages();
@@ -1505,7 +1489,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                         // The attack key has priority over movement, and a held attack advances
                         // the walker's index when the player is already attacking.
                         if (KeyMap.isHeld(131136)) {
-                            self.pickUpNearbyItems(true);
+                            this.pickUpNearbyItems(true);
                             if (!running || player.blocked) {
                                 return;
                             }
@@ -1518,23 +1502,23 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                         } else if (KeyMap.isHeld(32800)) { // left
                             player.direction = 2;
                             ((Enemy) player).state = 1;
-                            self.handlePendingTarget();
-                            self.pickUpNearbyItems(false);
+                            this.handlePendingTarget();
+                            this.pickUpNearbyItems(false);
                         } else if (KeyMap.isHeld(65664)) { // right
                             player.direction = 3;
                             ((Enemy) player).state = 1;
-                            self.handlePendingTarget();
-                            self.pickUpNearbyItems(false);
+                            this.handlePendingTarget();
+                            this.pickUpNearbyItems(false);
                         } else if (KeyMap.isHeld(8200)) { // up
                             player.direction = 0;
                             ((Enemy) player).state = 1;
-                            self.handlePendingTarget();
-                            self.pickUpNearbyItems(false);
+                            this.handlePendingTarget();
+                            this.pickUpNearbyItems(false);
                         } else if (KeyMap.isHeld(16896)) { // down
                             player.direction = 1;
                             ((Enemy) player).state = 1;
-                            self.handlePendingTarget();
-                            self.pickUpNearbyItems(false);
+                            this.handlePendingTarget();
+                            this.pickUpNearbyItems(false);
                         } else {
                             // With no key held, the held mask is cleared and the player stands.
                             KeyMap.held = 0;
@@ -1542,29 +1526,29 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                         }
 
                         // Marks the player's tile on the mini map with 3 and restores the tile left behind.
-                        if (!(self.miniMapData == null)) {
+                        if (!(this.miniMapData == null)) {
                             // The player's tile is its pixel position divided by 16.
                             short cx = (short) (player.x / 16);
                             short cy = (short) (player.y / 16);
-                            int l2 = self.miniMapData.length;
+                            int l2 = this.miniMapData.length;
 
-                            if (!((cx == self.playerTileX) && (cy == self.playerTileY))) {
+                            if (!((cx == this.playerTileX) && (cy == this.playerTileY))) {
                                 // The bounds checks skip tiles outside the mini map, so leaving
                                 // its edge writes nothing.
-                                if (self.playerTileX < l2) {
-                                    byte[] column = self.miniMapData[self.playerTileX];
-                                    if (self.playerTileY < column.length) {
-                                        column[self.playerTileY] = self.savedTile;
+                                if (this.playerTileX < l2) {
+                                    byte[] column = this.miniMapData[this.playerTileX];
+                                    if (this.playerTileY < column.length) {
+                                        column[this.playerTileY] = this.savedTile;
                                     }
                                 }
-                                self.playerTileX = cx;
-                                self.playerTileY = cy;
+                                this.playerTileX = cx;
+                                this.playerTileY = cy;
                                 if (cx < l2) {
-                                    byte[] column = self.miniMapData[cx];
+                                    byte[] column = this.miniMapData[cx];
                                     if (cy < column.length) {
                                         // The old tile value is saved before it is overwritten, so
                                         // it can be put back when the player moves on.
-                                        self.savedTile = column[cy];
+                                        this.savedTile = column[cy];
                                         column[cy] = 3;
                                     }
                                 }
@@ -1698,10 +1682,9 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                         entity.layer = 0;
                     }
 
-                    Entity added = entity;
                     entity.kind = 6;
-                    addMapFlag(added.sprite.y);
-                    objList.addElement(added);
+                    addMapFlag(entity.sprite.y);
+                    objList.addElement(entity);
                     busy = true;
                     break;
                 }
@@ -7080,13 +7063,11 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                             case 9:
                                 // Npcs, monsters, objects and events are read in this fixed order
                                 // to match the stream layout.
-                                DataStream in = dialogTarget;
-                                GameWorld gw = this;
-                                gw.loadNpcs(in);
-                                gw.loadMonsters(in);
-                                gw.loadObjects(in);
-                                gw.loadEvents(in);
-                                gw.readEntryList();
+                                this.loadNpcs(dialogTarget);
+                                this.loadMonsters(dialogTarget);
+                                this.loadObjects(dialogTarget);
+                                this.loadEvents(dialogTarget);
+                                this.readEntryList();
                                 break;
                             case 10:
                                 int i;
@@ -7134,7 +7115,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                 Hud.skillList = new Skill[dialogTarget.readShort()];
                                 for (i = 0; i < Hud.skillList.length; i++) {
                                     // Each mission record starts with a presence flag, so an empty
-                                    // slot in the list costs only one boolean in the stream.
+                                    // slot dialogTarget the list costs only one boolean dialogTarget the stream.
                                     if (dialogTarget.readBoolean()) {
                                         Hud.skillList[i] = new Skill();
                                         Hud.skillList[i].kind = dialogTarget.readByte();
@@ -7371,7 +7352,6 @@ public final class GameWorld extends BaseScene implements CommandHandler {
    public final void render(Graphics g) {
       int n;
       if (this.exitRequested) {
-         GameWorld gw = this;
          bossAlive = false;
          SpriteLoader.drawRect((byte)1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, 0, 0, 2100);
          SpriteLoader.drawImageById(216, 0, 0, 0, 0, 2100);
@@ -7380,40 +7360,40 @@ public final class GameWorld extends BaseScene implements CommandHandler {
 
          // menuX, menuY, placeNames and eventTable are indexed together, so all four need at
          // least menuX.length entries.
-         for(n = 0; n < gw.menuX.length; ++n) {
+         for(n = 0; n < this.menuX.length; ++n) {
             // eventTable[n][1] == 1 makes the marker visible; eventTable[n][0] picks the marker
             // kind (0 is large, 1 is small).
             if (eventTable[n][1] == 1) {
                if (eventTable[n][0] == 0) {
-                  if (n == gw.menuSelected) {
+                  if (n == this.menuSelected) {
                      // The sheet holds the selected look in the left half and the unselected look
                      // in the right half, 24 px to the right here.
-                     SpriteLoader.drawRegion(139, gw.menuX[n], gw.menuY[n], 0, 0, 24, 15, 0, 0, 2100);
+                     SpriteLoader.drawRegion(139, this.menuX[n], this.menuY[n], 0, 0, 24, 15, 0, 0, 2100);
                      // The cursor sits near the marker's middle: +15,+10 for the 24x15 marker,
                      // +5,+5 for the 9x9 marker below.
-                     selectedX = gw.menuX[n] + 15;
-                     selectedY = gw.menuY[n] + 10;
+                     selectedX = this.menuX[n] + 15;
+                     selectedY = this.menuY[n] + 10;
                   } else {
-                     SpriteLoader.drawRegion(139, gw.menuX[n], gw.menuY[n], 24, 0, 24, 15, 0, 0, 2100);
+                     SpriteLoader.drawRegion(139, this.menuX[n], this.menuY[n], 24, 0, 24, 15, 0, 0, 2100);
                   }
                } else if (eventTable[n][0] == 1) {
-                  if (n == gw.menuSelected) {
-                     SpriteLoader.drawRegion(140, gw.menuX[n], gw.menuY[n], 0, 0, 9, 9, 0, 0, 2100);
-                     selectedX = gw.menuX[n] + 5;
-                     selectedY = gw.menuY[n] + 5;
+                  if (n == this.menuSelected) {
+                     SpriteLoader.drawRegion(140, this.menuX[n], this.menuY[n], 0, 0, 9, 9, 0, 0, 2100);
+                     selectedX = this.menuX[n] + 5;
+                     selectedY = this.menuY[n] + 5;
                   } else {
-                     SpriteLoader.drawRegion(140, gw.menuX[n], gw.menuY[n], 9, 0, 9, 9, 0, 0, 2100);
+                     SpriteLoader.drawRegion(140, this.menuX[n], this.menuY[n], 9, 0, 9, 9, 0, 0, 2100);
                   }
                }
 
-               if (n == gw.menuSelected && gw.armorBonus == 0) {
+               if (n == this.menuSelected && this.armorBonus == 0) {
                   Hud.cursorPos[0] = selectedX;
                   Hud.cursorPos[1] = selectedY;
                   // The label box waits more than 5 frames after frameCount is cleared before it
                   // appears.
-                  if (gw.frameCount > 5) {
+                  if (this.frameCount > 5) {
                      int boxHeight = GameCanvas.fontHeight + 6;
-                     int boxWidth = GameCanvas.font.stringWidth(gw.placeNames[n]) + 10;
+                     int boxWidth = GameCanvas.font.stringWidth(this.placeNames[n]) + 10;
                      int boxX = selectedX - 10;
                      int boxY = selectedY + 22;
                      // Clamps the box only at the right screen edge; the left edge and the bottom
@@ -7424,34 +7404,34 @@ public final class GameWorld extends BaseScene implements CommandHandler {
 
                      // The panel opens in two steps: at menuZoom 1 it is half size, at 2 full
                      // size. A 90 px wide box is drawn at 45 first.
-                     Hud.drawPanel(boxX, boxY, boxWidth * gw.menuZoom / 2, boxHeight * gw.menuZoom / 2, 12103246, 15788455, (byte)2, (byte)1, true, 2110);
-                     if (gw.menuZoom >= 2) {
+                     Hud.drawPanel(boxX, boxY, boxWidth * this.menuZoom / 2, boxHeight * this.menuZoom / 2, 12103246, 15788455, (byte)2, (byte)1, true, 2110);
+                     if (this.menuZoom >= 2) {
                         // The text appears only once the box is at full size.
-                        SpriteLoader.drawString(gw.placeNames[n], boxX + 5, boxY + 4, 0, 4006668, 2110);
+                        SpriteLoader.drawString(this.placeNames[n], boxX + 5, boxY + 4, 0, 4006668, 2110);
                      } else {
-                        ++gw.menuZoom;
+                        ++this.menuZoom;
                      }
                   } else {
-                     ++gw.frameCount;
+                     ++this.frameCount;
                   }
                }
             }
          }
 
-         if (gw.armorBonus == 1) {
-            if (gw.backgroundImage == null) {
-               gw.backgroundImage = SpriteLoader.createImage(120, 160, 0, 102);
+         if (this.armorBonus == 1) {
+            if (this.backgroundImage == null) {
+               this.backgroundImage = SpriteLoader.createImage(120, 160, 0, 102);
             }
 
             // Tiles one 120x160 image into four quadrants, covering a 240x320 screen.
             for(int i = 0; i < 4; ++i) {
-               SpriteLoader.drawImage(gw.backgroundImage, 0 + 120 * (i / 2), 0 + 160 * (i % 2), 0, 0, 2100);
+               SpriteLoader.drawImage(this.backgroundImage, 0 + 120 * (i / 2), 0 + 160 * (i % 2), 0, 0, 2100);
             }
 
-            if (gw.infoText != null) {
+            if (this.infoText != null) {
                Hud.drawPanel(20, 81, GameCanvas.screenWidth - 40, 75, 4868682, 0, (byte)2, (byte)1, true, 2100);
                SpriteLoader.setClip(20, 81, GameCanvas.screenWidth - 40, 75);
-               Db.drawWrappedText(gw.infoText, 25, 84, GameCanvas.screenWidth - 40 - 10, 67, 0, 5914657, 16768957, 2100);
+               Db.drawWrappedText(this.infoText, 25, 84, GameCanvas.screenWidth - 40 - 10, 67, 0, 5914657, 16768957, 2100);
                SpriteLoader.resetClip();
                Hud.drawIcon(160, 76, 2100);
             }
@@ -7718,31 +7698,30 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             }
          }
 
-         GameWorld gw = this;
-         if (gw.arrowActive) {
+         if (this.arrowActive) {
             // The guide arrow is dropped as soon as the target point is on screen.
-            if (Db.intersects(gw.arrowTargetX - camera.getScrollX(), gw.arrowTargetY - camera.getScrollY(), 1, 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
-               gw.arrowActive = false;
+            if (Db.intersects(this.arrowTargetX - camera.getScrollX(), this.arrowTargetY - camera.getScrollY(), 1, 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
+               this.arrowActive = false;
             } else {
-               if (gw.arrowSprite == null) {
+               if (this.arrowSprite == null) {
                   System.out.println("1111111111111111111");
-                  gw.arrowSprite = SpriteLoader.loadSprite("/arrow.sprite", "/arrow.png");
+                  this.arrowSprite = SpriteLoader.loadSprite("/arrow.sprite", "/arrow.png");
                }
 
-               --gw.arrowCountdown;
+               --this.arrowCountdown;
                // The arrow shows while the countdown is above 0. It is then hidden until the
                // countdown passes -100, and restarts at 18, about 18 frames on and 101 off.
-               if (gw.arrowCountdown <= 0) {
-                  if (gw.arrowCountdown < -100) {
-                     gw.arrowCountdown = 18;
+               if (this.arrowCountdown <= 0) {
+                  if (this.arrowCountdown < -100) {
+                     this.arrowCountdown = 18;
                   }
                } else {
-                  int xDiff = player.x - gw.arrowTargetX;
-                  int yDiff = player.y - gw.arrowTargetY;
+                  int xDiff = player.x - this.arrowTargetX;
+                  int yDiff = player.y - this.arrowTargetY;
                   int direction;
                   // Points along the dominant axis: 0 up, 1 down, 2 left, 3 right, relative to the
                   // player.
-                  if (Math.abs(player.x - gw.arrowTargetX) >= Math.abs(player.y - gw.arrowTargetY)) {
+                  if (Math.abs(player.x - this.arrowTargetX) >= Math.abs(player.y - this.arrowTargetY)) {
                      if (xDiff > 0) {
                         direction = 2;
                      } else {
@@ -7754,21 +7733,21 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                      direction = 1;
                   }
 
-                  gw.arrowSprite.setAnimation(direction);
-                  gw.arrowSprite.nextFrame();
+                  this.arrowSprite.setAnimation(direction);
+                  this.arrowSprite.nextFrame();
                   switch(direction) {
                   case 0:
-                     gw.arrowSprite.draw(GameCanvas.screenWidth / 2, 72, 2000);
+                     this.arrowSprite.draw(GameCanvas.screenWidth / 2, 72, 2000);
                      break;
                   case 1:
-                     gw.arrowSprite.draw(GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 2, 2000);
+                     this.arrowSprite.draw(GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 2, 2000);
                      break;
                   case 2:
                   default:
-                     gw.arrowSprite.draw(37, GameCanvas.screenHeight / 2 + 32, 2000);
+                     this.arrowSprite.draw(37, GameCanvas.screenHeight / 2 + 32, 2000);
                      break;
                   case 3:
-                     gw.arrowSprite.draw(GameCanvas.screenWidth - 35 - 2, GameCanvas.screenHeight / 2 + 32, 2000);
+                     this.arrowSprite.draw(GameCanvas.screenWidth - 35 - 2, GameCanvas.screenHeight / 2 + 32, 2000);
                   }
                }
             }
@@ -8359,92 +8338,90 @@ public final class GameWorld extends BaseScene implements CommandHandler {
          // Each inner try keeps a failure in one section from skipping the next sections, but the
          // stream offset is then off for everything after it.
          try {
-            DataStream s = stream;
-            s.writeString(player.name);
-            s.writeShort(player.level);
-            s.writeInt(player.exp);
-            s.writeInt(player.getExpNeeded());
-            s.writeInt(player.maxHp);
-            s.writeInt(player.hp);
-            s.writeShort(player.maxMp);
-            s.writeShort(player.mp);
-            s.writeShort(player.attack);
-            s.writeShort(player.defense);
-            s.writeShort(player.strength);
-            s.writeShort(player.agility);
-            s.writeShort(player.intelligence);
-            s.writeShort(player.stamina);
-            s.writeShort(player.luck);
-            s.writeShort(player.skillPoints);
-            s.writeShort(player.statPoints);
-            s.writeInt(player.bonusPoints);
-            s.writeInt(player.playTime);
-            s.writeShort(Enemy.weaponLevel);
-            s.writeShort(player.armorLevel);
-            s.writeShort(Enemy.skillLevel1);
-            s.writeShort(Enemy.skillLevel2);
-            s.writeShort(Enemy.skillLevel3);
-            s.writeShort(Enemy.skillLevel4);
-            s.writeBoolean(player.awakened);
+            stream.writeString(player.name);
+            stream.writeShort(player.level);
+            stream.writeInt(player.exp);
+            stream.writeInt(player.getExpNeeded());
+            stream.writeInt(player.maxHp);
+            stream.writeInt(player.hp);
+            stream.writeShort(player.maxMp);
+            stream.writeShort(player.mp);
+            stream.writeShort(player.attack);
+            stream.writeShort(player.defense);
+            stream.writeShort(player.strength);
+            stream.writeShort(player.agility);
+            stream.writeShort(player.intelligence);
+            stream.writeShort(player.stamina);
+            stream.writeShort(player.luck);
+            stream.writeShort(player.skillPoints);
+            stream.writeShort(player.statPoints);
+            stream.writeInt(player.bonusPoints);
+            stream.writeInt(player.playTime);
+            stream.writeShort(Enemy.weaponLevel);
+            stream.writeShort(player.armorLevel);
+            stream.writeShort(Enemy.skillLevel1);
+            stream.writeShort(Enemy.skillLevel2);
+            stream.writeShort(Enemy.skillLevel3);
+            stream.writeShort(Enemy.skillLevel4);
+            stream.writeBoolean(player.awakened);
          } catch (Exception e) {
             e.printStackTrace();
          }
 
          try {
-            DataStream s = stream;
             int len = LabelStore.labels.length;
-            s.writeShort(len);
+            stream.writeShort(len);
 
             int i;
             for(i = 0; i < len; ++i) {
-               s.writeShort(LabelStore.labels[i]);
+               stream.writeShort(LabelStore.labels[i]);
             }
 
             len = LabelStore.boxes.length;
-            s.writeShort(len);
+            stream.writeShort(len);
 
             for(i = 0; i < len; ++i) {
-               s.writeByte(LabelStore.boxes[i]);
+               stream.writeByte(LabelStore.boxes[i]);
             }
 
             // The mission count is written as a single byte, so more than 127 missions will not
             // read back as the same count.
             i = missions.size();
-            s.writeByte(i);
+            stream.writeByte(i);
 
             for(int j = 0; j < i; ++j) {
                Mission mission = (Mission)missions.elementAt(j);
-               s.writeByte(mission.killGoalCount);
-               s.writeByte(mission.itemGoalCount);
-               s.writeByte(mission.missionId);
-               s.writeByte(mission.npc);
-               s.writeString(mission.title);
-               s.writeString(mission.desc);
-               s.writeString(mission.hint);
-               s.writeString(mission.note);
-               s.writeString(mission.script);
-               s.writeBoolean(mission.completed);
-               s.writeByte(mission.stage);
-               s.writeByte(mission.slot);
-               s.writeByte(mission.armEnemy);
+               stream.writeByte(mission.killGoalCount);
+               stream.writeByte(mission.itemGoalCount);
+               stream.writeByte(mission.missionId);
+               stream.writeByte(mission.npc);
+               stream.writeString(mission.title);
+               stream.writeString(mission.desc);
+               stream.writeString(mission.hint);
+               stream.writeString(mission.note);
+               stream.writeString(mission.script);
+               stream.writeBoolean(mission.completed);
+               stream.writeByte(mission.stage);
+               stream.writeByte(mission.slot);
+               stream.writeByte(mission.armEnemy);
                int k;
                // The requirement and reward lists are written only as long as their counts, so
                // each array must have at least that many entries.
                if (mission.killGoalCount > 0) {
                   for(k = 0; k < mission.killGoalCount; ++k) {
-                     s.writeByte(mission.killTargets[k]);
-                     s.writeByte(mission.killCounts[k]);
-                     s.writeByte(mission.killNeeded[k]);
-                     s.writeString(mission.killNames[k]);
+                     stream.writeByte(mission.killTargets[k]);
+                     stream.writeByte(mission.killCounts[k]);
+                     stream.writeByte(mission.killNeeded[k]);
+                     stream.writeString(mission.killNames[k]);
                   }
                }
 
                if (mission.itemGoalCount > 0) {
                   for(k = 0; k < mission.itemGoalCount; ++k) {
-                     s.writeByte(mission.itemIds[k]);
-                     s.writeByte(mission.itemCounts[k]);
-                     s.writeByte(mission.itemNeeded[k]);
-                     s.writeString(mission.itemNames[k]);
+                     stream.writeByte(mission.itemIds[k]);
+                     stream.writeByte(mission.itemCounts[k]);
+                     stream.writeByte(mission.itemNeeded[k]);
+                     stream.writeString(mission.itemNames[k]);
                   }
                }
             }
@@ -8452,14 +8429,14 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             // Spawn points are preceded by a 0 or 1 presence byte, and their count is a single
             // byte.
             if (spawnPoints == null) {
-               s.writeByte(0);
+               stream.writeByte(0);
             } else {
-               s.writeByte(1);
-               s.writeByte(spawnPoints.length);
+               stream.writeByte(1);
+               stream.writeByte(spawnPoints.length);
 
                for(i = 0; i < spawnPoints.length; ++i) {
-                  s.writeShort(spawnPoints[i][0]);
-                  s.writeShort(spawnPoints[i][1]);
+                  stream.writeShort(spawnPoints[i][0]);
+                  stream.writeShort(spawnPoints[i][1]);
                }
             }
          } catch (Exception e) {
@@ -8467,12 +8444,11 @@ public final class GameWorld extends BaseScene implements CommandHandler {
          }
 
          // These list writers must run in this order, matching how the loader reads them back.
-         DataStream s = stream;
          writeNpcList(stream);
-         writeAllyList(s);
-         writeMonsterList(s);
-         writeStringTable(s);
-         writeSkillList(s);
+         writeAllyList(stream);
+         writeMonsterList(stream);
+         writeStringTable(stream);
+         writeSkillList(stream);
          stream.writeBoolean(demoMode);
          stream.writeBoolean(enemyVisible);
          stream.writeBoolean(running);
@@ -8496,34 +8472,31 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             stream.writeByte(0);
          } else {
             stream.writeByte(1);
-            DialogBox bonusBox = GameCanvas.world.bonus;
-            s = stream;
-            DialogBox box = bonusBox;
+            DialogBox box = GameCanvas.world.bonus;
 
             try {
-               DataStream s2 = s;
-               s2.writeInt(box.minLevel);
-               s2.writeInt(box.maxLevel);
-               s2.writeInt(box.base);
-               s2.writeByte(box.choice);
-               s2.writeInt(box.factorA);
-               s2.writeInt(box.factorB);
-               s2.writeInt(box.factorC);
-               s2.writeInt(box.slot);
-               s2.writeByte(box.stageNumber);
-               s2.writeByte(box.index);
-               s2.writeByte(box.state);
-               s2.writeByte(box.grade);
-               s2.writeInt(box.lines.length);
+               stream.writeInt(box.minLevel);
+               stream.writeInt(box.maxLevel);
+               stream.writeInt(box.base);
+               stream.writeByte(box.choice);
+               stream.writeInt(box.factorA);
+               stream.writeInt(box.factorB);
+               stream.writeInt(box.factorC);
+               stream.writeInt(box.slot);
+               stream.writeByte(box.stageNumber);
+               stream.writeByte(box.index);
+               stream.writeByte(box.state);
+               stream.writeByte(box.grade);
+               stream.writeInt(box.lines.length);
 
                for(i = 0; i < box.lines.length; ++i) {
-                  s2.writeString(box.lines[i]);
+                  stream.writeString(box.lines[i]);
                }
 
-               s2.writeInt(box.thresholds.length);
+               stream.writeInt(box.thresholds.length);
 
                for(i = 0; i < box.thresholds.length; ++i) {
-                  s2.writeString(box.thresholds[i]);
+                  stream.writeString(box.thresholds[i]);
                }
             } catch (IOException e) {
                e.printStackTrace();
@@ -8603,7 +8576,6 @@ public final class GameWorld extends BaseScene implements CommandHandler {
       // animating up from zero.
       displayedHealth = enemy.hp;
       displayedEnergy = enemy.mp;
-      Enemy created = enemy;
       player = enemy;
    }
 
@@ -8748,7 +8720,6 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                stream.writeShort(npc.y);
                stream.writeString(npc.sprite.spritePath);
                stream.writeString(npc.sprite.imagePath);
-               MapObject copy = npc;
                // This writes the action as a short, while the other lists write it as a byte.
                stream.writeShort(npc.sprite.getAction());
                stream.writeShort(npc.npcIndex);
@@ -9172,18 +9143,17 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                } else {
                   // 效果结束时撤回加成
                   buffActive[i] = false;
-                  Attack done = attack;
                   // The same attack, defense, speed and luck amounts that were added to the player
                   // are subtracted here. They are then zeroed so that a second expiry takes
                   // nothing further.
-                  player.armor -= done.attack;
-                  player.magic -= done.defense;
-                  player.speed -= done.speed;
-                  player.luck -= done.luck;
-                  done.attack = 0;
-                  done.defense = 0;
-                  done.speed = 0;
-                  done.luck = 0;
+                  player.armor -= attack.attack;
+                  player.magic -= attack.defense;
+                  player.speed -= attack.speed;
+                  player.luck -= attack.luck;
+                  attack.attack = 0;
+                  attack.defense = 0;
+                  attack.speed = 0;
+                  attack.luck = 0;
                }
             }
          }
