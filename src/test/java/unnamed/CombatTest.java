@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Issue 7: fights, experience, skills, buffs and mission goals.
+ * Fights, experience, skills, buffs and mission goals.
  */
 public class CombatTest
 {

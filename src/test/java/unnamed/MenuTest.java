@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 8: the game menu, shop, warehouse and strengthen, driven by keys.
+ * The game menu, shop, warehouse and strengthen, driven by keys.
  */
 public class MenuTest
 {

@@ -12,7 +12,7 @@ import java.io.InputStream;
 import org.junit.Test;
 
 /**
- * Issue 5: the packed archive, sprites and maps, and walking on a map.
+ * The packed archive, sprites and maps, and walking on a map.
  */
 public class ResourceTest
 {

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 4: scripts run through GameWorld, LabelStore and RouteSprite as the game runs them.
+ * Scripts run through GameWorld, LabelStore and RouteSprite as the game runs them.
  */
 public class ScriptTest
 {

@@ -5,8 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 3 (start, new game, continue) and the save and continue of issue 6, through the real
- * GameCanvas frame loop.
+ * Start, new game, continue, and save and continue, through the real GameCanvas frame loop.
  */
 public class StartTest
 {

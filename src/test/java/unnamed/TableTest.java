@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 6: the tables, the random rolls and the slot labels of a save.
+ * The tables, the random rolls and the slot labels of a save.
  */
 public class TableTest
 {
