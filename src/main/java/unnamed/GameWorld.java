@@ -7098,7 +7098,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                 }
                                 readItemStates(dialogTarget);
                                 dirty = true;
-                                Settings.value = dialogTarget.readString();
+                                Settings.header = dialogTarget.readString();
                                 active = dialogTarget.readBoolean();
                                 difficulty = dialogTarget.readByte();
                                 // Like the fresh load, this shifts every object's sprite id by the
@@ -8130,7 +8130,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
       writeItemStates(dialogTarget);
 
       try {
-         dialogTarget.writeString(Settings.value);
+         dialogTarget.writeString(Settings.header);
          int index;
          // Which flag is stored depends on GameCanvas.useGlobalFlag, but it always takes exactly one
          // boolean in the record.

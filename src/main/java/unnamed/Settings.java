@@ -7,5 +7,5 @@ public final class Settings
 {
 
     /** Header string, written by GameWorld.saveRecord and read back by the restore. */
-    public static String value;
+    public static String header;
 }

@@ -82,7 +82,7 @@ public class TableTest
         GameWorld.menuLabels[0] = null;
         GameWorld.menuLabels[3] = "";
         GameCanvas.recordText = null;
-        Settings.value = null;
+        Settings.header = null;
         GameWorld.saveRecord(2);
         String saved = GameWorld.menuLabels[2];
         GameWorld.menuLabels[0] = GameWorld.menuLabels[2] = GameWorld.menuLabels[3] = "x";
@@ -94,6 +94,6 @@ public class TableTest
         for (int i = 0; i < 100 && GameCanvas.world.runState != 1; i++)
             Emu.frame();
         assertEquals(1, GameCanvas.world.runState);
-        assertNull(Settings.value);
+        assertNull(Settings.header);
     }
 }
