@@ -377,7 +377,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
      * 添加 NPC
      */
     public static void addActor(RouteSprite spr) {
-        addMapFlag(spr.sprite.y);
+        addMapFlag(spr.sprite.imageId);
         npcs.addElement(spr);
         busy = true;
     }
@@ -455,7 +455,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
      * 添加地图物件
      */
     private static void addMonster(MapObject obj) {
-        addMapFlag(obj.sprite.y);
+        addMapFlag(obj.sprite.imageId);
         effectList.addElement(obj);
         busy = true;
     }
@@ -466,12 +466,12 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     private static void addPlayerUnit(Enemy enemy) {
         // The image ids of the main, weapon and effect sprites are all registered; the last two
         // only when they exist.
-        addMapFlag(enemy.sprite.y);
+        addMapFlag(enemy.sprite.imageId);
         if (enemy.weaponSprite != null) {
-            addMapFlag(enemy.weaponSprite.y);
+            addMapFlag(enemy.weaponSprite.imageId);
         }
         if (enemy.effectSprite != null) {
-            addMapFlag(enemy.effectSprite.y);
+            addMapFlag(enemy.effectSprite.imageId);
         }
         // Adding an enemy of type 3 first clears the item and Db caches and the locked target,
         // before it joins the list.
@@ -1683,7 +1683,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                     }
 
                     entity.kind = 6;
-                    addMapFlag(entity.sprite.y);
+                    addMapFlag(entity.sprite.imageId);
                     objList.addElement(entity);
                     busy = true;
                     break;
@@ -2035,8 +2035,8 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             if (!reset) {
                 // The current frame is released before it is replaced with 81, so the old frame is
                 // not left loaded.
-                SpriteLoader.releaseFrame(player.sprite.y);
-                player.sprite.y = 81;
+                SpriteLoader.releaseFrame(player.sprite.imageId);
+                player.sprite.imageId = 81;
                 // The current action is saved and restored around the sprite swap. Action 8 is set
                 // only while the new sprite is attached.
                 int action = player.sprite.getAction();
@@ -2044,7 +2044,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                 player.setSwordSprite(SpriteLoader.loadAnimation("/sword.sprite", "sword2_0", false));
                 player.setAction(action);
             } else {
-                player.sprite.y = 0;
+                player.sprite.imageId = 0;
             }
         } else if (commandName.equals("setHintSite")) {
             // Y is read before X here, and each is converted from a tile to the pixel centre of
@@ -2464,7 +2464,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                 Enemy enemy = (Enemy) entity;
                 // kind 3 enemies release their sprite frames when removed
                 if (enemy.aiType == 3) {
-                    SpriteLoader.release(entity.sprite.y);
+                    SpriteLoader.release(entity.sprite.imageId);
                 }
                 enemies.removeElement(entity);
                 busy = true;
@@ -3551,7 +3551,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         box.sprite = SpriteLoader.loadSprite("/dtljd.sprite", "/dtljd");
         box.useFixedY = true;
         box.fixedY = 0;
-        addMapFlag(box.sprite.y);
+        addMapFlag(box.sprite.imageId);
         boxList.addElement(box);
     }
 
@@ -6966,9 +6966,9 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                             // running this twice would shift the id twice.
                             for (int j = 0; j < n; j++) {
                                 Entity spn;
-                                SpriteLoader.select((spn = (Entity) objList.elementAt(j)).sprite.y);
-                                spn.sprite.y = (short)(spn.sprite.y + (short) difficulty);
-                                SpriteLoader.load(spn.sprite.y);
+                                SpriteLoader.select((spn = (Entity) objList.elementAt(j)).sprite.imageId);
+                                spn.sprite.imageId = (short)(spn.sprite.imageId + (short) difficulty);
+                                SpriteLoader.load(spn.sprite.imageId);
                             }
                             if (this.bonus != null) {
                                 SpriteLoader.load(143);
@@ -7107,9 +7107,9 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                 int n = objList.size();
                                 for (int j = 0; j < n; j++) {
                                     Entity entity;
-                                    SpriteLoader.select((entity = (Entity) objList.elementAt(j)).sprite.y);
-                                    entity.sprite.y = (short)(entity.sprite.y + (short) difficulty);
-                                    SpriteLoader.load(entity.sprite.y);
+                                    SpriteLoader.select((entity = (Entity) objList.elementAt(j)).sprite.imageId);
+                                    entity.sprite.imageId = (short)(entity.sprite.imageId + (short) difficulty);
+                                    SpriteLoader.load(entity.sprite.imageId);
                                 }
                                 GameCanvas.showMessage(dialogTarget.readString(), -1);
                                 Hud.skillList = new Skill[dialogTarget.readShort()];

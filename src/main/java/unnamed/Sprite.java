@@ -37,7 +37,7 @@ public final class Sprite
      * Id of the image the sprite is drawn with (see SpriteLoader; map toning shifts it); 0 draws
      * the image it was loaded with.
      */
-    public int y;
+    public int imageId;
 
     /** Id of the image the sprite was loaded with. */
     int loaded;
@@ -163,7 +163,7 @@ public final class Sprite
         bounds = s.bounds;
         frames = s.frames;
         ticks = s.ticks;
-        y = s.y;
+        imageId = s.imageId;
         loaded = s.loaded;
         spritePath = s.spritePath;
         imagePath = s.imagePath;
@@ -338,7 +338,7 @@ public final class Sprite
         short[][] p = parts[frames[action][index]];
         if (p.length == 0)
             return;
-        Image image = SpriteLoader.loadImage(this.y != 0 ? this.y : loaded);
+        Image image = SpriteLoader.loadImage(this.imageId != 0 ? this.imageId : loaded);
         for (int i = 0; i < p.length; i++)
             SpriteLoader.region(g, image, x + p[i][4], y + p[i][5], p[i][0], p[i][1], p[i][2], p[i][3], 0, 0, z);
     }

@@ -146,7 +146,7 @@ public final class SpriteLoader
         Sprite sprite = new Sprite(data);
         sprite.spritePath = file;
         sprite.imagePath = image;
-        sprite.y = sprite.loaded = imageId(image);
+        sprite.imageId = sprite.loaded = imageId(image);
         return sprite;
     }
 
