@@ -89,7 +89,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     private static boolean chargeMp;
     public static Vector missions;
     public static short[][] spawnPoints;
-    private static Vector hasAura;
+    private static Vector mapResources;
     private static int frameTick;
     private static byte shakeEffect;
     private static byte hitCooldown;
@@ -189,7 +189,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     private static int effectDuration;
     private static int effectX;
     private static int effectY;
-    private static DataStream dialogTarget;
+    private static DataStream saveStream;
     private static String currentMapFile;
     private static String mapTitle;
     private static short bannerW;
@@ -197,10 +197,10 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     private static byte bannerTimer;
     private static boolean needsRedraw;
     public static String[] menuLabels;
-    private static short[][] enemyPos;
-    private static byte[] enemyTimers;
-    private static short[] enemyStates;
-    private static byte enemyBaseLevel;
+    private static short[][] rainDrops;
+    private static byte[] dropSpeeds;
+    private static short[] dropStates;
+    private static byte dropBaseSpeed;
     private static byte scrollDir;
     private static Random randomSource;
     private boolean exitRequested;
@@ -216,7 +216,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     private byte menuZoom = 1;
     private DataBuffer stateHandler;
     private String infoText;
-    private short armorBonus;
+    private short mapMenuState;
     private Image backgroundImage;
     private static Vector effects2 = new Vector();
     private static Vector queuedItems = new Vector();
@@ -249,7 +249,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         enemyVisible = true;
         dirty = true;
         missions = new Vector();
-        hasAura = new Vector();
+        mapResources = new Vector();
         frameTick = 0;
         shakeEffect = 0;
         shakeFrames = 0;
@@ -277,10 +277,10 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         blackScreenBrightness = 50;
         drawPlayerState = true;
         flashColor = 0;
-        dialogTarget = null;
+        saveStream = null;
         mapTitle = "地图";
         menuLabels = new String[]{"", "", "", ""};
-        enemyBaseLevel = 10;
+        dropBaseSpeed = 10;
         scrollDir = -1;
         randomSource = new Random();
         highlightX = 0;
@@ -1721,7 +1721,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                 this.placeNames = new String[]{"\u6469\u6839", "\u66ae\u8272\u68ee\u6797", "\u535a\u5361\u77ff\u4e95", "\u83f2\u65af\u7279", "\u83f2\u65af\u7279\u6d77\u5cb8", "\u5e7d\u6697\u68ee\u6797", "\u7cbe\u7075\u6751\u5e84", "\u83f2\u65af\u7279\u6d77\u5cb8\u6df1\u5904", "\u7cbe\u7075\u5723\u5730", "\u62c9\u7c73\u4e9a", "\u65e7\u57ce\u533a", "\u535a\u62c9\u53e4\u5821", "\u5188\u6735\u5c71\u8109\u8425\u5730", "\u4e3b\u6218\u573a", "\u517d\u4eba\u8425\u5730", "\u9ea6\u65af\u7279", "\u8def\u897f\u6cd5\u5de2\u7a74", "\u9ed1\u6697\u6df1\u6e0a"};
             }
             this.menuZoom = 1;
-            this.armorBonus = 0;
+            this.mapMenuState = 0;
             // menuSelected indexes the 18-entry coordinate tables, so it must stay from 0 to 17 or
             // this throws.
             final short n2 = this.menuSelected;
@@ -1750,7 +1750,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         if (s.equals("3_closeWorldMap")) {
             this.backgroundImage = null;
             this.stateHandler = null;
-            this.armorBonus = 0;
+            this.mapMenuState = 0;
             this.infoText = null;
             this.exitRequested = false;
             return;
@@ -3807,17 +3807,17 @@ public final class GameWorld extends BaseScene implements CommandHandler {
      * 设置地图对像关联资源
      */
     private static void addMapFlag(int resourceId) {
-        int size = hasAura.size();
+        int size = mapResources.size();
 
         // Resource ids are stored as strings, and duplicates are skipped so each one is unloaded
         // only once on reset.
         for (int i = size - 1; i >= 0; i--) {
-            String tmp = (String) hasAura.elementAt(i);
+            String tmp = (String) mapResources.elementAt(i);
             if (tmp.equals(resourceId + "")) {
                 return;
             }
         }
-        hasAura.addElement(resourceId + "");
+        mapResources.addElement(resourceId + "");
     }
 
     /**
@@ -3836,13 +3836,13 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         npcList.removeAllElements();
         missiles.removeAllElements();
 
-        if (hasAura != null) {
-            int size = hasAura.size();
+        if (mapResources != null) {
+            int size = mapResources.size();
             for (int i = 0; i < size; i++) {
-                int resourceId = Integer.parseInt((String) hasAura.elementAt(i));
+                int resourceId = Integer.parseInt((String) mapResources.elementAt(i));
                 SpriteLoader.unloadResource(resourceId);
             }
-            hasAura.removeAllElements();
+            mapResources.removeAllElements();
         }
 
         if (allSprites != null) {
@@ -6889,7 +6889,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     }
 
     /**
-     * Chooses between a fresh map load (sceneState 1) and a restore from dialogTarget (sceneState
+     * Chooses between a fresh map load (sceneState 1) and a restore from saveStream (sceneState
      * 2), then always draws the loading screen; nothing here runs while BeginMidlet.paused is set.
      */
     public final void updateScene() {
@@ -6908,9 +6908,9 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                             enemyVisible = true;
                             running = true;
                             Hud.hudVisible = true;
-                            enemyPos = null;
-                            enemyTimers = null;
-                            enemyStates = null;
+                            rainDrops = null;
+                            dropSpeeds = null;
+                            dropStates = null;
                             resetGameState();
                             GameCanvas.setRefresh(false);
                             if (camera != null) {
@@ -7006,9 +7006,9 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                 this.keyLocked = false;
                                 this.raining = false;
                                 this.arrowActive = false;
-                                enemyPos = null;
-                                enemyTimers = null;
-                                enemyStates = null;
+                                rainDrops = null;
+                                dropSpeeds = null;
+                                dropStates = null;
                                 resetGameState();
                                 GameCanvas.setRefresh(false);
                                 if (camera != null) {
@@ -7017,9 +7017,9 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                 }
                                 // These three values are read in step 1 because step 3 needs
                                 // currentMapFile to load the map.
-                                mode = dialogTarget.readByte();
-                                currentMapFile = dialogTarget.readString();
-                                setRecordTitle(dialogTarget.readString());
+                                mode = saveStream.readByte();
+                                currentMapFile = saveStream.readString();
+                                setRecordTitle(saveStream.readString());
                                 break;
                             case 3:
                                 camera = new MapLayer();
@@ -7035,15 +7035,15 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                 camera.setStep(3);
                                 camera.setStep(4);
                                 camera.setSize(GameCanvas.screenWidth, GameCanvas.screenHeight);
-                                boundsLeft = dialogTarget.readShort();
-                                boundsTop = dialogTarget.readShort();
-                                boundsRight = dialogTarget.readShort();
-                                boundsBottom = dialogTarget.readShort();
-                                letterbox = dialogTarget.readBoolean();
-                                areaOffsetY = dialogTarget.readShort();
-                                areaOffsetX = dialogTarget.readShort();
-                                areaY = dialogTarget.readShort();
-                                areaX = dialogTarget.readShort();
+                                boundsLeft = saveStream.readShort();
+                                boundsTop = saveStream.readShort();
+                                boundsRight = saveStream.readShort();
+                                boundsBottom = saveStream.readShort();
+                                letterbox = saveStream.readBoolean();
+                                areaOffsetY = saveStream.readShort();
+                                areaOffsetX = saveStream.readShort();
+                                areaY = saveStream.readShort();
+                                areaX = saveStream.readShort();
                                 break;
                             case 7:
                                 player = null;
@@ -7052,21 +7052,21 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                 createPlayer(true);
                                 // Both coordinates are read in argument order, x first and then y,
                                 // which matches Java's left-to-right evaluation of arguments.
-                                player.setPosition(dialogTarget.readShort(), dialogTarget.readShort());
-                                player.direction = dialogTarget.readByte();
-                                player.stunned = dialogTarget.readBoolean();
+                                player.setPosition(saveStream.readShort(), saveStream.readShort());
+                                player.direction = saveStream.readByte();
+                                player.stunned = saveStream.readBoolean();
                                 player.setAction(4);
-                                readPlayerState(dialogTarget);
+                                readPlayerState(saveStream);
                                 player.setStandAnim(true);
-                                loadMapData(dialogTarget);
+                                loadMapData(saveStream);
                                 break;
                             case 9:
                                 // Npcs, monsters, objects and events are read in this fixed order
                                 // to match the stream layout.
-                                this.loadNpcs(dialogTarget);
-                                this.loadMonsters(dialogTarget);
-                                this.loadObjects(dialogTarget);
-                                this.loadEvents(dialogTarget);
+                                this.loadNpcs(saveStream);
+                                this.loadMonsters(saveStream);
+                                this.loadObjects(saveStream);
+                                this.loadEvents(saveStream);
                                 this.readEntryList();
                                 break;
                             case 10:
@@ -7074,33 +7074,33 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                 actionPending = true;
                                 controlFlag = 1;
                                 centerViewOnPlayer();
-                                demoMode = dialogTarget.readBoolean();
-                                enemyVisible = dialogTarget.readBoolean();
-                                running = dialogTarget.readBoolean();
-                                Hud.hudVisible = dialogTarget.readBoolean();
+                                demoMode = saveStream.readBoolean();
+                                enemyVisible = saveStream.readBoolean();
+                                running = saveStream.readBoolean();
+                                Hud.hudVisible = saveStream.readBoolean();
                                 rebuildSpriteList(enemyVisible);
                                 // slotTypes and slotIds are read as interleaved pairs, one pair
                                 // per slot; both arrays must already exist and have the same
                                 // length.
                                 for (i = 0; i < slotTypes.length; i++) {
-                                    slotTypes[i] = dialogTarget.readByte();
-                                    slotIds[i] = dialogTarget.readByte();
+                                    slotTypes[i] = saveStream.readByte();
+                                    slotIds[i] = saveStream.readByte();
                                 }
                                 // Only column 1 of each event row is restored from the stream.
                                 for (i = 0; i < eventTable.length; i++) {
-                                    eventTable[i][1] = dialogTarget.readByte();
+                                    eventTable[i][1] = saveStream.readByte();
                                 }
-                                elapsedTicks = dialogTarget.readInt();
-                                if (dialogTarget.readByte() == 1) {
+                                elapsedTicks = saveStream.readInt();
+                                if (saveStream.readByte() == 1) {
                                     this.bonus = new DialogBox(this);
-                                    this.bonus.load(dialogTarget);
+                                    this.bonus.load(saveStream);
                                     this.hardSelect = (short) this.bonus.choice;
                                 }
-                                readItemStates(dialogTarget);
+                                readItemStates(saveStream);
                                 dirty = true;
-                                Settings.header = dialogTarget.readString();
-                                active = dialogTarget.readBoolean();
-                                difficulty = dialogTarget.readByte();
+                                Settings.header = saveStream.readString();
+                                active = saveStream.readBoolean();
+                                difficulty = saveStream.readByte();
                                 // Like the fresh load, this shifts every object's sprite id by the
                                 // restored difficulty.
                                 camera.setLevel(difficulty);
@@ -7111,27 +7111,27 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                     entity.sprite.imageId = (short)(entity.sprite.imageId + (short) difficulty);
                                     SpriteLoader.load(entity.sprite.imageId);
                                 }
-                                GameCanvas.showMessage(dialogTarget.readString(), -1);
-                                Hud.skillList = new Skill[dialogTarget.readShort()];
+                                GameCanvas.showMessage(saveStream.readString(), -1);
+                                Hud.skillList = new Skill[saveStream.readShort()];
                                 for (i = 0; i < Hud.skillList.length; i++) {
                                     // Each mission record starts with a presence flag, so an empty
-                                    // slot dialogTarget the list costs only one boolean dialogTarget the stream.
-                                    if (dialogTarget.readBoolean()) {
+                                    // slot saveStream the list costs only one boolean saveStream the stream.
+                                    if (saveStream.readBoolean()) {
                                         Hud.skillList[i] = new Skill();
-                                        Hud.skillList[i].kind = dialogTarget.readByte();
-                                        Hud.skillList[i].type = dialogTarget.readByte();
-                                        Hud.skillList[i].cost = dialogTarget.readByte();
-                                        Hud.skillList[i].name = dialogTarget.readString();
-                                        Hud.skillList[i].description = dialogTarget.readString();
-                                        Hud.skillList[i].values = dialogTarget.readString();
-                                        Hud.skillList[i].rate = dialogTarget.readInt();
-                                        Hud.skillList[i].bonus = dialogTarget.readInt();
-                                        Hud.skillList[i].buffIcon = dialogTarget.readByte();
-                                        Hud.skillList[i].iconImage = dialogTarget.readByte();
-                                        Hud.skillList[i].iconColumn = dialogTarget.readByte();
-                                        Hud.skillList[i].iconRow = dialogTarget.readByte();
-                                        Hud.skillList[i].cooldown = dialogTarget.readInt();
-                                        Hud.skillList[i].maxCooldown = dialogTarget.readInt();
+                                        Hud.skillList[i].kind = saveStream.readByte();
+                                        Hud.skillList[i].type = saveStream.readByte();
+                                        Hud.skillList[i].cost = saveStream.readByte();
+                                        Hud.skillList[i].name = saveStream.readString();
+                                        Hud.skillList[i].description = saveStream.readString();
+                                        Hud.skillList[i].values = saveStream.readString();
+                                        Hud.skillList[i].rate = saveStream.readInt();
+                                        Hud.skillList[i].bonus = saveStream.readInt();
+                                        Hud.skillList[i].buffIcon = saveStream.readByte();
+                                        Hud.skillList[i].iconImage = saveStream.readByte();
+                                        Hud.skillList[i].iconColumn = saveStream.readByte();
+                                        Hud.skillList[i].iconRow = saveStream.readByte();
+                                        Hud.skillList[i].cooldown = saveStream.readInt();
+                                        Hud.skillList[i].maxCooldown = saveStream.readInt();
                                         addPassiveSkill(Hud.skillList[i]);
                                     }
                                 }
@@ -7145,25 +7145,25 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                 }
                                 // The entries block is optional, and its count, index and flag are
                                 // read only when the leading boolean is true.
-                                if (dialogTarget.readBoolean()) {
+                                if (saveStream.readBoolean()) {
                                     int count;
-                                    Hud.entries = new String[count = (int) dialogTarget.readShort()][6];
+                                    Hud.entries = new String[count = (int) saveStream.readShort()][6];
                                     for (i = 0; i < count; i++) {
-                                        Hud.entries[i][0] = dialogTarget.readString();
-                                        Hud.entries[i][1] = dialogTarget.readString();
-                                        Hud.entries[i][2] = dialogTarget.readString();
-                                        Hud.entries[i][3] = dialogTarget.readString();
-                                        Hud.entries[i][4] = dialogTarget.readString();
-                                        Hud.entries[i][5] = dialogTarget.readString();
+                                        Hud.entries[i][0] = saveStream.readString();
+                                        Hud.entries[i][1] = saveStream.readString();
+                                        Hud.entries[i][2] = saveStream.readString();
+                                        Hud.entries[i][3] = saveStream.readString();
+                                        Hud.entries[i][4] = saveStream.readString();
+                                        Hud.entries[i][5] = saveStream.readString();
                                     }
-                                    Hud.entryIndex = dialogTarget.readInt();
-                                    Hud.entryFlag = dialogTarget.readBoolean();
+                                    Hud.entryIndex = saveStream.readInt();
+                                    Hud.entryFlag = saveStream.readBoolean();
                                 }
-                                bossAlive = dialogTarget.readBoolean();
-                                Enemy.rewardA = dialogTarget.readInt();
-                                Enemy.rewardB = dialogTarget.readInt();
-                                Hud.hudFlag = dialogTarget.readBoolean();
-                                (dialogTarget).finish();
+                                bossAlive = saveStream.readBoolean();
+                                Enemy.rewardA = saveStream.readInt();
+                                Enemy.rewardB = saveStream.readInt();
+                                Hud.hudFlag = saveStream.readBoolean();
+                                (saveStream).finish();
                                 if (this.bonus != null) {
                                     SpriteLoader.load(143);
                                     SpriteLoader.load(114);
@@ -7183,7 +7183,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                         e.printStackTrace();
                         // A record that cannot be read whole ends the load: the stream is
                         // released and the title choice opens again.
-                        dialogTarget.finish();
+                        saveStream.finish();
                         GameCanvas.showMessage("读档失败");
                         GameCanvas.showTitle();
                         return;
@@ -7386,7 +7386,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                   }
                }
 
-               if (n == this.menuSelected && this.armorBonus == 0) {
+               if (n == this.menuSelected && this.mapMenuState == 0) {
                   Hud.cursorPos[0] = selectedX;
                   Hud.cursorPos[1] = selectedY;
                   // The label box waits more than 5 frames after frameCount is cleared before it
@@ -7418,7 +7418,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             }
          }
 
-         if (this.armorBonus == 1) {
+         if (this.mapMenuState == 1) {
             if (this.backgroundImage == null) {
                this.backgroundImage = SpriteLoader.createImage(120, 160, 0, 102);
             }
@@ -7579,55 +7579,55 @@ public final class GameWorld extends BaseScene implements CommandHandler {
 
          // rain: drops fall as short streaks in screen space, then splash in world space
          if (this.raining) {
-            // Allocated on first use: 150 drops. enemyTimers holds each drop's speed, enemyStates
+            // Allocated on first use: 150 drops. dropSpeeds holds each drop's speed, dropStates
             // its fall distance, or a negative splash counter.
-            if (enemyPos == null) {
-               enemyPos = new short[150][2];
-               enemyTimers = new byte[150];
-               enemyStates = new short[150];
+            if (rainDrops == null) {
+               rainDrops = new short[150][2];
+               dropSpeeds = new byte[150];
+               dropStates = new short[150];
 
                for(int i = 0; i < 150; ++i) {
-                  resetEnemy(i);
+                  resetDrop(i);
                }
             }
 
             for(int i = 0; i < 150; ++i) {
                // A state >= 0 means the drop is falling, and its position is in screen space.
-               if (enemyStates[i] >= 0) {
-                  if (!isClearArea(enemyPos[i][0] + camera.getScrollX(), enemyPos[i][1] + camera.getScrollY(), 10, 10)) {
+               if (dropStates[i] >= 0) {
+                  if (!isClearArea(rainDrops[i][0] + camera.getScrollX(), rainDrops[i][1] + camera.getScrollY(), 10, 10)) {
                      for(int j = 0; j < 3; ++j) {
                         g.setColor(13421772 - j * 2236962);
-                        g.drawLine(enemyPos[i][0] + j * scrollDir, enemyPos[i][1] + j * 2, enemyPos[i][0] + (j + 1) * scrollDir, enemyPos[i][1] + 2 * (j + 1));
+                        g.drawLine(rainDrops[i][0] + j * scrollDir, rainDrops[i][1] + j * 2, rainDrops[i][0] + (j + 1) * scrollDir, rainDrops[i][1] + 2 * (j + 1));
                      }
                   }
-               } else if (!isClearArea(enemyPos[i][0], enemyPos[i][1], 10, 10)) {
+               } else if (!isClearArea(rainDrops[i][0], rainDrops[i][1], 10, 10)) {
                   // A negative state means splash, and the position is in world space. At -1 the
                   // arc is 2x1 px, at -2 it is 4x2 px.
-                  byte splash = (byte)enemyStates[i];
+                  byte splash = (byte)dropStates[i];
                   g.setColor(8947848);
-                  g.drawArc(enemyPos[i][0] + splash - camera.getScrollX(), enemyPos[i][1] + 5 + splash - camera.getScrollY(), -splash << 1, -splash, 0, 360);
+                  g.drawArc(rainDrops[i][0] + splash - camera.getScrollX(), rainDrops[i][1] + 5 + splash - camera.getScrollY(), -splash << 1, -splash, 0, 360);
                }
             }
 
             for(int i = 0; i < 150; ++i) {
-               if (enemyStates[i] >= 0) {
-                  enemyPos[i][1] += enemyTimers[i];
+               if (dropStates[i] >= 0) {
+                  rainDrops[i][1] += dropSpeeds[i];
                   if (scrollDir != 0) {
                      // Wind: scrollDir slants both the streak and the drift, by half the fall
                      // speed.
-                     enemyPos[i][0] += scrollDir * enemyTimers[i] / 2;
+                     rainDrops[i][0] += scrollDir * dropSpeeds[i] / 2;
                   }
 
-                  enemyStates[i] = (short)(enemyStates[i] + enemyTimers[i]);
+                  dropStates[i] = (short)(dropStates[i] + dropSpeeds[i]);
                   // Once a drop has fallen past viewHeight it turns into a splash. Its position is
                   // converted to world space so the splash stays put while the camera moves.
-                  if (enemyStates[i] > viewHeight) {
-                     enemyStates[i] = -1;
-                     enemyPos[i][1] += camera.getScrollY();
-                     enemyPos[i][0] += camera.getScrollX();
+                  if (dropStates[i] > viewHeight) {
+                     dropStates[i] = -1;
+                     rainDrops[i][1] += camera.getScrollY();
+                     rainDrops[i][0] += camera.getScrollX();
                   }
-               } else if (--enemyStates[i] < -2) {
-                  resetEnemy(i);
+               } else if (--dropStates[i] < -2) {
+                  resetDrop(i);
                }
             }
          }
@@ -8119,83 +8119,83 @@ public final class GameWorld extends BaseScene implements CommandHandler {
    }
 
    public static void saveRecord(int slot) {
-      dialogTarget = new DataStream();
+      saveStream = new DataStream();
       // The old store is deleted before reopening so that a shorter new record leaves no trailing
       // bytes from the previous save.
       DataStream.deleteStore(new StringBuffer().append("dxc_record").append(slot).toString());
-      dialogTarget.open(new StringBuffer().append("dxc_record").append(slot).toString(), 6);
+      saveStream.open(new StringBuffer().append("dxc_record").append(slot).toString(), 6);
       // The write order here is the record layout: game state, then items, then the header and the
       // rest below; loading must read in the same order.
-      writeGameState(dialogTarget);
-      writeItemStates(dialogTarget);
+      writeGameState(saveStream);
+      writeItemStates(saveStream);
 
       try {
-         dialogTarget.writeString(Settings.header);
+         saveStream.writeString(Settings.header);
          int index;
          // Which flag is stored depends on GameCanvas.useGlobalFlag, but it always takes exactly one
          // boolean in the record.
          if (GameCanvas.useGlobalFlag) {
-            dialogTarget.writeBoolean(GameCanvas.globalFlag);
+            saveStream.writeBoolean(GameCanvas.globalFlag);
          } else {
-            dialogTarget.writeBoolean(active);
+            saveStream.writeBoolean(active);
          }
 
-         dialogTarget.write(difficulty);
-         dialogTarget.writeString(GameCanvas.recordText);
-         dialogTarget.writeShort(Hud.skillList.length);
+         saveStream.write(difficulty);
+         saveStream.writeString(GameCanvas.recordText);
+         saveStream.writeShort(Hud.skillList.length);
 
          for (index = 0; index < Hud.skillList.length; ++index) {
             if (Hud.skillList[index] == null) {
-               dialogTarget.writeBoolean(false);
+               saveStream.writeBoolean(false);
             } else {
-               dialogTarget.writeBoolean(true);
-               dialogTarget.writeByte(Hud.skillList[index].kind);
-               dialogTarget.writeByte(Hud.skillList[index].type);
-               dialogTarget.writeByte(Hud.skillList[index].cost);
-               dialogTarget.writeString(Hud.skillList[index].name);
-               dialogTarget.writeString(Hud.skillList[index].description);
-               dialogTarget.writeString(Hud.skillList[index].values);
-               dialogTarget.writeInt(Hud.skillList[index].rate);
-               dialogTarget.writeInt(Hud.skillList[index].bonus);
-               dialogTarget.writeByte(Hud.skillList[index].buffIcon);
-               dialogTarget.writeByte(Hud.skillList[index].iconImage);
-               dialogTarget.writeByte(Hud.skillList[index].iconColumn);
-               dialogTarget.writeByte(Hud.skillList[index].iconRow);
-               dialogTarget.writeInt(Hud.skillList[index].cooldown);
-               dialogTarget.writeInt(Hud.skillList[index].maxCooldown);
+               saveStream.writeBoolean(true);
+               saveStream.writeByte(Hud.skillList[index].kind);
+               saveStream.writeByte(Hud.skillList[index].type);
+               saveStream.writeByte(Hud.skillList[index].cost);
+               saveStream.writeString(Hud.skillList[index].name);
+               saveStream.writeString(Hud.skillList[index].description);
+               saveStream.writeString(Hud.skillList[index].values);
+               saveStream.writeInt(Hud.skillList[index].rate);
+               saveStream.writeInt(Hud.skillList[index].bonus);
+               saveStream.writeByte(Hud.skillList[index].buffIcon);
+               saveStream.writeByte(Hud.skillList[index].iconImage);
+               saveStream.writeByte(Hud.skillList[index].iconColumn);
+               saveStream.writeByte(Hud.skillList[index].iconRow);
+               saveStream.writeInt(Hud.skillList[index].cooldown);
+               saveStream.writeInt(Hud.skillList[index].maxCooldown);
             }
          }
 
          // A false marker stands for a null log table, so the row count, rows, logIndex and
          // logEnabled are written only when the table exists.
          if (Hud.entries == null) {
-            dialogTarget.writeBoolean(false);
+            saveStream.writeBoolean(false);
          } else {
-            dialogTarget.writeBoolean(true);
+            saveStream.writeBoolean(true);
             short rows = (short)Hud.entries.length;
-            dialogTarget.writeShort(rows);
+            saveStream.writeShort(rows);
 
             for (index = 0; index < rows; ++index) {
-               dialogTarget.writeString(Hud.entries[index][0]);
-               dialogTarget.writeString(Hud.entries[index][1]);
-               dialogTarget.writeString(Hud.entries[index][2]);
-               dialogTarget.writeString(Hud.entries[index][3]);
-               dialogTarget.writeString(Hud.entries[index][4]);
-               dialogTarget.writeString(Hud.entries[index][5]);
+               saveStream.writeString(Hud.entries[index][0]);
+               saveStream.writeString(Hud.entries[index][1]);
+               saveStream.writeString(Hud.entries[index][2]);
+               saveStream.writeString(Hud.entries[index][3]);
+               saveStream.writeString(Hud.entries[index][4]);
+               saveStream.writeString(Hud.entries[index][5]);
             }
 
-            dialogTarget.writeInt(Hud.entryIndex);
-            dialogTarget.writeBoolean(Hud.entryFlag);
+            saveStream.writeInt(Hud.entryIndex);
+            saveStream.writeBoolean(Hud.entryFlag);
          }
 
-         dialogTarget.writeBoolean(bossAlive);
-         dialogTarget.writeInt(Enemy.rewardA);
-         dialogTarget.writeInt(Enemy.rewardB);
-         dialogTarget.writeBoolean(Hud.hudFlag);
+         saveStream.writeBoolean(bossAlive);
+         saveStream.writeInt(Enemy.rewardA);
+         saveStream.writeInt(Enemy.rewardB);
+         saveStream.writeBoolean(Hud.hudFlag);
       } catch (IOException e) {
          e.printStackTrace();
          // A record that could not be written whole is not kept, and the slot keeps its label.
-         dialogTarget.close();
+         saveStream.close();
          DataStream.deleteStore(new StringBuffer().append("dxc_record").append(slot).toString());
          return;
       }
@@ -8210,7 +8210,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
       // The store is closed first: when it cannot take the record the slot keeps its label and
       // nothing is reported as saved. Any mode other than 0 or 1 leaves the label null, which
       // appends as the text "null".
-      if (!dialogTarget.close()) {
+      if (!saveStream.close()) {
          return;
       }
       menuLabels[slot] = new StringBuffer().append(label).append("  ").append("等级 ").append(player.level).append("   ").append(mapTitle).toString();
@@ -8224,14 +8224,14 @@ public final class GameWorld extends BaseScene implements CommandHandler {
       boolean loaded;
       // Mode 1 opens the record only for reading; a false return means no record exists for this
       // slot, and the player is told so.
-      if (!(loaded = (dialogTarget = new DataStream()).open(new StringBuffer().append("dxc_record").append(slot).toString(), 1))) {
+      if (!(loaded = (saveStream = new DataStream()).open(new StringBuffer().append("dxc_record").append(slot).toString(), 1))) {
          GameCanvas.showMessage("没有存档");
          return false;
       } else {
          GameCanvas.showLoading();
          Hud.hudVisible = true;
          // Opening the record only sets the scene up; the actual reading happens later through the
-         // state machine, with dialogTarget left open for it.
+         // state machine, with saveStream left open for it.
          sceneState = 2;
          setState(0);
          GameCanvas.setScene(this);
@@ -8733,13 +8733,13 @@ public final class GameWorld extends BaseScene implements CommandHandler {
 
    private void readEntryList() {
       try {
-         short count = dialogTarget.readShort();
+         short count = saveStream.readShort();
 
          for(int index = 0; index < count; ++index) {
             // Each pair is stored with the second argument first, so the two reads are reversed
             // when passed on.
-            short second = dialogTarget.readShort();
-            addMonster(dialogTarget.readShort(), second);
+            short second = saveStream.readShort();
+            addMonster(saveStream.readShort(), second);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -9089,18 +9089,18 @@ public final class GameWorld extends BaseScene implements CommandHandler {
 
    }
    
-   private static void resetEnemy(int i) {
+   private static void resetDrop(int i) {
       // Worked example: with viewWidth = 20 the result lies in -20..39, a band three ranges wide
       // that begins one range to the left of zero. Math.abs of Integer.MIN_VALUE stays negative,
       // so on that one value the result can fall below -viewWidth.
-      enemyPos[i][0] = (short)(Math.abs(randomSource.nextInt()) % (viewWidth * 3) - viewWidth);
+      rainDrops[i][0] = (short)(Math.abs(randomSource.nextInt()) % (viewWidth * 3) - viewWidth);
       // The minus sign binds to Math.abs before the modulo, so the value lies in
       // -(viewHeight-1)..0, at or above the top edge.
-      enemyPos[i][1] = (short)(-Math.abs(randomSource.nextInt()) % viewHeight);
-      // The timer starts 0..9 frames above enemyBaseLevel and is cast to byte, so the base level
-      // must stay below 118 to avoid a negative timer.
-      enemyTimers[i] = (byte)(Math.abs(randomSource.nextInt()) % 10 + enemyBaseLevel);
-      enemyStates[i] = 0;
+      rainDrops[i][1] = (short)(-Math.abs(randomSource.nextInt()) % viewHeight);
+      // The speed is 0..9 above dropBaseSpeed and is cast to byte, so the base speed must stay
+      // below 118 to avoid a negative speed.
+      dropSpeeds[i] = (byte)(Math.abs(randomSource.nextInt()) % 10 + dropBaseSpeed);
+      dropStates[i] = 0;
    }
 
    private static void decayCooldowns() {
@@ -9166,15 +9166,15 @@ public final class GameWorld extends BaseScene implements CommandHandler {
    }
 
    private void updateState() {
-      switch(this.armorBonus) {
+      switch(this.mapMenuState) {
       case 0:
          if (!KeyMap.wasPressed(8200) && !KeyMap.wasPressed(65664)) {
             if (!KeyMap.wasPressed(16896) && !KeyMap.wasPressed(32800)) {
                if (KeyMap.wasPressed(131136)) {
                   this.stateHandler.run("init");
-                  // armorBonus serves as the sub-state here, 0 for moving through the list and 1
+                  // mapMenuState is the sub-state, 0 for moving through the list and 1
                   // for the open option menu.
-                  ++this.armorBonus;
+                  ++this.mapMenuState;
                   if (eventTable[this.menuSelected][0] == 0) {
                      Hud.showMenu(new int[]{18, 2}, new short[]{49, 49}, new byte[]{21, 21});
                   } else if (eventTable[this.menuSelected][0] == 1) {
@@ -9213,7 +9213,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                // for a type 1 entry. Any other choice is stored in hardSelect and changes the
                // handler's state to "main".
                if (eventTable[this.menuSelected][0] == 0 && Hud.selected == 1 || eventTable[this.menuSelected][0] == 1 && Hud.selected == 3) { 
-                  --this.armorBonus;
+                  --this.mapMenuState;
                   this.infoText = null;
                } else {
                   this.hardSelect = (short)Hud.selected;
@@ -9222,7 +9222,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                Hud.showMenu((int[])null, (short[])null, (byte[])null);
             }
             else if (KeyMap.wasPressed(524288)) {
-               --this.armorBonus;
+               --this.mapMenuState;
                this.infoText = null;
                Hud.showMenu((int[])null, (short[])null, (byte[])null);
             }
