@@ -219,13 +219,6 @@ public final class Attack
         move();
     }
 
-    /**
-     * Same as start(kind): the name the enemy AI uses.
-     */
-    public void setKind(int kind)
-    {
-        start(kind);
-    }
 
     /**
      * Moves the parts one frame and ends the attack when its time is up, its animation has

@@ -220,11 +220,6 @@ public final class DataBuffer
         stack.addElement(new Integer(value));
     }
 
-    /** Same as writeInt. */
-    public void write(int value)
-    {
-        writeInt(value);
-    }
 
     public void writeBoolean(boolean value)
     {

@@ -98,13 +98,6 @@ public final class DataStream
         return written;
     }
 
-    /**
-     * Ends reading a record (the restore's last step); same as close.
-     */
-    public void finish()
-    {
-        close();
-    }
 
     /**
      * Deletes a store; a missing store is no error.
@@ -120,13 +113,6 @@ public final class DataStream
         }
     }
 
-    /**
-     * Same as deleteStore.
-     */
-    public static void removeStore(String name)
-    {
-        deleteStore(name);
-    }
 
     public byte readByte() throws IOException
     {
@@ -156,13 +142,6 @@ public final class DataStream
         return in.readBoolean() ? in.readUTF() : null;
     }
 
-    /**
-     * Writes one byte (read back with readByte).
-     */
-    public void write(int value) throws IOException
-    {
-        out.write(value);
-    }
 
     public void writeByte(int value) throws IOException
     {

@@ -175,29 +175,9 @@ public final class Db
         return low + randomInt(high - low + 1);
     }
 
-    /** Same as randomInt. */
-    public static int random(int n)
-    {
-        return randomInt(n);
-    }
 
-    /** Same as randomInt. */
-    public static int randomIndex(int n)
-    {
-        return randomInt(n);
-    }
 
-    /** Same as randomBetween. */
-    public static int randomRange(int low, int high)
-    {
-        return randomBetween(low, high);
-    }
 
-    /** Same as randomBetween. */
-    public static int randRange(int low, int high)
-    {
-        return randomBetween(low, high);
-    }
 
     /**
      * Whether two rectangles (x, y, width, height) overlap; touching edges do not.

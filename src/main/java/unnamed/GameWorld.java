@@ -1582,7 +1582,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                 int tileX = x / 16;
                 int tileY = y / 16;
                 Enemy unit;
-                (unit = new Enemy(this)).setId(Integer.parseInt(values[Db.randomIndex(values.length)]));
+                (unit = new Enemy(this)).setId(Integer.parseInt(values[Db.randomInt(values.length)]));
                 // Snaps the unit to the centre of its 16-pixel column, e.g. x = 37 gives tile 2
                 // and posX 40.
                 unit.offsetX = (short) ((tileX << 4) + 8);
@@ -1657,7 +1657,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                 // An item is added only when its level is at least a random index; with random
                 // values from 0 to 999, a level of 1000 always passes, and for list items a level
                 // of 500 would pass about half the time.
-                if (item.level >= Db.randomIndex(1000)) {
+                if (item.level >= Db.randomInt(1000)) {
                     addMonster(item);
                 }
                 break;
@@ -1732,11 +1732,11 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             return;
         }
         if (s.equals("3_getWorldSelect")) {
-            dataBuffer.write(this.menuSelected);
+            dataBuffer.writeInt(this.menuSelected);
             return;
         }
         if (s.equals("3_getHardSelect")) {
-            dataBuffer.write(this.hardSelect);
+            dataBuffer.writeInt(this.hardSelect);
             return;
         }
         if (s.equals("3_setWorldSelect")) {
@@ -1836,7 +1836,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             return;
         }
         if (s.equals("3_getFighting")) {
-            dataBuffer.write(GameWorld.player.getFighting());
+            dataBuffer.writeInt(GameWorld.player.getFighting());
             return;
         }
         if (s.equals("3_getExMissionId")) {
@@ -1845,7 +1845,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             while (((Mission) missions.elementAt(i)).missionId == 0) {
                 i++;
             }
-            dataBuffer.write(((Mission) missions.elementAt(i)).missionId);
+            dataBuffer.writeInt(((Mission) missions.elementAt(i)).missionId);
             return;
         }
         if (s.equals("3_addArchivesPoint")) {
@@ -1853,7 +1853,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             return;
         }
         if (s.equals("3_getArchivesPoint")) {
-            dataBuffer.write(Hud.archivesPoint);
+            dataBuffer.writeInt(Hud.archivesPoint);
             return;
         }
         if (s.equals("3_delArchivesPoint")) {
@@ -1876,11 +1876,11 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             return;
         }
         if (s.equals("3_getRoleType")) {
-            dataBuffer.write(GameWorld.mode);
+            dataBuffer.writeInt(GameWorld.mode);
             return;
         }
         if (s.equals("3_getPropEquipType")) {
-            dataBuffer.write(Item.getEquippedType(1));
+            dataBuffer.writeInt(Item.getEquippedType(1));
             return;
         }
         if (s.equals("3_setDrawMap")) {
@@ -2268,7 +2268,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             // substring throw. A "+" pair produces a random value from 21 to 45.
             for (int i2 = 0; i2 < hexData.length(); i2 += 2) {
                 if (hexData.substring(i2, i2 + 1).equals("+")) {
-                    this.fireData[i2 / 2] = (byte) (Db.randRange(2, 4) * 10 + Db.randRange(1, 5));
+                    this.fireData[i2 / 2] = (byte) (Db.randomBetween(2, 4) * 10 + Db.randomBetween(1, 5));
                 } else {
                     this.fireData[i2 / 2] = (byte) Integer.parseInt(hexData.substring(i2, i2 + 2));
                 }
@@ -4494,7 +4494,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                     // If randomInt(100) returns 0..99, dividing by 25
                                                     // picks one of the four kinds evenly. For example,
                                                     // 63 / 25 = 2 gives kind 11.
-                                                    currentAttack.setKind(animSeq[Db.randomInt(100) / 25]);
+                                                    currentAttack.start(animSeq[Db.randomInt(100) / 25]);
                                                 }
                                                 if (startAttack) {
                                                     attackCount = 0;
@@ -4810,7 +4810,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                     // enemy walks toward the player.
                                                     if (Db.randomInt(100) < 10) {
                                                         enemy.state = 3;
-                                                        (currentAttack = new Attack(this, enemy)).setKind(13);
+                                                        (currentAttack = new Attack(this, enemy)).start(13);
                                                         enemy.waitTimer = 10;
                                                         enemy.stepCount = 0;
                                                         enemy.subState = 0;
@@ -4920,7 +4920,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                                 enemy.waitTimer = 10;
                                                                 if (Db.randomInt(100) >= 50) {
                                                                     enemy.subState = 0;
-                                                                    (currentAttack = new Attack(this, enemy)).setKind(14);
+                                                                    (currentAttack = new Attack(this, enemy)).start(14);
                                                                 } else {
                                                                     bonusTimer = 20;
                                                                     enemy.subState = 1;
@@ -5101,7 +5101,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                             // The sixth one becomes the kind 16 special attack.
                                                             if (++attackCount > 5) {
                                                                 enemy.subState = 0;
-                                                                (currentAttack = new Attack(this, enemy)).setKind(16);
+                                                                (currentAttack = new Attack(this, enemy)).start(16);
                                                                 attackCount = 0;
                                                                 enemy.state = 3;
                                                                 break;
@@ -5215,7 +5215,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                                 if (!enemy.turning) {
                                                                     if (Db.randomInt(100) < 20) {
                                                                         enemy.waitTimer = 0;
-                                                                        (currentAttack = new Attack(this, enemy)).setKind(17);
+                                                                        (currentAttack = new Attack(this, enemy)).start(17);
                                                                         enemy.state = 3;
                                                                         break;
                                                                     }
@@ -5347,7 +5347,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                                 enemy.pauses = 0;
                                                                 enemy.subState = 0;
                                                                 enemy.skill = new Attack(this, enemy);
-                                                                enemy.skill.setKind(18);
+                                                                enemy.skill.start(18);
                                                             } else {
                                                                 enemy.state = 2;
                                                                 // This step table moves forward in shrinking steps:
@@ -5516,7 +5516,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                         attackCount = 0;
                                                         enemy.subState = 0;
                                                         enemy.waitTimer = 0;
-                                                        (currentAttack = new Attack(this, enemy)).setKind(19);
+                                                        (currentAttack = new Attack(this, enemy)).start(19);
                                                     }
                                                 }
                                                 break;
@@ -5593,9 +5593,9 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                                         enemy.skill = new Attack(this, enemy);
                                                         enemy.turning = false;
                                                         if (nearby) {
-                                                            enemy.skill.setKind(21);
+                                                            enemy.skill.start(21);
                                                         } else {
-                                                            enemy.skill.setKind(20);
+                                                            enemy.skill.start(20);
                                                         }
                                                         enemy.state = 2;
                                                         break;
@@ -6133,7 +6133,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         }
 
         // miss check: dodge for the player's hits, accuracy for the others
-        int roll = Db.random(1000);
+        int roll = Db.randomInt(1000);
         if (byPlayer != 0)
         {
             if (roll < target.dodgeChance)
@@ -6151,7 +6151,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         if (byPlayer != 0)
         {
             Enemy.comboCount++;
-            int staggerRoll = Db.random(1000);
+            int staggerRoll = Db.randomInt(1000);
 
             // Category 3 targets build bossHits, which updateTower reads past 5. Action 3 or 20
             // blocks stagger through the sentinel -1.
@@ -6223,10 +6223,10 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             // 200 gives raw -80.
             int raw = -(source.getAttack() + source.attackBonus - (source.getAttack() + source.attackBonus) * target.defensePermille / 1000);
             // A spread of 95..105 percent on raw. Example: raw -80 with a roll of 103 gives -82.
-            damage = Db.randomRange(95, 105) * raw / 100;
+            damage = Db.randomBetween(95, 105) * raw / 100;
             // Crit when a roll against the source's crit rate beats a roll against the target's
             // crit resistance. With a resistance of 0 or less the crit rate alone decides.
-            if (Db.random(source.getCritRate() + source.critBonus) > Db.random(target.critResist))
+            if (Db.randomInt(source.getCritRate() + source.critBonus) > Db.randomInt(target.critResist))
             {
                 critical = true;
                 if (mode == 0)
@@ -6259,7 +6259,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             // still loses that much. Example: attack 40 and magic 0 give a floor of -6. The
             // smaller, that is the stronger, of the two values wins.
             damage = Math.min(-(attacker.attack + attacker.magicAttack) * 15 / 100, baseDamage);
-            if (Db.random(1000) < attacker.critChance)
+            if (Db.randomInt(1000) < attacker.critChance)
             {
                 critical = true;
                 // Crit against the player is one and a half times the damage. Example: -10 becomes
@@ -6427,7 +6427,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                 baseDamage -= Math.max(0, source.magicAttack * attack.damagePercent / 100 - target.getMagicDefense());
             }
             damage = Math.min(-(source.attack + source.magicAttack) * 15 / 100, baseDamage);
-            if (Db.random(1000) < source.critChance)
+            if (Db.randomInt(1000) < source.critChance)
             {
                 critical = true;
                 damage = damage * 15 / 10;
@@ -6682,14 +6682,14 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             // for 6..10 ticks.
             if (enemy.state != 1 && enemy.idleTicks >= 20)
             {
-                if (Db.randomRange(0, 100) > 50)
+                if (Db.randomBetween(0, 100) > 50)
                 {
                     return;
                 }
 
                 enemy.idleTicks = 0;
-                enemy.direction = (byte) Db.randomRange(0, 3);
-                stayTime = (byte) Db.randomRange(6, 10);
+                enemy.direction = (byte) Db.randomBetween(0, 3);
+                stayTime = (byte) Db.randomBetween(6, 10);
                 enemy.state = 1;
                 return;
             }
@@ -7163,7 +7163,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                 Enemy.rewardA = saveStream.readInt();
                                 Enemy.rewardB = saveStream.readInt();
                                 Hud.hudFlag = saveStream.readBoolean();
-                                (saveStream).finish();
+                                (saveStream).close();
                                 if (this.bonus != null) {
                                     SpriteLoader.load(143);
                                     SpriteLoader.load(114);
@@ -7183,7 +7183,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                         e.printStackTrace();
                         // A record that cannot be read whole ends the load: the stream is
                         // released and the title choice opens again.
-                        saveStream.finish();
+                        saveStream.close();
                         GameCanvas.showMessage("读档失败");
                         GameCanvas.showTitle();
                         return;
@@ -7205,7 +7205,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                     , "如果5个技能全满时可以使用数字“1”键循环释放"
                     , "装备可以到专门的商人处进行强化与分解"
                     , "副本评价越高奖励越好影响副本评价的因素是杀敌，连击与受伤"};
-            tipIndex = (byte) Db.randomIndex(tipTexts.length);
+            tipIndex = (byte) Db.randomInt(tipTexts.length);
         }
         Db.drawString(tipTexts[tipIndex], 20, GameCanvas.screenHeight / 2 - 30, GameCanvas.screenWidth - 40, 0, 16777215, 2000);
         // Reaching step 12 ends loading: the step is set back to 11 and the scene asks to move on
@@ -8140,7 +8140,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             saveStream.writeBoolean(active);
          }
 
-         saveStream.write(difficulty);
+         saveStream.writeByte(difficulty);
          saveStream.writeString(GameCanvas.recordText);
          saveStream.writeShort(Hud.skillList.length);
 
@@ -8974,7 +8974,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
       DataStream stream = new DataStream();
       // The old store is removed first so that a shorter write leaves no stale bytes after the new
       // data.
-      DataStream.removeStore("dxc_rmsN");
+      DataStream.deleteStore("dxc_rmsN");
       stream.open("dxc_rmsN", 6);
       try {
          for(int i = 0; i < menuLabels.length; ++i) {
@@ -8990,7 +8990,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
    public static void saveBuyRecord() {
       // 用于保存商店购买记录
       DataStream stream = new DataStream();
-      DataStream.removeStore("dxc_buyRecord");
+      DataStream.deleteStore("dxc_buyRecord");
       stream.open("dxc_buyRecord", 6);
       try {
          int count = LabelStore.saveLabels.length;

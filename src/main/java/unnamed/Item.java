@@ -213,12 +213,12 @@ public final class Item extends Entity {
 				choices = new byte[] { 1, 2, 3, 4, 5, 6 };
 			}
 			if (choices != null) {
-				this.slotB = choices[Db.random(choices.length)];
+				this.slotB = choices[Db.randomInt(choices.length)];
 			}
 			// The roll is 0..99. Column 4 holds rising cumulative limits, and slotC becomes the
 			// index of the first limit above the roll. If no limit is above it, slotC keeps its
 			// previous value.
-			final int roll = Db.random(1000) / 10;
+			final int roll = Db.randomInt(1000) / 10;
 			final String[] thresholds = Db.split(parts[4], '|');
 			for (int t = 0; t < thresholds.length; ++t) {
 				if (roll < Integer.parseInt(thresholds[t])) {
@@ -322,7 +322,7 @@ public final class Item extends Entity {
 		final String[] limits = Db.split(chances[colorIndex], ',');
 		// The limits for the chosen color are cumulative percentages, each paired with a template
 		// id. The method returns 0 if the roll reaches none of them.
-		short roll = (short) Db.random(100);
+		short roll = (short) Db.randomInt(100);
 		for (int i = 0; limits != null && i < limits.length; ++i) {
 			if (roll < Integer.parseInt(limits[i])) {
 				short result;
@@ -358,7 +358,7 @@ public final class Item extends Entity {
 			final String[] keys = Db.split(parts[3 + (i << 1)], ',');
 			final String[] weights = Db.split(parts[4 + (i << 1)], ',');
 			// c / 100 picks each key with equal chance.
-			final int c = Db.random(keys.length * 100);
+			final int c = Db.randomInt(keys.length * 100);
 			this.attributes[i][0] = Short.parseShort(keys[c / 100]);
 			// The value is power * weight / 100 / attribute score. For example, power 240, weight
 			// 50 and score 4 give 30. The check below raises any result of 0 or less to 1.
@@ -460,7 +460,7 @@ public final class Item extends Entity {
 			int roll;
 			// The roll runs from 0 to 100 and succeeds when it is no greater than the chance, so
 			// at 100 the upgrade always succeeds.
-			if ((roll = (1000 - Db.random(1000)) / 10) > this.getUpgradeChance()) {
+			if ((roll = (1000 - Db.randomInt(1000)) / 10) > this.getUpgradeChance()) {
 				return false;
 			}
 			++this.upgradeLevel;
@@ -470,7 +470,7 @@ public final class Item extends Entity {
 			// odd levels raise the first attribute, even levels a random one
 			int pick;
 			if (this.upgradeLevel % 2 == 0) {
-				pick = Db.random(this.attributes.length * 1000) / 1000;
+				pick = Db.randomInt(this.attributes.length * 1000) / 1000;
 			} else {
 				pick = 0;
 			}
