@@ -219,7 +219,6 @@ public final class Attack
         move();
     }
 
-
     /**
      * Moves the parts one frame and ends the attack when its time is up, its animation has
      * played or every part has struck (a part of kind 19 is spent when it hits). The active

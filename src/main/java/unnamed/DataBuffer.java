@@ -220,7 +220,6 @@ public final class DataBuffer
         stack.addElement(new Integer(value));
     }
 
-
     public void writeBoolean(boolean value)
     {
         stack.addElement(value ? Boolean.TRUE : Boolean.FALSE);

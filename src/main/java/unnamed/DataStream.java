@@ -98,7 +98,6 @@ public final class DataStream
         return written;
     }
 
-
     /**
      * Deletes a store; a missing store is no error.
      */
@@ -112,7 +111,6 @@ public final class DataStream
         {
         }
     }
-
 
     public byte readByte() throws IOException
     {
@@ -141,7 +139,6 @@ public final class DataStream
     {
         return in.readBoolean() ? in.readUTF() : null;
     }
-
 
     public void writeByte(int value) throws IOException
     {

@@ -175,10 +175,6 @@ public final class Db
         return low + randomInt(high - low + 1);
     }
 
-
-
-
-
     /**
      * Whether two rectangles (x, y, width, height) overlap; touching edges do not.
      */

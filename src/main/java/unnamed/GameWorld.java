@@ -4162,8 +4162,8 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                     for (int j = size - 1; j >= 0; j--) {
 
                         Sprite[] effect = (Sprite[]) effectLists[i].elementAt(j);
-                        effect[0].advance();
-                        if (effect[0].isExpired()) {
+                        effect[0].nextFrame();
+                        if (effect[0].isAtEnd()) {
                             effectLists[i].removeElementAt(j);
                         }
                     }
@@ -4197,10 +4197,10 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     private void spawnWave() {
         if (paintFlag) {
             if (overlayEffect != null) {
-                overlayEffect.advance();
+                overlayEffect.nextFrame();
                 overlayEffect.draw(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 2000);
 
-                if (overlayEffect.isFinished()) {
+                if (overlayEffect.isAtEnd()) {
 
                     overlayEffect = null;
                 }
@@ -6094,7 +6094,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         }
         Sprite[] effect;
         (effect = new Sprite[2])[0] = SpriteLoader.loadEntry("/xgg.sprite", "/xgg.png");
-        effect[0].setAnimation(effectId);
+        effect[0].playAction(effectId);
         effect[0].layer = (byte) layer;
         effect[0].setPosition(target.x, target.y - target.sprite.getHeight() / 2);
 
@@ -6604,7 +6604,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         }
 
         // Only kinds 1, 4, 5 and 6 load a sprite above. Any other kind leaves sprite null here.
-        missile.sprite.setAnimation(frame);
+        missile.sprite.playAction(frame);
         missile.direction = shooter.direction;
         missile.type = (short) kind;
         missile.width = 10;
@@ -6728,7 +6728,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         {
             boss.playAnimation(4);
 
-            if (boss.sprite.isFinished())
+            if (boss.sprite.isAtEnd())
             {
                 boss.finishAction(true);
             }
@@ -6756,7 +6756,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                 }
             }
 
-            if (boss.sprite.hasEnded())
+            if (boss.sprite.isAtEnd())
             {
                 killEnemy(boss);
             }
@@ -7522,7 +7522,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
 
                Item.uiSprite.nextFrame();
                Item.uiSprite.draw(i.x - camera.getScrollX(), i.y - camera.getScrollY(), i.y - camera.getScrollY());
-               if (Item.uiSprite.isAnimationDone()) {
+               if (Item.uiSprite.isAtEnd()) {
                   i.quality = 0;
                }
             }
@@ -7563,7 +7563,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             effect.nextFrame();
             // effectFrame counts completed animation loops; the effect ends after effectDuration
             // loops and releases the waiting caller.
-            if (effect.isAnimationDone()) {
+            if (effect.isAtEnd()) {
                ++effectFrame;
             }
 
@@ -7733,7 +7733,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                      direction = 1;
                   }
 
-                  this.arrowSprite.setAnimation(direction);
+                  this.arrowSprite.playAction(direction);
                   this.arrowSprite.nextFrame();
                   switch(direction) {
                   case 0:
@@ -7852,7 +7852,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                   annSprite = SpriteLoader.loadSprite("/ann.sprite", "/ann.png");
                }
 
-               annSprite.setAnimation(1);
+               annSprite.playAction(1);
                annSprite.nextFrame();
                annSprite.draw(camX, camY + 20, 2000);
                break;
@@ -7861,7 +7861,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                   annSprite = SpriteLoader.loadSprite("/ann.sprite", "/ann.png");
                }
 
-               annSprite.setAnimation(0);
+               annSprite.playAction(0);
                annSprite.nextFrame();
                annSprite.draw(camX, camY + 20, 2000);
                break;

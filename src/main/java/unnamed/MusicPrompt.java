@@ -59,7 +59,7 @@ public final class MusicPrompt extends BaseScene
 	    } else
 	    if(state == 2)
 	    {
-	        transition.advance();
+	        transition.nextFrame();
 	        // Leaves once the sprite's progress reaches threshold, not only when it equals it.
 	        if(transition.getFrame() >= threshold)
 	            SceneManager.changeScene(nextScene, 0, 0);

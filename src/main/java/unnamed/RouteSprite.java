@@ -100,16 +100,16 @@ public class RouteSprite extends Entity implements CommandHandler
 		{
 			animation.nextFrame();
 			if (useFixedY)
-				animation.paintLayered(i, j - yOffset, fixedY);
+				animation.draw(i, j - yOffset, fixedY);
 			else
-				animation.paintLayered(i, j - yOffset, j);
-			if (animation.isActionDone())
+				animation.draw(i, j - yOffset, j);
+			if (animation.isAtEnd())
 				animation.playAction(lookAction);
 		} else
 		if (state == 0 && world.pendingActor != this && pursuitAnim != null)
 		{
 			pursuitAnim.nextFrame();
-			pursuitAnim.paintLayered(i, j - yOffset - 5, j);
+			pursuitAnim.draw(i, j - yOffset - 5, j);
 		}
 	}
 

@@ -263,48 +263,6 @@ public final class Sprite
         return wrapped;
     }
 
-    /** Same as playAction(action). */
-    public void setAnimation(int action)
-    {
-        playAction(action);
-    }
-
-    /** Same as nextFrame(). */
-    public void advance()
-    {
-        nextFrame();
-    }
-
-    /** Same as isAtEnd(). */
-    public boolean isFinished()
-    {
-        return isAtEnd();
-    }
-
-    /** Same as isAtEnd(). */
-    public boolean hasEnded()
-    {
-        return isAtEnd();
-    }
-
-    /** Same as isAtEnd(). */
-    public boolean isExpired()
-    {
-        return isAtEnd();
-    }
-
-    /** Same as isAtEnd(). */
-    public boolean isAnimationDone()
-    {
-        return isAtEnd();
-    }
-
-    /** Same as isAtEnd(). */
-    public boolean isActionDone()
-    {
-        return isAtEnd();
-    }
-
     /**
      * Queues the current frame with its point at (x, y) and z = y.
      */
@@ -321,12 +279,6 @@ public final class Sprite
         posX = x;
         posY = y;
         drawAt(null, x, y, z);
-    }
-
-    /** Same as draw(x, y, z). */
-    public void paintLayered(int x, int y, int z)
-    {
-        draw(x, y, z);
     }
 
     /**
