@@ -767,22 +767,6 @@ public class Enemy extends RouteSprite
     }
 
     /**
-     * Same as resetAction(force): the name the tower boss and moveEnemy use.
-     */
-    public void finishAction(boolean force)
-    {
-        resetAction(force);
-    }
-
-    /**
-     * Same as setAction(action): the name the tower boss uses.
-     */
-    public void playAnimation(int action)
-    {
-        setAction(action);
-    }
-
-    /**
      * Plays an action and moves one charge step along the facing.
      */
     public void playMove(int action, int vx, int vy)

@@ -614,7 +614,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                         // The script is reloaded only when its name changes or no actor is loaded
                         // yet, so repeated interaction with one area reuses it.
                         if (!lastScriptName.equals(fn) || focusActor == null) {
-                            focusActor = SpriteLoader.load(fn, GameCanvas.resourcePack);
+                            focusActor = SpriteLoader.loadScript(fn, GameCanvas.resourcePack);
                             lastScriptName = fn;
                         }
                         currentMap = "main";
@@ -1016,7 +1016,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                     // is simply dropped as the target.
                     if ((npc.scriptName != null)
                             && !npc.scriptName.equals("")
-                            && (closeMenu = SpriteLoader.load(npc.scriptName,
+                            && (closeMenu = SpriteLoader.loadScript(npc.scriptName,
                                     this)) != null) {
                         // Clearing controlFlag hands control to the script; updateGame only takes
                         // player input while it is 1.
@@ -1043,7 +1043,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                 && (r.label != null)
                                 && !r.label.equals("")) {
                             // The script is loaded on first touch.
-                            DataBuffer s = SpriteLoader.load(r.label,
+                            DataBuffer s = SpriteLoader.loadScript(r.label,
                                     r.scriptFile);
                             // The loaded handler is cached on the actor, so later touches run it
                             // without loading again.
@@ -1300,7 +1300,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                 // The script is loaded again only when a different name is met or no script is
                 // loaded.
                 if (!(lastScriptName.equals(script)) || (focusActor == null)) {
-                    focusActor = SpriteLoader.load(script, this);
+                    focusActor = SpriteLoader.loadScript(script, this);
                     lastScriptName = script;
                 }
                 if (!(focusActor == null)) {
@@ -1593,7 +1593,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                 unit.setSize(4, 4);
                 unit.state = 1;
                 unit.state = 6;
-                unit.setAppearSprite(SpriteLoader.load("/cxdh.sprite", "/cxdh.png"));
+                unit.setAppearSprite(SpriteLoader.loadSprite("/cxdh.sprite", "/cxdh.png"));
                 unit.visible = true;
                 addPlayerUnit(unit);
                 break;
@@ -1613,7 +1613,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                     // sprite, and columns 4 and 5 hold comma lists that are narrowed to byte and
                     // short.
                     String[] row = Db.getRow(npcDb, params);
-                    item.sprite = SpriteLoader.load(row[1], row[2]);
+                    item.sprite = SpriteLoader.loadSprite(row[1], row[2]);
                     String[] byteParts = Db.split(row[4], ',');
                     item.byteValues = new byte[byteParts.length];
 
@@ -1635,7 +1635,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                     Integer.parseInt(row[8]);
                 } else if (objectType == 3) {
                     item.type = MapObject.KIND_LIST;
-                    item.sprite = SpriteLoader.load(MapObject.spriteNames[frame], MapObject.spriteFiles[frame]);
+                    item.sprite = SpriteLoader.loadSprite(MapObject.spriteNames[frame], MapObject.spriteFiles[frame]);
                     item.byteValues = new byte[values.length];
 
                     for (int n = 0; n < values.length; ++n) {
@@ -1673,7 +1673,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                     String[] parts = Db.split(params, ',');
                     Entity entity;
                     (entity = new Entity(this)).setPosition(x, y);
-                    entity.sprite = SpriteLoader.load(parts[0], parts[1]);
+                    entity.sprite = SpriteLoader.loadSprite(parts[0], parts[1]);
                     entity.sprite.setFrame(frame);
                     // Only a top byte of exactly 1 makes the entity visible on layer 0; any other
                     // value leaves its defaults unchanged.
@@ -1793,7 +1793,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                         break;
                     }
                 }
-                bonus.sprite = SpriteLoader.load("/ui/pjtx.sprite", "/ui/pjtx.png");
+                bonus.sprite = SpriteLoader.loadSprite("/ui/pjtx.sprite", "/ui/pjtx.png");
                 Hud.show(4, bonus.total);
                 this.bonus.active = true;
             }
@@ -1912,7 +1912,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             final String image = dataBuffer.readString();
             final String file = dataBuffer.readString();
             GameWorld.effectActive = true;
-            (GameWorld.effect = SpriteLoader.load(file, image)).setFrame(frame);
+            (GameWorld.effect = SpriteLoader.loadSprite(file, image)).setFrame(frame);
             GameWorld.activeCaller = dataBuffer;
             dataBuffer.finished = false;
         }
@@ -2035,7 +2035,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             if (!reset) {
                 // The current frame is released before it is replaced with 81, so the old frame is
                 // not left loaded.
-                SpriteLoader.releaseFrame(player.sprite.imageId);
+                SpriteLoader.unloadResource(player.sprite.imageId);
                 player.sprite.imageId = 81;
                 // The current action is saved and restored around the sprite swap. Action 8 is set
                 // only while the new sprite is attached.
@@ -2464,7 +2464,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                 Enemy enemy = (Enemy) entity;
                 // kind 3 enemies release their sprite frames when removed
                 if (enemy.aiType == 3) {
-                    SpriteLoader.release(entity.sprite.imageId);
+                    SpriteLoader.unloadResource(entity.sprite.imageId);
                 }
                 enemies.removeElement(entity);
                 busy = true;
@@ -6093,14 +6093,14 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             }
         }
         Sprite[] effect;
-        (effect = new Sprite[2])[0] = SpriteLoader.loadEntry("/xgg.sprite", "/xgg.png");
+        (effect = new Sprite[2])[0] = SpriteLoader.loadSprite("/xgg.sprite", "/xgg.png");
         effect[0].playAction(effectId);
         effect[0].layer = (byte) layer;
         effect[0].setPosition(target.x, target.y - target.sprite.getHeight() / 2);
 
         if (effectId == 5)
         {
-            effect[1] = SpriteLoader.loadEntry(this.effectSprite);
+            effect[1] = SpriteLoader.copy(this.effectSprite);
         }
 
         effectLists[0].addElement(effect);
@@ -6510,7 +6510,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                 missile.type = (short) kind;
                 missile.setPosition(shooter.x, shooter.y);
                 missile.stationary = true;
-                missile.sprite = SpriteLoader.loadEntry(new StringBuffer().append(Attack.spriteNames[12]).append(".sprite").toString(), Attack.spriteNames[12]);
+                missile.sprite = SpriteLoader.loadSprite(new StringBuffer().append(Attack.spriteNames[12]).append(".sprite").toString(), Attack.spriteNames[12]);
                 missile.velocityX = 0;
                 missile.velocityY = 0;
                 break;
@@ -6522,7 +6522,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                 missile.accuracy = shooter.accuracy;
                 missile.setPosition(player.x, player.y);
                 missile.stationary = true;
-                missile.sprite = SpriteLoader.loadEntry(new StringBuffer().append(Attack.spriteNames[13]).append(".sprite").toString(), Attack.spriteNames[13]);
+                missile.sprite = SpriteLoader.loadSprite(new StringBuffer().append(Attack.spriteNames[13]).append(".sprite").toString(), Attack.spriteNames[13]);
                 missile.velocityX = 0;
                 missile.velocityY = 0;
                 break;
@@ -6585,22 +6585,22 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         if (kind == 1)
         {
             missile.setPosition(shooter.x, shooter.y);
-            missile.sprite = SpriteLoader.loadEntry(new StringBuffer().append(Attack.spriteNames[7]).append(".sprite").toString(), Attack.spriteNames[7]);
+            missile.sprite = SpriteLoader.loadSprite(new StringBuffer().append(Attack.spriteNames[7]).append(".sprite").toString(), Attack.spriteNames[7]);
         }
         else if (kind == 5)
         {
             missile.setPosition(shooter.x, shooter.y - 5);
-            missile.sprite = SpriteLoader.loadEntry(new StringBuffer().append(Attack.spriteNames[9]).append(".sprite").toString(), Attack.spriteNames[9]);
+            missile.sprite = SpriteLoader.loadSprite(new StringBuffer().append(Attack.spriteNames[9]).append(".sprite").toString(), Attack.spriteNames[9]);
         }
         else if (kind == 4)
         {
             missile.setPosition(shooter.x, shooter.y - 5);
-            missile.sprite = SpriteLoader.loadEntry(new StringBuffer().append(Attack.spriteNames[15]).append(".sprite").toString(), Attack.spriteNames[15]);
+            missile.sprite = SpriteLoader.loadSprite(new StringBuffer().append(Attack.spriteNames[15]).append(".sprite").toString(), Attack.spriteNames[15]);
         }
         else if (kind == 6)
         {
             missile.setPosition(shooter.x, shooter.y - 5);
-            missile.sprite = SpriteLoader.loadEntry(new StringBuffer().append(Attack.spriteNames[30]).append(".sprite").toString(), Attack.spriteNames[30]);
+            missile.sprite = SpriteLoader.loadSprite(new StringBuffer().append(Attack.spriteNames[30]).append(".sprite").toString(), Attack.spriteNames[30]);
         }
 
         // Only kinds 1, 4, 5 and 6 load a sprite above. Any other kind leaves sprite null here.
@@ -6627,7 +6627,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
         if (enemy.moveTicks > 100)
         {
             enemy.moveTicks = 0;
-            enemy.finishAction(false);
+            enemy.resetAction(false);
             return;
         }
 
@@ -6726,11 +6726,11 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     {
         if (boss.state == 4)
         {
-            boss.playAnimation(4);
+            boss.setAction(4);
 
             if (boss.sprite.isAtEnd())
             {
-                boss.finishAction(true);
+                boss.resetAction(true);
             }
 
             return;
@@ -6738,7 +6738,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
 
         if (boss.state == 5)
         {
-            boss.playAnimation(5);
+            boss.setAction(5);
 
             if (boss.sprite.getFrame() == 1)
             {
@@ -6786,7 +6786,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                     return;
                 }
 
-                boss.playAnimation(1);
+                boss.setAction(1);
                 addMissile(boss, 2, 0);
                 boss.subState = 0;
                 if (bonus != null)
@@ -6798,7 +6798,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             }
             else if (boss.subState == 2)
             {
-                boss.playAnimation(2);
+                boss.setAction(2);
 
                 if (boss.sprite.getFrame() == 6)
                 {
@@ -6813,7 +6813,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             }
             else if (boss.subState == 3)
             {
-                boss.playAnimation(3);
+                boss.setAction(3);
 
                 if (boss.sprite.getFrame() == 6)
                 {
@@ -6966,22 +6966,22 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                             // running this twice would shift the id twice.
                             for (int j = 0; j < n; j++) {
                                 Entity spn;
-                                SpriteLoader.select((spn = (Entity) objList.elementAt(j)).sprite.imageId);
+                                SpriteLoader.unloadResource((spn = (Entity) objList.elementAt(j)).sprite.imageId);
                                 spn.sprite.imageId = (short)(spn.sprite.imageId + (short) difficulty);
-                                SpriteLoader.load(spn.sprite.imageId);
+                                SpriteLoader.loadImage(spn.sprite.imageId);
                             }
                             if (this.bonus != null) {
-                                SpriteLoader.load(143);
-                                SpriteLoader.load(114);
-                                SpriteLoader.load(115);
-                                SpriteLoader.load(116);
-                                SpriteLoader.load(117);
-                                SpriteLoader.load(118);
+                                SpriteLoader.loadImage(143);
+                                SpriteLoader.loadImage(114);
+                                SpriteLoader.loadImage(115);
+                                SpriteLoader.loadImage(116);
+                                SpriteLoader.loadImage(117);
+                                SpriteLoader.loadImage(118);
                                 this.effectSprite = SpriteLoader.loadAnimation("/xgg.sprite", "xgg", false);
-                                SpriteLoader.load(98);
+                                SpriteLoader.loadImage(98);
                             }
                             int layer = SpriteLoader.getLayer();
-                            SpriteLoader.load(layer);
+                            SpriteLoader.loadImage(layer);
                             rebuildSpriteList(enemyVisible);
                             actionPending = false;
                             break;
@@ -7107,9 +7107,9 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                 int n = objList.size();
                                 for (int j = 0; j < n; j++) {
                                     Entity entity;
-                                    SpriteLoader.select((entity = (Entity) objList.elementAt(j)).sprite.imageId);
+                                    SpriteLoader.unloadResource((entity = (Entity) objList.elementAt(j)).sprite.imageId);
                                     entity.sprite.imageId = (short)(entity.sprite.imageId + (short) difficulty);
-                                    SpriteLoader.load(entity.sprite.imageId);
+                                    SpriteLoader.loadImage(entity.sprite.imageId);
                                 }
                                 GameCanvas.showMessage(saveStream.readString(), -1);
                                 Hud.skillList = new Skill[saveStream.readShort()];
@@ -7165,17 +7165,17 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                 Hud.hudFlag = saveStream.readBoolean();
                                 (saveStream).close();
                                 if (this.bonus != null) {
-                                    SpriteLoader.load(143);
-                                    SpriteLoader.load(114);
-                                    SpriteLoader.load(115);
-                                    SpriteLoader.load(116);
-                                    SpriteLoader.load(117);
-                                    SpriteLoader.load(118);
+                                    SpriteLoader.loadImage(143);
+                                    SpriteLoader.loadImage(114);
+                                    SpriteLoader.loadImage(115);
+                                    SpriteLoader.loadImage(116);
+                                    SpriteLoader.loadImage(117);
+                                    SpriteLoader.loadImage(118);
                                     this.effectSprite = SpriteLoader.loadAnimation("/xgg.sprite", "xgg", false);
-                                    SpriteLoader.load(98);
+                                    SpriteLoader.loadImage(98);
                                 }
                                 int layer = SpriteLoader.getLayer();
-                                SpriteLoader.load(layer);
+                                SpriteLoader.loadImage(layer);
                                 this.buildWalkGrid();
                                 break;
                         }

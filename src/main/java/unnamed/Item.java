@@ -77,7 +77,7 @@ public final class Item extends Entity {
 	
 	
 	static {
-		goodsSprite = SpriteLoader.load("/goods.sprite", "/goods.png");
+		goodsSprite = SpriteLoader.loadSprite("/goods.sprite", "/goods.png");
 		// The warehouse has 21 slots, matching the limit checked in getFullMessage.
 		bagSize = 21;
 		warehouse = new Item[bagSize];

@@ -150,18 +150,6 @@ public final class SpriteLoader
         return sprite;
     }
 
-    /** Same as loadSprite(file, image). */
-    public static Sprite load(String file, String image)
-    {
-        return loadSprite(file, image);
-    }
-
-    /** Same as loadSprite(file, image). */
-    public static Sprite loadEntry(String file, String image)
-    {
-        return loadSprite(file, image);
-    }
-
     /**
      * A sprite on the same data and image as s, with its own animation state (starting at
      * action 0).
@@ -169,12 +157,6 @@ public final class SpriteLoader
     public static Sprite copy(Sprite s)
     {
         return new Sprite(s);
-    }
-
-    /** Same as copy(s). */
-    public static Sprite loadEntry(Sprite s)
-    {
-        return copy(s);
     }
 
     /**
@@ -185,12 +167,6 @@ public final class SpriteLoader
     {
         byte[] data = readBytes(path);
         return data == null ? null : new DataBuffer(data, handler);
-    }
-
-    /** Same as loadScript(path, handler). */
-    public static DataBuffer load(String path, CommandHandler handler)
-    {
-        return loadScript(path, handler);
     }
 
     /**
@@ -228,22 +204,6 @@ public final class SpriteLoader
     }
 
     /**
-     * Loads image id into the cache ahead of its first draw.
-     */
-    public static void load(int id)
-    {
-        loadImage(id);
-    }
-
-    /**
-     * Drops the cached image of an object before the map toning moves the object to another id.
-     */
-    public static void select(int id)
-    {
-        unloadResource(id);
-    }
-
-    /**
      * The image id of the current map's tiles, toning included.
      */
     public static int getLayer()
@@ -257,18 +217,6 @@ public final class SpriteLoader
     public static void unloadResource(int id)
     {
         images.remove(new Integer(id));
-    }
-
-    /** Same as unloadResource(id). */
-    public static void release(int id)
-    {
-        unloadResource(id);
-    }
-
-    /** Same as unloadResource(id). */
-    public static void releaseFrame(int id)
-    {
-        unloadResource(id);
     }
 
     /**
