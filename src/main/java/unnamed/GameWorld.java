@@ -1794,7 +1794,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                     }
                 }
                 bonus.sprite = SpriteLoader.loadSprite("/ui/pjtx.sprite", "/ui/pjtx.png");
-                Hud.show(4, bonus.total);
+                Hud.update(4, bonus.total);
                 this.bonus.active = true;
             }
             // The buffer is kept as the active caller and stops running until resumed from
@@ -2600,7 +2600,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             int id = dataBuffer.readInt();
             MapObject obj = (MapObject) findByType(id, effectList);
             if (obj != null) {
-                obj.setMode(action);
+                obj.setAction(action);
                 obj.state = (byte) state;
             }
         } else if (s.equals("setNpcNextAction")) {
@@ -2796,10 +2796,10 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             obj.width = 20;
             obj.height = 10;
             if (boxState == 0) {
-                obj.setMode(0);
+                obj.setAction(0);
                 addMonster(obj);
             } else if (boxState == 1) {
-                obj.setMode(1);
+                obj.setAction(1);
                 addMonster(obj);
             }
         } else if (s.equals("openBox")) {
@@ -2811,7 +2811,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             MapObject obj = (MapObject) findByType(id, effectList);
             if (obj != null) {
                 if (state == 1) {
-                    obj.setMode(1);
+                    obj.setAction(1);
                 } else if (state == 2) {
                     removeNpc(obj);
                 }
@@ -8870,7 +8870,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                short[] frame = npc.sprite.getSize();
                npc.width = frame[2];
                npc.height = frame[3];
-               npc.setLook(stream.readShort());
+               npc.setAction(stream.readShort());
                npc.npcIndex = stream.readShort();
                if(npc.npcIndex != -1) {
                   npc.linked = true;

@@ -152,14 +152,6 @@ public final class Hud
     }
 
     /**
-     * Shows value on HUD page what: page 4 is the dungeon score the score box counts up to.
-     */
-    public static void show(int what, int value)
-    {
-        update(what, value);
-    }
-
-    /**
      * Tells the pages that a value they show changed (see values).
      */
     public static void update(int what, int value)

@@ -63,22 +63,6 @@ public class MapObject extends Entity
             sprite.playAction(action);
     }
 
-    /**
-     * Same as setAction: a box's mode (0 closed, 1 open).
-     */
-    public void setMode(int mode)
-    {
-        setAction(mode);
-    }
-
-    /**
-     * Same as setAction: the action a save restores.
-     */
-    public void setLook(int action)
-    {
-        setAction(action);
-    }
-
     public void setState(int state)
     {
         this.state = (byte)state;
