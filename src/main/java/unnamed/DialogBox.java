@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * A dungeon run's score box, held in GameWorld.bonus from the script 3_initCopyDate to the end of
+ * A dungeon run's score box, held in GameWorld.scoreBox from the script 3_initCopyDate to the end of
  * the run. During the run it holds the inputs of the rating: kills, best combo, hits taken and
  * combo points, and the combo grade the world's combo panel shows. After 3_toCopyView it draws
  * the rating counting up and the grade reached; the first confirm (GameWorld.updateGame) rolls

@@ -712,8 +712,8 @@ public class Enemy extends RouteSprite
     private void killed()
     {
         rewardA++;
-        if (world != null && world.bonus != null)
-            world.bonus.baseValue++;
+        if (world != null && world.scoreBox != null)
+            world.scoreBox.baseValue++;
         if (GameWorld.player != null)
             GameWorld.player.addExp(exp * Math.max(1, multiple));
         spawnState = 2;

@@ -19,7 +19,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
 
     public static byte mode = 0;
     public static byte stage;
-    public DialogBox bonus;
+    public DialogBox scoreBox;
     public static MapLayer camera;
     private static byte cameraSpeed = 10;
     private static byte phase;
@@ -1334,9 +1334,9 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                             return;
                         }
                         // An open dialog box takes the key input.
-                        if ((this.bonus != null) && (this.bonus.open)) {
+                        if ((this.scoreBox != null) && (this.scoreBox.open)) {
                             DialogBox dialog;
-                            if ((dialog = this.bonus).pending) {
+                            if ((dialog = this.scoreBox).pending) {
                                 if (!(dialog.state != 0)) {
                                     // The first confirm press works out the reward and moves the
                                     // box to state 1; a second press closes it.
@@ -1411,7 +1411,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                     }
                                     dialog.target = null;
                                     dialog.item2 = null;
-                                    dialog.owner.bonus = null;
+                                    dialog.owner.scoreBox = null;
                                     // Marking the caller finished lets the script that opened the
                                     // box go on.
                                     if (!(activeCaller == null)) {
@@ -1764,38 +1764,38 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             return;
         }
         if (s.equals("3_initCopyDate")) {
-            this.bonus = new DialogBox(this, dataBuffer.readInt());
+            this.scoreBox = new DialogBox(this, dataBuffer.readInt());
             return;
         }
         if (s.equals("3_toCopyView")) {
-            if (this.bonus != null) {
+            if (this.scoreBox != null) {
                 GameWorld.player.setStandAnim(true);
                 GameWorld.activeSkill = null;
                 GameWorld.player.weapon = null;
                 GameWorld.actionPending = true;
-                final DialogBox bonus = this.bonus;
-                bonus.baseValue *= bonus.factorA;
-                bonus.bestCombo *= bonus.factorB;
-                bonus.hitsTaken *= bonus.factorC;
-                bonus.points /= 10;
+                final DialogBox box = this.scoreBox;
+                box.baseValue *= box.factorA;
+                box.bestCombo *= box.factorB;
+                box.hitsTaken *= box.factorC;
+                box.points /= 10;
                 // Each score part is scaled by its own factor and the rate is divided by 10 with
                 // integer division (rate 95 adds 9), then the penalty is subtracted; a negative
                 // total is clamped to 0 below.
-                bonus.total = bonus.points + bonus.baseValue + bonus.bestCombo - bonus.hitsTaken;
-                if (bonus.total < 0) {
-                    bonus.total = 0;
+                box.total = box.points + box.baseValue + box.bestCombo - box.hitsTaken;
+                if (box.total < 0) {
+                    box.total = 0;
                 }
                 // Picks the highest index whose threshold the total reaches, scanning from the top
                 // down; if the total is below every threshold, level keeps its previous value.
-                for (byte i = (byte) (bonus.thresholds.length - 1); i >= 0; --i) {
-                    if (bonus.total >= Integer.parseInt(bonus.thresholds[i])) {
-                        bonus.index = i;
+                for (byte i = (byte) (box.thresholds.length - 1); i >= 0; --i) {
+                    if (box.total >= Integer.parseInt(box.thresholds[i])) {
+                        box.index = i;
                         break;
                     }
                 }
-                bonus.sprite = SpriteLoader.loadSprite("/ui/pjtx.sprite", "/ui/pjtx.png");
-                Hud.update(4, bonus.total);
-                this.bonus.active = true;
+                box.sprite = SpriteLoader.loadSprite("/ui/pjtx.sprite", "/ui/pjtx.png");
+                Hud.update(4, box.total);
+                this.scoreBox.active = true;
             }
             // The buffer is kept as the active caller and stops running until resumed from
             // elsewhere.
@@ -4051,8 +4051,8 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             }
         }
         //连击bonus计时器,连击条
-        if (bonus != null) {
-            DialogBox score = bonus;
+        if (scoreBox != null) {
+            DialogBox score = scoreBox;
             if (Enemy.comboCount > score.bestCombo) {
                 score.bestCombo = Enemy.comboCount;
             }
@@ -6203,9 +6203,9 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             target.direction = (byte) (attacker.direction ^ 1);
             target.state = 4;
 
-            if (bonus != null)
+            if (scoreBox != null)
             {
-                bonus.hitsTaken++;
+                scoreBox.hitsTaken++;
             }
         }
 
@@ -6749,7 +6749,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                 {
                     Enemy other = (Enemy) enemies.elementAt(i);
                     // Summons have type 127 plus the stage number, and dialogBox must be set here.
-                    if (other.type == 127 + bonus.stageNumber)
+                    if (other.type == 127 + scoreBox.stageNumber)
                     {
                         other.state = 5;
                     }
@@ -6789,10 +6789,10 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                 boss.setAction(1);
                 addMissile(boss, 2, 0);
                 boss.subState = 0;
-                if (bonus != null)
+                if (scoreBox != null)
                 {
-                    addSprite(127 + bonus.stageNumber, 10, 12, 14, 1, true);
-                    addSprite(127 + bonus.stageNumber, 10, 16, 14, 1, true);
+                    addSprite(127 + scoreBox.stageNumber, 10, 12, 14, 1, true);
+                    addSprite(127 + scoreBox.stageNumber, 10, 16, 14, 1, true);
                     return;
                 }
             }
@@ -6970,7 +6970,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                 spn.sprite.imageId = (short)(spn.sprite.imageId + (short) difficulty);
                                 SpriteLoader.loadImage(spn.sprite.imageId);
                             }
-                            if (this.bonus != null) {
+                            if (this.scoreBox != null) {
                                 SpriteLoader.loadImage(143);
                                 SpriteLoader.loadImage(114);
                                 SpriteLoader.loadImage(115);
@@ -7092,9 +7092,9 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                 }
                                 elapsedTicks = saveStream.readInt();
                                 if (saveStream.readByte() == 1) {
-                                    this.bonus = new DialogBox(this);
-                                    this.bonus.load(saveStream);
-                                    this.hardSelect = (short) this.bonus.choice;
+                                    this.scoreBox = new DialogBox(this);
+                                    this.scoreBox.load(saveStream);
+                                    this.hardSelect = (short) this.scoreBox.choice;
                                 }
                                 readItemStates(saveStream);
                                 dirty = true;
@@ -7164,7 +7164,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                 Enemy.rewardB = saveStream.readInt();
                                 Hud.hudFlag = saveStream.readBoolean();
                                 (saveStream).close();
-                                if (this.bonus != null) {
+                                if (this.scoreBox != null) {
                                     SpriteLoader.loadImage(143);
                                     SpriteLoader.loadImage(114);
                                     SpriteLoader.loadImage(115);
@@ -7817,8 +7817,8 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             SpriteLoader.drawRect((byte)1, 0, GameCanvas.screenHeight - blackScreenTimer, GameCanvas.screenWidth, blackScreenTimer, true, 0, 0, 2200);
          }
 
-         if (this.bonus != null) {
-            this.bonus.draw(20, 66);
+         if (this.scoreBox != null) {
+            this.scoreBox.draw(20, 66);
          }
 
          // Runs last so that removing enemies never changes the lists while this frame draws them.
@@ -8467,12 +8467,12 @@ public final class GameWorld extends BaseScene implements CommandHandler {
          }
 
          stream.writeInt(elapsedTicks);
-         // The bonus dialog is read through GameCanvas.world rather than through this instance.
-         if (GameCanvas.world.bonus == null) {
+         // The score box is read through GameCanvas.world rather than through this instance.
+         if (GameCanvas.world.scoreBox == null) {
             stream.writeByte(0);
          } else {
             stream.writeByte(1);
-            DialogBox box = GameCanvas.world.bonus;
+            DialogBox box = GameCanvas.world.scoreBox;
 
             try {
                stream.writeInt(box.minLevel);

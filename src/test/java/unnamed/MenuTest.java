@@ -179,7 +179,7 @@ public class MenuTest
         LabelStore.labels[23] = 0;
         Emu.run("main:\n3_initCopyDate " + Db.loadTable("/gamedb/copy.db").rows[0][0] + "\n3_toCopyView\nsetLabel 23 1\n");
         Emu.frame();
-        DialogBox box = GameCanvas.world.bonus;
+        DialogBox box = GameCanvas.world.scoreBox;
         for (int i = 0; i < 200 && !box.pending; i++)
             Emu.frame();
         Emu.press(Emu.FIRE);
@@ -191,7 +191,7 @@ public class MenuTest
         assertEquals(0, LabelStore.labels[23]);
         Emu.press(Emu.FIRE);
         Emu.frame();
-        assertNull(GameCanvas.world.bonus);
+        assertNull(GameCanvas.world.scoreBox);
         assertEquals(1, LabelStore.labels[23]);
     }
 
