@@ -26,7 +26,7 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     private static short shakeX;
     private static short cameraY;
     private static Entity cameraTarget;
-    private static DataBuffer activeDialog;
+    private static DataBuffer cameraScript;
     private static Entity[] allSprites;
     public static Enemy player;
     public static Vector npcs = new Vector();
@@ -38,8 +38,8 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     private static Vector objList = new Vector();
     private static Vector effects = new Vector();
     private static byte controlFlag;
-    private static DataBuffer focusActor;
-    private static DataBuffer closeMenu;
+    private static DataBuffer areaScript;
+    private static DataBuffer npcScript;
     public static DataBuffer activeCaller;
     private static String currentMap;
     private static short boxId;
@@ -122,9 +122,9 @@ public final class GameWorld extends BaseScene implements CommandHandler {
     private static int attackTimer;
     private static byte fireIndex;
     private static DataBuffer judgeScript;
-    private DataBuffer currentTarget;
-    private int health;
-    private boolean enabled;
+    private DataBuffer propScript;
+    private int propType;
+    private boolean propWaiting;
     private static Vector[] effectLists;
     private Sprite effectSprite;
     private static short[][] patrolPoints;
@@ -356,10 +356,10 @@ public final class GameWorld extends BaseScene implements CommandHandler {
      */
     private static void setCurrentScene(DataBuffer dlg, boolean wait) {
         if (wait) {
-            activeDialog = dlg;
+            cameraScript = dlg;
             dlg.finished = false;
         } else {
-            activeDialog = null;
+            cameraScript = null;
         }
     }
 
@@ -611,10 +611,10 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                     hitRect[3] = (short) (areaX + 16 + 2);
                     if (interact) {
                         String fn = ea[index].script;
-                        // The script is reloaded only when its name changes or no actor is loaded
+                        // The script is reloaded only when its name changes or none is loaded
                         // yet, so repeated interaction with one area reuses it.
-                        if (!lastScriptName.equals(fn) || focusActor == null) {
-                            focusActor = SpriteLoader.loadScript(fn, GameCanvas.resourcePack);
+                        if (!lastScriptName.equals(fn) || areaScript == null) {
+                            areaScript = SpriteLoader.loadScript(fn, GameCanvas.resourcePack);
                             lastScriptName = fn;
                         }
                         currentMap = "main";
@@ -805,10 +805,10 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                         byte type = item.type;
                         // Picking up the awaited item type moves the waiting script on to "main"
                         // once and then disarms the wait.
-                        if (enabled && type == this.health && this.currentTarget != null) {
-                            this.currentTarget.run("main");
-                            this.currentTarget = null;
-                            this.enabled = false;
+                        if (propWaiting && type == this.propType && this.propScript != null) {
+                            this.propScript.run("main");
+                            this.propScript = null;
+                            this.propWaiting = false;
                         }
                         countMonsterKill(item, true);
                         addLabel("获得:" + item.name, 2424320, 0, 2424320, 0);
@@ -1016,14 +1016,14 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                     // is simply dropped as the target.
                     if ((npc.scriptName != null)
                             && !npc.scriptName.equals("")
-                            && (closeMenu = SpriteLoader.loadScript(npc.scriptName,
+                            && (npcScript = SpriteLoader.loadScript(npc.scriptName,
                                     this)) != null) {
                         // Clearing controlFlag hands control to the script; updateGame only takes
                         // player input while it is 1.
                         controlFlag = 0;
                         boxId = npc.id;
                         System.out.println(new StringBuffer().append("----------------     ").append(boxId).toString());
-                        closeMenu.run("main");
+                        npcScript.run("main");
                         cursorTarget = null;
                         handled = true;
                     } else {
@@ -1277,11 +1277,11 @@ public final class GameWorld extends BaseScene implements CommandHandler {
      * Runs the script of the first hot spot the player's box overlaps at (x, y).
      */
     private boolean checkHotspots(int x, int y) {
-        // A pending clear runs focusActor with the current map name once and then counts as a hit.
-        if (cleared && (focusActor != null)) {
+        // A pending clear runs areaScript with the current map name once and then counts as a hit.
+        if (cleared && (areaScript != null)) {
             cleared = false;
             controlFlag = 0;
-            focusActor.run(currentMap);
+            areaScript.run(currentMap);
             return true;
         }
         boolean hot = false;
@@ -1299,14 +1299,14 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                 String script = (String) tiles.elementAt(i);
                 // The script is loaded again only when a different name is met or no script is
                 // loaded.
-                if (!(lastScriptName.equals(script)) || (focusActor == null)) {
-                    focusActor = SpriteLoader.loadScript(script, this);
+                if (!(lastScriptName.equals(script)) || (areaScript == null)) {
+                    areaScript = SpriteLoader.loadScript(script, this);
                     lastScriptName = script;
                 }
-                if (!(focusActor == null)) {
+                if (!(areaScript == null)) {
                     controlFlag = 0;
                     // The fourth entry of the group is the event name run in that script.
-                    focusActor.run((String) tiles.elementAt(i + 3));
+                    areaScript.run((String) tiles.elementAt(i + 3));
                 }
                 hot = true;
                 break;
@@ -3353,9 +3353,9 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                     judgeScript = SpriteLoader.loadScript(script, this);
                 } else if (s.equals("judgeProp")) {
                     String script = dataBuffer.readString();
-                    health = dataBuffer.readInt();
-                    currentTarget = SpriteLoader.loadScript(script, this);
-                    enabled = true;
+                    propType = dataBuffer.readInt();
+                    propScript = SpriteLoader.loadScript(script, this);
+                    propWaiting = true;
                 } else if (s.equals("addExp")) {
                     int exp = dataBuffer.readInt();
                     player.addExp(exp);
@@ -3854,8 +3854,8 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             }
         }
 
-        closeMenu = null;
-        focusActor = null;
+        npcScript = null;
+        areaScript = null;
         cleared = false;
         cursorTarget = null;
         // -1 turns off both the enemy-count trigger and the player-HP trigger.
@@ -3962,10 +3962,10 @@ public final class GameWorld extends BaseScene implements CommandHandler {
             // clamped target. Because the small-step snap above guarantees this, it must be kept
             // or the dialog would never resume.
             if (camera.getViewX() == cx && camera.getViewY() == cy) {
-                if (activeDialog != null) {
+                if (cameraScript != null) {
                     // 解除剧情对话
-                    activeDialog.finished = true;
-                    activeDialog = null;
+                    cameraScript.finished = true;
+                    cameraScript = null;
                 }
             }
         }
