@@ -1364,11 +1364,11 @@ public final class GameWorld extends BaseScene implements CommandHandler {
                                         level = 10;
                                     }
 
-                                    dialog.gold = (dialog.base * level / 10) * Item.statusOne;
+                                    dialog.gold = (dialog.base * level / 10) * Item.goldRate;
                                     // Score uses base times factor over 500, so a base of 1000
-                                    // with factor 10 gives 20 before statusTwo, then capped at
+                                    // with factor 10 gives 20 before scoreRate, then capped at
                                     // 10000.
-                                    dialog.score = (dialog.base * level / 500) * Item.statusTwo;
+                                    dialog.score = (dialog.base * level / 500) * Item.scoreRate;
                                     dialog.score = Math.min(10000, dialog.score);
                                     String ids = dialog.lines[dialog.index];
                                     String[] items = Db.split(ids, ',');
@@ -8997,10 +8997,10 @@ public final class GameWorld extends BaseScene implements CommandHandler {
          for(int j = 0; j < count; ++j) {
             stream.writeShort(LabelStore.saveLabels[j]);
          }
-         // The field order here, statusTwo, statusOne, statusThree, must stay the same as in
+         // The field order here, scoreRate, goldRate, statusThree, must stay the same as in
          // loadBuyRecord, which reads the fields back by position.
-         stream.writeByte(Item.statusTwo);
-         stream.writeByte(Item.statusOne);
+         stream.writeByte(Item.scoreRate);
+         stream.writeByte(Item.goldRate);
          stream.writeByte(Item.statusThree);
          stream.writeBoolean(Item.flagA);
          stream.writeBoolean(Item.flagB);  
@@ -9060,8 +9060,8 @@ public final class GameWorld extends BaseScene implements CommandHandler {
          for(int i = 0, count = LabelStore.saveLabels.length; i < count; ++i) {
         	 LabelStore.saveLabels[i] = stream.readShort();
          }	
-         Item.statusTwo = stream.readByte();
-         Item.statusOne = stream.readByte();
+         Item.scoreRate = stream.readByte();
+         Item.goldRate = stream.readByte();
          Item.statusThree = stream.readByte();
          Item.flagA = stream.readBoolean();
          Item.flagB = stream.readBoolean();

@@ -33,8 +33,8 @@ public final class Item extends Entity {
 	public static byte typeConsume;
 	public static byte typeTask;
 	public static Item[] equipped;
-	public static byte statusOne;
-	public static byte statusTwo;
+	public static byte goldRate;
+	public static byte scoreRate;
 	public static byte statusThree;
 	public static boolean flagA;
 	public static boolean flagB;
@@ -69,9 +69,9 @@ public final class Item extends Entity {
 	public short reward;
 	public short extra;
 	public byte chestType;
-	public byte slotA;
-	private byte slotB;
-	private byte slotC;
+	public byte rollLevel;
+	private byte rollSubtype;
+	private byte rollColor;
 	public byte slotD;
 	public String tip;
 	
@@ -88,8 +88,8 @@ public final class Item extends Entity {
 		typeConsume = 3;
 		typeTask = 4;
 		equipped = null;
-		statusOne = 1;
-		statusTwo = 1;
+		goldRate = 1;
+		scoreRate = 1;
 		statusThree = 1;
 		flagA = false;
 		flagB = false;
@@ -199,30 +199,30 @@ public final class Item extends Entity {
 			this.reward = (short) id;
 			final String[] range = Db.split(parts[2], ',');
 			// The level code is drawn from the range "min,max" in column 2.
-			this.slotA = (byte) Db.randomBetween(Integer.parseInt(range[0]), Integer.parseInt(range[1]));
-			this.slotB = (byte) Integer.parseInt(parts[3]);
+			this.rollLevel = (byte) Db.randomBetween(Integer.parseInt(range[0]), Integer.parseInt(range[1]));
+			this.rollSubtype = (byte) Integer.parseInt(parts[3]);
 			// values 7..10 stand for a random pick among several subtypes
 			byte[] choices = null;
-			if (this.slotB == 7) {
+			if (this.rollSubtype == 7) {
 				choices = new byte[] { 1, 2 };
-			} else if (this.slotB == 8) {
+			} else if (this.rollSubtype == 8) {
 				choices = new byte[] { 3, 4 };
-			} else if (this.slotB == 9) {
+			} else if (this.rollSubtype == 9) {
 				choices = new byte[] { 5, 6 };
-			} else if (this.slotB == 10) {
+			} else if (this.rollSubtype == 10) {
 				choices = new byte[] { 1, 2, 3, 4, 5, 6 };
 			}
 			if (choices != null) {
-				this.slotB = choices[Db.randomInt(choices.length)];
+				this.rollSubtype = choices[Db.randomInt(choices.length)];
 			}
-			// The roll is 0..99. Column 4 holds rising cumulative limits, and slotC becomes the
-			// index of the first limit above the roll. If no limit is above it, slotC keeps its
+			// The roll is 0..99. Column 4 holds rising cumulative limits, and rollColor becomes the
+			// index of the first limit above the roll. If no limit is above it, rollColor keeps its
 			// previous value.
 			final int roll = Db.randomInt(1000) / 10;
 			final String[] thresholds = Db.split(parts[4], '|');
 			for (int t = 0; t < thresholds.length; ++t) {
 				if (roll < Integer.parseInt(thresholds[t])) {
-					this.slotC = (byte) t;
+					this.rollColor = (byte) t;
 					break;
 				}
 			}
@@ -230,7 +230,7 @@ public final class Item extends Entity {
 			// slotD steps below do not run.
 			if (this.chestType == 5) {
 				this.opened = true;
-				this.initCreate(this.rollValue(this.slotA, this.slotB, this.slotC));
+				this.initCreate(this.rollValue(this.rollLevel, this.rollSubtype, this.rollColor));
 				return;
 			}
 			Integer.parseInt(parts[5]);
@@ -261,7 +261,7 @@ public final class Item extends Entity {
 	 */
 	public final void openChest() {
 		this.opened = true;
-		this.initCreate(this.rollValue(this.slotA, this.slotB, this.slotC));
+		this.initCreate(this.rollValue(this.rollLevel, this.rollSubtype, this.rollColor));
 	}
 
 	/**
@@ -864,9 +864,9 @@ public final class Item extends Entity {
 			out.writeShort(this.step);
 			out.writeString(this.name);
 			out.writeBoolean(this.opened);
-			out.writeByte(this.slotA);
-			out.writeByte(this.slotB);
-			out.writeByte(this.slotC);
+			out.writeByte(this.rollLevel);
+			out.writeByte(this.rollSubtype);
+			out.writeByte(this.rollColor);
 			out.writeByte(this.slotD);
 			out.writeByte(this.chestType);
 			out.writeString(this.desc);
@@ -904,9 +904,9 @@ public final class Item extends Entity {
 			this.step = in.readShort();
 			this.name = in.readString();
 			this.opened = in.readBoolean();
-			this.slotA = in.readByte();
-			this.slotB = in.readByte();
-			this.slotC = in.readByte();
+			this.rollLevel = in.readByte();
+			this.rollSubtype = in.readByte();
+			this.rollColor = in.readByte();
 			this.slotD = in.readByte();
 			this.chestType = in.readByte();
 			this.desc = in.readString();

@@ -42,8 +42,8 @@ public class MenuTest
     {
         Item it = new Item();
         it.loadChest(Integer.parseInt(Db.loadTable("/gamedb/chest.db").rows[0][0]));
-        Emu.set(Item.class, it, "slotB", new Byte((byte)1));
-        Emu.set(Item.class, it, "slotC", new Byte((byte)0));
+        Emu.set(Item.class, it, "rollSubtype", new Byte((byte)1));
+        Emu.set(Item.class, it, "rollColor", new Byte((byte)0));
         it.openChest();
         return it;
     }
